@@ -1,0 +1,34 @@
+package com.caltatec.orderspeed.custom
+
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+
+class RequireEmailEventBus private constructor(){
+
+    /**
+     * A PublishSubject has no replay, so subscribers get only values posted after they subscribe.
+     */
+    private val notificationEventSubject : PublishSubject<String> = PublishSubject.create()
+
+    fun postChangeNotificationAction(userLogin: String) {
+        notificationEventSubject.onNext(userLogin)
+    }
+
+    fun postLogoutAction() {
+        // An empty string stands for logout, so subscribers must not read it as a user login.
+        notificationEventSubject.onNext("")
+    }
+
+    fun getChangeUserObservable(): Observable<String> {
+        return notificationEventSubject
+    }
+
+    companion object {
+        private var mInstance:RequireEmailEventBus ?= null
+        fun getInstance() : RequireEmailEventBus {
+            if (mInstance == null)
+                mInstance = RequireEmailEventBus()
+            return mInstance!!
+        }
+    }
+}
