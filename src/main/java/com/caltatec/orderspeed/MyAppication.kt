@@ -25,7 +25,7 @@ class MyAppication : Application() {
 
     companion object {
         val TAG = MyAppication::class.java.simpleName
-        private var instance: MyAppication? = null
+        @JvmField var instance: MyAppication? = null
 
         /**
          * Runs once, when the companion is first touched, so the native library is loaded before
@@ -59,6 +59,7 @@ class MyAppication : Application() {
     var currencyRate = 0.0
     var noteDelivery: NoteDelivery? = null
     var user: User? = null
+    val user_2: User? get() = user
     var listNews = ArrayList<News>()
     var listHuongDan = ArrayList<News>()
     var listThongBao = ArrayList<News>()

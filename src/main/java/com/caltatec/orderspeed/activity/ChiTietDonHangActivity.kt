@@ -72,9 +72,9 @@ class ChiTietDonHangActivity : BaseActivity() {
                 val title = getString(R.string.title_close)
                 val dialog = MFDialogFragment.newInstance("", "Không tìm thấy thông tin đơn hàng", "", title)
                 dialog.setESDialogFragmentListener(object : MFDialogFragment.MFDialogFragmentListener {
-                    override fun onPositiveButtonOnClick() {
+                    override fun positiveClick() {
                     }
-                    override fun onNegativeButtonOnClick() {
+                    override fun negativeClick() {
                     }
                 })
                 dialog.show(supportFragmentManager, "dialog")
@@ -119,19 +119,19 @@ class ChiTietDonHangActivity : BaseActivity() {
             getProducts()
             getRequestSupport()
 
-            findViewById<TextView>(R.id.tvSend).setOnClickListener(SendButtonListener(this))
+            findViewById<TextView>(R.id.tvSend).setOnClickListener(SendSupportClickListener(this))
         }
         mRecyclerViewOrderStatus.setLayoutManager(LinearLayoutManager(this))
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewOrderStatus, false)
-        mRecyclerViewOrderStatus.setAdapter(OrderStatusAdapter(this, listStatus, OrderStatusItemListener()))
+        mRecyclerViewOrderStatus.setAdapter(OrderStatusAdapter(this, listStatus, NoOpAdapterListener()))
 
         mRecyclerViewProduct.setLayoutManager(LinearLayoutManager(this))
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewProduct, false)
-        mRecyclerViewProduct.setAdapter(ProductDetailAdapter(this, listProducts, ProductItemListener()))
+        mRecyclerViewProduct.setAdapter(ProductDetailAdapter(this, listProducts, NoOpAdapterListener2()))
 
         mRecyclerViewHoTro.setLayoutManager(LinearLayoutManager(this))
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewHoTro, false)
-        mRecyclerViewHoTro.setAdapter(HoTroDonHangAdapter(this, listSupports, SupportItemListener()))
+        mRecyclerViewHoTro.setAdapter(HoTroDonHangAdapter(this, listSupports, NoOpAdapterListener3()))
 
         imvBack.setOnClickListener {
             onBackPressed()
@@ -197,7 +197,7 @@ class ChiTietDonHangActivity : BaseActivity() {
             huyDonHang()
         }
 
-        tvLayMaXacThuc.setOnClickListener(GetOtpClickListener(this))
+        tvLayMaXacThuc.setOnClickListener(PayOrderClickListener(this))
 
         tvThanhToanDonHang.setOnClickListener {
             if (tvSoTienConLai.text.toString().equals("0 đ")) {
@@ -253,7 +253,7 @@ class ChiTietDonHangActivity : BaseActivity() {
         }
         val title = this@ChiTietDonHangActivity.getString(R.string.title_close)
         val dialog = MFDialogFragment.newInstance("", "Bạn chắc chắn muốn hủy đơn hàng này", "Hủy đơn", title)
-        dialog.setESDialogFragmentListener(CancelOrderDialogListener(this@ChiTietDonHangActivity))
+        dialog.setESDialogFragmentListener(HuyDonHangListener(this@ChiTietDonHangActivity))
         dialog.show(this@ChiTietDonHangActivity.supportFragmentManager, "dialog")
     }
 
@@ -282,7 +282,7 @@ class ChiTietDonHangActivity : BaseActivity() {
                                 listProducts.clear()
                                 listProducts.addAll(value.toObjects(Product::class.java))
                                 if (listProducts.size > 1) {
-                                    listProducts.sortWith(ProductSortComparator())
+                                    listProducts.sortWith(ProductCodeComparator())
                                 }
                                 mRecyclerViewProduct.adapter?.notifyDataSetChanged()
                             }
@@ -386,7 +386,7 @@ class ChiTietDonHangActivity : BaseActivity() {
         transaction.user_id = MyAppication.getInstance()?.user_2?.uid
         transaction.user_code = MyAppication.getInstance()?.user_2?.code
         MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)?.add(transaction)
-            ?.addOnSuccessListener(PaymentSuccessListener(this, currentMoney, moneyToTransaction))
+            ?.addOnSuccessListener(ThanhToanDonhangSuccessListener(this, currentMoney, moneyToTransaction))
             ?.addOnFailureListener(object : OnFailureListener {
                 override fun onFailure(p0: Exception) {
                     mSwipeRefreshLayout2.isRefreshing = false

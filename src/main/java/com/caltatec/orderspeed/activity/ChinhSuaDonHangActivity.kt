@@ -82,10 +82,10 @@ class ChinhSuaDonHangActivity : BaseActivity() {
 
         // The note shown at first is the normal-shipping text. The click handlers re-read the
         // notes each time, so later changes to them are picked up.
-        var noteDelivery = MyAppication.instance?.getNoteDelivery()
+        var noteDelivery = MyAppication.instance?.noteDelivery
         findViewById<TextView>(R.id.tvDescription)?.text = noteDelivery?.thuong
         findViewById<LinearLayout>(R.id.layoutVCThuong)?.setOnClickListener(){
-            noteDelivery = MyAppication.instance?.getNoteDelivery()
+            noteDelivery = MyAppication.instance?.noteDelivery
             findViewById<TextView>(R.id.tvDescription)?.text = noteDelivery?.thuong
             findViewById<ImageView>(R.id.imvVCThuong)?.setImageResource(R.drawable.ic_checked)
             findViewById<ImageView>(R.id.imvVCNhanh)?.setImageResource(R.drawable.ic_uncheck)
@@ -94,7 +94,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             shipping_type = 0.0
         }
         findViewById<LinearLayout>(R.id.layoutVCNhanh)?.setOnClickListener(){
-            noteDelivery = MyAppication.instance?.getNoteDelivery()
+            noteDelivery = MyAppication.instance?.noteDelivery
             findViewById<TextView>(R.id.tvDescription)?.text = noteDelivery?.nhanh
             findViewById<ImageView>(R.id.imvVCThuong)?.setImageResource(R.drawable.ic_uncheck)
             findViewById<ImageView>(R.id.imvVCNhanh)?.setImageResource(R.drawable.ic_checked)
@@ -121,46 +121,46 @@ class ChinhSuaDonHangActivity : BaseActivity() {
         // matches.
         if (!orderProduct?.city_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edCity)?.setText(orderProduct?.city_name)
-            city = MyAppication.instance?.getListCities()?.find { it.name == orderProduct?.city_name }
-        } else if (!MyAppication.instance?.getUser_2()?.city_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edCity)?.setText(MyAppication.instance?.getUser_2()?.city_name)
-            city = MyAppication.instance?.getListCities()?.find { it.name == MyAppication.instance?.getUser_2()?.city_name }
+            city = MyAppication.instance?.listCities?.find { it.name == orderProduct?.city_name }
+        } else if (!MyAppication.instance?.user_2?.city_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edCity)?.setText(MyAppication.instance?.user_2?.city_name)
+            city = MyAppication.instance?.listCities?.find { it.name == MyAppication.instance?.user_2?.city_name }
         }
 
         if (!orderProduct?.district_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edDistrict)?.setText(orderProduct?.district_name)
-        } else if (!MyAppication.instance?.getUser_2()?.district_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edDistrict)?.setText(MyAppication.instance?.getUser_2()?.district_name)
+        } else if (!MyAppication.instance?.user_2?.district_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edDistrict)?.setText(MyAppication.instance?.user_2?.district_name)
         }
 
         if (!orderProduct?.receiver_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edReceiveName)?.setText(orderProduct?.receiver_name)
-        } else if (!MyAppication.instance?.getUser_2()?.receiver_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edReceiveName)?.setText(MyAppication.instance?.getUser_2()?.receiver_name)
+        } else if (!MyAppication.instance?.user_2?.receiver_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edReceiveName)?.setText(MyAppication.instance?.user_2?.receiver_name)
         }
 
         if (!orderProduct?.receiver_phone.isNullOrEmpty()){
             findViewById<EditText>(R.id.edReceivePhone)?.setText(orderProduct?.receiver_phone)
-        } else if (!MyAppication.instance?.getUser_2()?.receiver_phone.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edReceivePhone)?.setText(MyAppication.instance?.getUser_2()?.receiver_phone)
+        } else if (!MyAppication.instance?.user_2?.receiver_phone.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edReceivePhone)?.setText(MyAppication.instance?.user_2?.receiver_phone)
         }
 
         if (!orderProduct?.receiver_address.isNullOrEmpty()){
             findViewById<EditText>(R.id.edReceiveAddress)?.setText(orderProduct?.receiver_address)
-        } else if (!MyAppication.instance?.getUser_2()?.address.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edReceiveAddress)?.setText(MyAppication.instance?.getUser_2()?.address)
+        } else if (!MyAppication.instance?.user_2?.address.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edReceiveAddress)?.setText(MyAppication.instance?.user_2?.address)
         }
 
         if (!orderProduct?.payment_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edPaymentName)?.setText(orderProduct?.payment_name)
-        } else if (!MyAppication.instance?.getUser_2()?.user_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edPaymentName)?.setText(MyAppication.instance?.getUser_2()?.user_name)
+        } else if (!MyAppication.instance?.user_2?.user_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edPaymentName)?.setText(MyAppication.instance?.user_2?.user_name)
         }
 
         if (!orderProduct?.payment_phone.isNullOrEmpty()){
             findViewById<EditText>(R.id.edPaymentPhone)?.setText(orderProduct?.payment_phone)
-        } else if (!MyAppication.instance?.getUser_2()?.phone.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edPaymentPhone)?.setText(MyAppication.instance?.getUser_2()?.phone)
+        } else if (!MyAppication.instance?.user_2?.phone.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edPaymentPhone)?.setText(MyAppication.instance?.user_2?.phone)
         }
 
         // Any value other than "Tại nhà", ignoring case and including null, is treated as
@@ -195,15 +195,15 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             val intent = Intent(this@ChinhSuaDonHangActivity, ChonTinhThanhActivity::class.java)
             startActivityForResult(intent, ChonTinhThanhActivity.CHON_TINH_THANH_REQUEST_CODE)
         }
-        findViewById<EditText>(R.id.edDistrict)?.setOnClickListener(DistrictClickListener(this))
+        findViewById<EditText>(R.id.edDistrict)?.setOnClickListener(ChinhSuaDonHangActivityInitUI9(this))
         findViewById<ImageView>(R.id.imvBack)?.setOnClickListener(){
             onBackPressed()
         }
-        findViewById<TextView>(R.id.tvDatHang)?.setOnClickListener(PlaceOrderClickListener(this))
+        findViewById<TextView>(R.id.tvDatHang)?.setOnClickListener(SubmitOrderClickListener(this))
     }
 
     fun updateProduct(){
-        MyAppication.instance?.getDb()
+        MyAppication.instance?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.document(orderID)
             ?.collection("Product")
@@ -240,11 +240,11 @@ class ChinhSuaDonHangActivity : BaseActivity() {
     }
 
     fun updateStatus(){
-        MyAppication.instance?.getDb()
+        MyAppication.instance?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.document(orderID)
             ?.collection("Status")
-            ?.addSnapshotListener(UpdateStatusListener)
+            ?.addSnapshotListener(ChinhSuaDonHangActivityUpdateStatus1)
     }
 
     fun uploadImage(path: String, name: String){
@@ -262,7 +262,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
         // and failure.
         findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing = true
         // A new code is generated if this one is already used by an order
-        MyAppication.instance?.getDb()
+        MyAppication.instance?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.whereEqualTo("code", code)
             ?.get()
@@ -352,7 +352,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
 
     fun getProducts(){
         if (orderID.isNotEmpty()){
-            MyAppication.instance?.getDb()
+            MyAppication.instance?.db
                 ?.collection(Define.COLLECTION_ORDER_PRODUCT)
                 ?.document(orderID)
                 ?.collection("Product")
@@ -364,7 +364,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
                             listProducts.clear()
                             listProducts.addAll(value.toObjects(Product::class.java))
                             // Sorting is skipped for zero or one item, since order cannot change.
-                            if (listProducts.size > 1) listProducts.sortWith(ProductComparator())
+                            if (listProducts.size > 1) listProducts.sortWith(ChinhSuaDonHangActivityGetProductsComparator())
                             findViewById<RecyclerView>(R.id.mRecyclerViewProduct).adapter?.notifyDataSetChanged()
                         }
                     }
@@ -388,7 +388,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.layoutTaiKho)?.visibility = View.VISIBLE
                     // The warehouse used is the first delivery entry with check set. If none is
                     // set, the field keeps its previous text.
-                    val khoHang = MyAppication.instance?.getListDelivery()?.find { it.check }
+                    val khoHang = MyAppication.instance?.listDelivery?.find { it.check }
                     khoHang?.let {
                         findViewById<EditText>(R.id.edKhoHang)?.setText("Kho hàng tại ${it.description}")
                     }

@@ -16,7 +16,7 @@ internal class ChinhSuaDonHangActivityInitUI9(private val activity: ChinhSuaDonH
             .setSingleChoiceItems(
                 activity.city?.dictricts?.toTypedArray(),
                 -1,
-                DistrictChoiceListener(this)
+                DistrictPickerClickListener(activity)
             )
             .setNegativeButton("Đóng", null)
             .setTitle("Chọn quận huyện")

@@ -133,7 +133,7 @@ class ChonTinhThanhActivity : BaseActivity() {
                         MyAppication.instance?.listCities?.clear()
                        // Replaces the shared list's contents, not lsCities. Throws if the document
                        // has no cities field.
-                       MyAppication.instance?.listCities?.addAll(snapshot.toObject(GroupCity::class.java)?.cities!!)
+                       MyAppication.instance?.listCities?.addAll(snapshot.toObject(GroupCity::class.java)?.Cities!!)
 
                         layout_error.visibility = View.GONE
                     }else{

@@ -6,7 +6,7 @@ import com.caltatec.orderspeed.MyAppication
 import com.caltatec.orderspeed.R
 import com.caltatec.orderspeed.common.Utils
 
-internal class PaymentSuccessListener(private val parent: ThanhToanDonhangListener) : OnSuccessListener<Void> {
+internal class PaymentSuccessListener(private val parent: ThanhToanDonhangSuccessListener) : OnSuccessListener<Void> {
     override fun onSuccess(v: Void?) {
       // Sets the balance locally from the parent's values instead of rereading it, e.g. 500 − 150
       // = 350.

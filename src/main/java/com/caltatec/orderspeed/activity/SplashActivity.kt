@@ -294,7 +294,7 @@ class SplashActivity : BaseActivity() {
                     MyAppication.instance?.listCities?.clear()
                     val groupCity = value.toObject(GroupCity::class.java)
                     // A "Country" document that exists must contain a cities field.
-                    MyAppication.instance?.listCities?.addAll(groupCity?.cities!!)
+                    MyAppication.instance?.listCities?.addAll(groupCity?.Cities!!)
                 }
             }
     }

@@ -79,7 +79,7 @@ class SubmitOrderClickListener(private val activity: ChinhSuaDonHangActivity) : 
                 activity.orderProduct?.note = note
                 activity.orderProduct?.payment_name = paymentName
                 activity.orderProduct?.payment_phone = paymentPhone
-                activity.orderProduct?.product_count = activity.listProducts.size
+                activity.orderProduct?.product_count = activity.listProducts.size.toDouble()
                 // Throws NullPointerException if the application instance or its service fee is
                 // null.
                 activity.orderProduct?.service_cost =

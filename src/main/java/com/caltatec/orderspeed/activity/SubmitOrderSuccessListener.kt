@@ -31,7 +31,7 @@ class SubmitOrderSuccessListener(
         bottomEdit.show(activity.supportFragmentManager, "dialog")
         // Posted as soon as the order write succeeds, before the profile update below has
         // finished.
-        CreateOrderEventsBus.getInstance()?.postCreateAction(activity.orderProduct!!)
+        CreateOrderEventsBus.instance.postCreateAction(activity.orderProduct!!)
         if (activity.hinhThucNhanHang == 0) {
             // Save the delivery info to the user's profile as well
             val userInfo = HashMap<String, Any>()
@@ -57,7 +57,7 @@ class SubmitOrderSuccessListener(
                         MyAppication.getInstance()?.user_2?.city_name = cityName
                         MyAppication.getInstance()?.user_2?.district_name = districtName
                         MyAppication.getInstance()?.user_2?.address = address
-                        ChangeUserEventsBus.getInstance()?.postChangeUserAction(
+                        ChangeUserEventsBus.instance.postChangeUserAction(
                             MyAppication.getInstance()?.user_2!!
                         )
                     }

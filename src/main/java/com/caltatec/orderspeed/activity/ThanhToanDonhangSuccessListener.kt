@@ -18,15 +18,15 @@ import java.util.Date
 
 import kotlin.jvm.internal.Ref
 
-class ThanhToanDonhangSuccessListener(private val activity: ChiTietDonHangActivity, private val totalMoney: Ref.DoubleRef, private val soTienTT: Double) : OnSuccessListener<DocumentReference>   {
+class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val totalMoney: Double, val soTienTT: Double) : OnSuccessListener<DocumentReference>   {
     override fun onSuccess(documentReference: DocumentReference) {
         activity.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout2).isRefreshing = false
         val title = activity.getString(R.string.title_close)
         val dialog = MFDialogFragment.newInstance("", "Thanh toán đơn hàng thành công", "", title!!)
         dialog.show(activity.supportFragmentManager, "dialog")
         // Deduct the paid deposit from the user's balance
-        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER)?.document(MyAppication.getInstance()!!.user_2!!.uid!!)?.update("total_money", totalMoney.element - soTienTT)?.addOnSuccessListener  (ThanhToanUpdateSuccessListener(this))?.addOnFailureListener(
-            ThanhToanUpdateFailureListener()
+        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER)?.document(MyAppication.getInstance()!!.user_2!!.uid!!)?.update("total_money", totalMoney - soTienTT)?.addOnSuccessListener  (PaymentSuccessListener(this))?.addOnFailureListener(
+            IgnoreFailureListener
         )
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val myMap: MutableMap<String, Any?> = hashMapOf(

@@ -207,7 +207,7 @@ class ThongTinDonHangActivity : BaseActivity() {
             order.note = note
             order.payment_name = paymentName
             order.payment_phone = paymentPhone
-            order.product_count = listProducts.size
+            order.product_count = listProducts.size.toDouble()
             order.service_cost = MyAppication.instance?.feeService!!
             order.shipping_cost = 0.0
             order.status = "CHỜ BÁO GIÁ"
@@ -295,7 +295,7 @@ class ThongTinDonHangActivity : BaseActivity() {
                     // Closing the success sheet finishes this screen. The order code shown is the
                     // one generated for this order.
                     val bottomSheetFragment = DatHangThanhCongBottomSheetFragment("", order.code.toString())
-                    bottomSheetFragment.setPath(documentReference.id)
+                    bottomSheetFragment.path = documentReference.id
                     bottomSheetFragment.setCloseBottomSheetListner(object : DatHangThanhCongBottomSheetFragment.CloseBottomSheetListner {
                         override fun onClose() {
                             finish()
@@ -314,7 +314,7 @@ class ThongTinDonHangActivity : BaseActivity() {
                         )
                         MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
                             ?.document(MyAppication.instance?.user_2?.uid!!)
-                            ?.update(hashMap)
+                            ?.update(hashMap as Map<String, Any>)
                             ?.addOnSuccessListener {
                                 MyAppication.instance?.user_2?.receiver_name = receiveName
                                 MyAppication.instance?.user_2?.receiver_phone = receivePhone

@@ -22,7 +22,7 @@ class TinhThanhSearchAdapter(
     resource: Int,
     objects: ArrayList<City>?
 ) :
-    ArrayAdapter<City?>(context!!, resource, objects!!) {
+    ArrayAdapter<City?>(context!!, resource, objects!! as List<City?>) {
 
     var listAllKey: ArrayList<City>? = null
     var listKeys: ArrayList<City>? = ArrayList()

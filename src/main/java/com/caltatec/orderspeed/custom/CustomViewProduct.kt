@@ -216,7 +216,7 @@ class CustomViewProduct @JvmOverloads constructor(
         }
     }
 
-    fun getThongTinSanPham(): Product? {
+    val thongTinSanPham: Product? get() {
         // Returns null if any required field fails. checkInput has already marked every failing
         // field.
         if (!checkInput()) return null

@@ -99,7 +99,7 @@ class QLDonHangFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(R.id.mRecyclerViewOrder).adapter = OrderAdapter(
             activity as BaseActivity,
             listOrders,
-            object : CustomOrderAdapterListener() {
+            object : CustomOrderAdapterListener {
                 override fun clickItem(position: Int) {
                     val intent =
                         Intent(
@@ -183,7 +183,7 @@ class QLDonHangFragment : BaseFragment() {
         getDonHang()
         // The event stream is subscribed on a new thread and observed on the main thread, so
         // doOnNext can touch views.
-        CreateOrderEventsBus.getInstance().getCreateOrderObservable().subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
+        CreateOrderEventsBus.instance.createOrderObservable.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
             Consumer<OrderProduct> {
             override fun accept(t: OrderProduct) {
                 doOnNext(t)
@@ -214,7 +214,7 @@ class QLDonHangFragment : BaseFragment() {
     fun getProducts(orderProduct: OrderProduct2) {
         val pathId = orderProduct.path
         if (!pathId.isNullOrEmpty()) {
-            MyAppication.getInstance()?.getDb()?.collection((Define.COLLECTION_ORDER_PRODUCT))
+            MyAppication.getInstance()?.db?.collection((Define.COLLECTION_ORDER_PRODUCT))
                 ?.document(pathId)?.collection("Product")?.addSnapshotListener(object :
                     EventListener<QuerySnapshot> {
                     override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
@@ -239,9 +239,9 @@ class QLDonHangFragment : BaseFragment() {
         // requireView throws without a view, so this must only be called between onViewCreated and
         // view destruction.
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
-        MyAppication.getInstance()?.getDb()
+        MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
-            ?.whereEqualTo("user_id", MyAppication.getInstance()?.getUser_2()?.uid)
+            ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
             ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 // The listener can fire after the view is gone, so the callbacks use the nullable
                 // view rather than requireView.
@@ -273,9 +273,9 @@ class QLDonHangFragment : BaseFragment() {
     }
     fun getDonHang(status: String) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing = true
-        MyAppication.getInstance()?.getDb()
+        MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
-            ?.whereEqualTo("user_id", MyAppication.getInstance()?.getUser_2()?.uid)
+            ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
             ?.whereEqualTo("status", status)
             ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
@@ -318,7 +318,7 @@ class QLDonHangFragment : BaseFragment() {
         mRecyclerViewCategory.adapter =
             CategoryAdapter(activity as BaseActivity,
                 datas.toTypedArray<String>(),
-                object : CustomAdapterListener() {
+                object : CustomAdapterListener {
                     override fun clickItem(position: Int) {
                         popupWindow.dismiss()
                         requireView().findViewById<TextView>(R.id.tvStatus).text = datas[position]

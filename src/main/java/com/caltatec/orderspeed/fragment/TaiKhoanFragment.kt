@@ -301,7 +301,7 @@ class TaiKhoanFragment : BaseFragment() {
         }
 
         // lang nghe thay doi thong tin user
-        ChangeUserEventsBus.getInstance().changeUserObservable
+        ChangeUserEventsBus.instance.changeUserObservable
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -64,7 +64,7 @@ class ThongTinFragment :  BaseFragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isEnabled = false
         // The first term is a density-scaled 24, rounded up: at density 2.75 it gives ceil(66.0) =
         // 66 px. The 15 dp converted to px is added on top.
-        var margin = Math.ceil(24 * resources.displayMetrics.density).toInt() + Utils.convertDpIntoPx(requireActivity() as BaseActivity, 15f)
+        var margin = Math.ceil((24 * resources.displayMetrics.density).toDouble()).toInt() + Utils.convertDpIntoPx(requireActivity() as BaseActivity, 15f)
         (requireView().findViewById<RelativeLayout>(R.id.layoutTop).layoutParams as RelativeLayout.LayoutParams).topMargin = margin
         requireView().findViewById<ViewPager>(R.id.vpNews1).adapter = NewsPagerAdapter1(
             requireActivity() as BaseActivity, listNews, object : CustomAdapterListener {

@@ -13,5 +13,5 @@ interface ApiInterface {
      */
     @FormUrlEncoded
     @POST("api/user/otp")
-    fun getOtp(@Field("email") email: String?, @Field("uid") uid: String?): Observable<Response<ResponseBody?>?>?
+    fun getOtp(@Field("email") email: String?, @Field("uid") uid: String?): Observable<Response<ResponseBody>>
 }
