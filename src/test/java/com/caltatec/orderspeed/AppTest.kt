@@ -3,13 +3,20 @@ package com.caltatec.orderspeed
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.caltatec.orderspeed.activity.MainActivity
+import com.caltatec.orderspeed.activity.HinhThucNhanHangActivity
 import com.caltatec.orderspeed.activity.RegisterActivity
+import com.caltatec.orderspeed.activity.SplashActivity
+import com.caltatec.orderspeed.activity.TaoDonHangActivity
+import com.caltatec.orderspeed.activity.ThongTinDonHangActivity
+import com.caltatec.orderspeed.fragment.DatHangThanhCongBottomSheetFragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -19,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** Shared steps of the job tests: fresh stand-ins, the main looper, screens as the app opens them. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +74,44 @@ abstract class AppTest {
         register.type(R.id.edPhone, phone)
         register.click(R.id.tvRegAcc)
         return next(register, MainActivity::class.java)
+    }
+
+    /** A customer who signed up, then opened the app from its launcher (which loads the settings). */
+    fun customer(): MainActivity {
+        register("Nguyễn Văn A", "a@example.com")
+        val splash = start(SplashActivity::class.java)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return next(splash, MainActivity::class.java)
+    }
+
+    /** The row at [position] of a list, laid out as on a phone screen. */
+    fun RecyclerView.row(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Hands the result [screen] finished with to this screen, which opened it for a result. */
+    fun Activity.receiveResultOf(screen: Activity) {
+        shadowOf(this).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        idle()
+    }
+
+    /** Places an order of one product to pick up at the first warehouse through the create-order screens; returns its OrderProduct document id. */
+    fun placeOrder(name: String = "Áo khoác", link: String = "https://item.taobao.com/1"): String {
+        val products = start(TaoDonHangActivity::class.java)
+        products.type(R.id.edLinkSanPham, link)
+        products.type(R.id.edTenSanPham, name)
+        products.type(R.id.edSoLuong, "2")
+        products.type(R.id.edGia, "15.5")
+        products.click(R.id.tvTiepTuc)
+        val order = next(products, ThongTinDonHangActivity::class.java)
+        order.click(R.id.layoutHinhThucNhanHang)
+        val method = next(order, HinhThucNhanHangActivity::class.java)
+        method.click(R.id.layoutKhoHang)
+        method.onBackPressed()
+        order.receiveResultOf(method)
+        order.click(R.id.tvDatHang)
+        return (order.supportFragmentManager.findFragmentByTag("dialog") as DatHangThanhCongBottomSheetFragment).path
     }
 }

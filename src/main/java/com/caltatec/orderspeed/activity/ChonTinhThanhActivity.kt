@@ -131,9 +131,12 @@ class ChonTinhThanhActivity : BaseActivity() {
                     // error layout.
                     if(snapshot != null && snapshot.exists()){
                         MyAppication.instance?.listCities?.clear()
-                       // Replaces the shared list's contents, not lsCities. Throws if the document
+                       // Refills the shared list, then the shown one from it. Throws if the document
                        // has no cities field.
                        MyAppication.instance?.listCities?.addAll(snapshot.toObject(GroupCity::class.java)?.Cities!!)
+                        lsCities.clear()
+                        lsCities.addAll(MyAppication.instance?.listCities!!)
+                        mRecyclerViewCity.adapter?.notifyDataSetChanged()
 
                         layout_error.visibility = View.GONE
                     }else{

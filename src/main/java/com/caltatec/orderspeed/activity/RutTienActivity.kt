@@ -280,7 +280,7 @@ class RutTienActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == ChonNganHangActivity.CHON_NGAN_HANG_REQUEST_CODE) {
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && !data?.getStringExtra("data").isNullOrEmpty()) {
                 val bankName = Gson().fromJson<BankName>(
                     data?.getStringExtra("data"),
                     BankName::class.java

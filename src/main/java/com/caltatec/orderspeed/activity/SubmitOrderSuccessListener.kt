@@ -20,6 +20,7 @@ class SubmitOrderSuccessListener(
             "Đổi thông tin thành công",
             activity.orderProduct?.code.toString()
         )
+        bottomEdit.path = activity.orderID
         bottomEdit.setCloseBottomSheetListner(
             object : DatHangThanhCongBottomSheetFragment.CloseBottomSheetListner {
                 override fun onClose() {

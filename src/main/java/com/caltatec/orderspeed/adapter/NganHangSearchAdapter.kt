@@ -76,9 +76,9 @@ class NganHangSearchAdapter(
         val lsAutoKey: MutableList<BankName> = ArrayList()
         if (listAllKey != null) {
             for (key in listAllKey!!) {
-                // Keeps banks whose NAMEVI, lowercased in the default locale, contains the
-                // constraint, e.g. "Vietcombank" matches "comb".
-                if (key.NAMEVI?.lowercase(Locale.getDefault())?.contains(constraint)!!) lsAutoKey.add(key)
+                // Keeps banks whose NAMEVI contains the constraint, both lowercased in the default
+                // locale, e.g. "Vietcombank" matches "Comb".
+                if (key.NAMEVI?.lowercase(Locale.getDefault())?.contains(constraint.lowercase(Locale.getDefault()))!!) lsAutoKey.add(key)
             }
         }
         return lsAutoKey

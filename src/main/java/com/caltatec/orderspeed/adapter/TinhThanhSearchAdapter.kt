@@ -88,14 +88,14 @@ class TinhThanhSearchAdapter(
     }
 
     /**
-     * Only the city name is lowercased, so "ha" matches "Hanoi" but "Ha" does not. Empty text
+     * Both the city name and the text are lowercased, so "ha" and "Ha" match "Hanoi". Empty text
      * matches every named city. A null constraint becomes the literal text "null".
      */
     private fun autocomplete(text: String): List<City> {
         val mList = arrayListOf<City>()
         listAllKey?.forEach { item ->
             // A city without a name fails the non-null assertion
-            if (item.name?.lowercase(Locale.getDefault())?.contains(text)!!) {
+            if (item.name?.lowercase(Locale.getDefault())?.contains(text.lowercase(Locale.getDefault()))!!) {
                 mList.add(item)
             }
         }

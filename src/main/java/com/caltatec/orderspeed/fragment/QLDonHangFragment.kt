@@ -219,15 +219,18 @@ class QLDonHangFragment : BaseFragment() {
                     EventListener<QuerySnapshot> {
                     override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                         if (value != null) {
+                            orderProduct.listProducts.clear()
                             orderProduct.listProducts.addAll(value.toObjects(Product::class.java))
-                            listOrders.add(orderProduct)
+                            if (listOrders.none { it.path == orderProduct.path }) listOrders.add(orderProduct)
                             if (listOrders.size > 1) {
-                                // Each snapshot of the order's "Product" subcollection appends its
-                                // products to the order and adds the order to listOrders. Orders
-                                // reach the list only here, once that snapshot has arrived, and
-                                // the list is re-sorted newest first by created_at.
+                                // Each snapshot of the order's "Product" subcollection replaces
+                                // the order's products and adds the order to listOrders if it is
+                                // not there yet. Orders reach the list only here, once that
+                                // snapshot has arrived, and the list is re-sorted newest first by
+                                // created_at.
                                 listOrders.sortByDescending { it.created_at }
                             }
+                            view?.findViewById<RecyclerView>(R.id.mRecyclerViewOrder)?.adapter?.notifyDataSetChanged()
                         }
                     }
 
@@ -249,8 +252,7 @@ class QLDonHangFragment : BaseFragment() {
                     view?.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing =
                         false
                     // The list is emptied on every snapshot. Orders come back one by one through
-                    // getProducts, so this notify shows the cleared list plus whatever those
-                    // listeners have already added.
+                    // getProducts, whose listeners notify again as each order arrives.
                     listOrders.clear()
                     if (value != null && !value.isEmpty) {
                         for (item in value) {

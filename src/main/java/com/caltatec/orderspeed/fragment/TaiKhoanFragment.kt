@@ -17,6 +17,7 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.auth.EmailAuthProvider
+import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
@@ -93,7 +94,7 @@ class TaiKhoanFragment : BaseFragment() {
         // check user with facebook
         check = false;
         (activity as BaseActivity).auth?.currentUser?.providerData?.forEach {
-            if (it.providerId == "facebook") {
+            if (it.providerId == FacebookAuthProvider.PROVIDER_ID) {
                 // This user account connected with facebook.
                 check = true
             }
