@@ -65,6 +65,12 @@ abstract class AppTest {
         return (dialog as AlertDialog?)?.findViewById<TextView>(android.R.id.message)?.text?.toString()
     }
 
+    /** Waits for the OTP server's answer, which comes back on the main looper, as a dialog other than [old]. */
+    fun FragmentActivity.awaitDialog(old: String? = null): String? {
+        repeat(100) { idle(); dialogMessage()?.takeIf { it != old }?.let { return it }; Thread.sleep(50) }
+        return dialogMessage()
+    }
+
     /** Signs up through the app's registration screen and returns the tab host it opens. */
     fun register(name: String, email: String, password: String = "secret1", phone: String = "0901234567"): MainActivity {
         val register = start(RegisterActivity::class.java)

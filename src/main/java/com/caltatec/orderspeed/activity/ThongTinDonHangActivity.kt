@@ -406,7 +406,7 @@ class ThongTinDonHangActivity : BaseActivity() {
                 check = false
             } else tvDistrictError.visibility = View.GONE
             if (receiveAddress.isEmpty()) {
-                edReceiveAddress.setError("Nhập số điện thoại người nhận")
+                edReceiveAddress.setError("Nhập địa chỉ người nhận")
                 return false
             } else edReceiveAddress.setError(null)
         } else {

@@ -305,7 +305,7 @@ class CreateOrderTest : AppTest() {
         assertEquals("Nhập số điện thoại người thanh toán", screen.error(R.id.edPaymentPhone))
         assertEquals("Nhập họ tên người nhận hàng", screen.error(R.id.edReceiveName))
         assertEquals("Nhập số điện thoại người nhận", screen.error(R.id.edReceivePhone))
-        assertTrue(screen.error(R.id.edReceiveAddress) != null)
+        assertEquals("Nhập địa chỉ người nhận", screen.error(R.id.edReceiveAddress))
         assertNull(order.supportFragmentManager.findFragmentByTag("dialog"))
 
         shadowOf(order.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)

@@ -63,11 +63,6 @@ class OrderDetailTest : AppTest() {
         idle()
     }
 
-    /** Waits for the OTP server's answer, which comes back on the main looper. */
-    private fun FragmentActivity.awaitDialog(): String? {
-        repeat(100) { idle(); dialogMessage()?.let { return it }; Thread.sleep(50) }
-        return null
-    }
 
     private fun order() = db.collection("OrderProduct").document("DH-1").get().also { idle() }.result!!
     private fun transactions() = db.collection("Transactions").whereEqualTo("user_id", uid).get().also { idle() }.result!!.documents

@@ -79,11 +79,6 @@ class TabHostAndAccountTest : AppTest() {
         idle()
     }
 
-    /** Waits for the OTP server's answer, which comes back on the main looper. */
-    private fun MainActivity.awaitDialog(old: String?): String? {
-        repeat(100) { idle(); dialogMessage()?.takeIf { it != old }?.let { return it }; Thread.sleep(50) }
-        return dialogMessage()
-    }
 
     /** A push message as Firebase hands it to the app's messaging service. */
     private fun push(vararg extras: Pair<String, String>) {

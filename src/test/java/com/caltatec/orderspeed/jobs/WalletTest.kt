@@ -66,11 +66,6 @@ class WalletTest : AppTest() {
 
     private fun Activity.error(id: Int) = findViewById<EditText>(id).error?.toString()
 
-    /** Waits for the OTP server's answer, which comes back on the main looper. */
-    private fun RutTienActivity.awaitDialog(): String? {
-        repeat(100) { idle(); dialogMessage()?.let { return it }; Thread.sleep(50) }
-        return null
-    }
 
     private fun otp() = db.collection("UserOTP").document(uid).get().also { idle() }.result!!
 
