@@ -23,6 +23,7 @@ import com.caltatec.orderspeed.activity.TaoDonHangActivity
 import com.caltatec.orderspeed.activity.ThongTinDonHangActivity
 import com.caltatec.orderspeed.custom.PickImageDialogFragment
 import com.caltatec.orderspeed.fragment.DatHangThanhCongBottomSheetFragment
+import com.caltatec.orderspeed.fragment.TaiKhoanFragment
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertArrayEquals
@@ -289,6 +290,8 @@ class CreateOrderTest : AppTest() {
         assertEquals("12 Phố Huế", user.get("address"))
         assertEquals("Ba Đình", MyAppication.instance!!.user!!.district_name)
         assertEquals(1, main.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vpCategory).currentItem)
+        val account = main.supportFragmentManager.fragments.first { it is TaiKhoanFragment }.requireView()
+        assertEquals("12 Phố Huế", account.text(R.id.edReceiveAddress))
     }
 
     @Test
