@@ -16,7 +16,6 @@ import com.caltatec.orderspeed.model.Status
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import kotlin.jvm.internal.Ref
 
 class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val totalMoney: Double, val soTienTT: Double) : OnSuccessListener<DocumentReference>   {
     override fun onSuccess(documentReference: DocumentReference) {
