@@ -27,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /** Shared steps of the job tests: fresh stand-ins, the main looper, screens as the app opens them. */
@@ -69,6 +71,12 @@ abstract class AppTest {
     fun FragmentActivity.awaitDialog(old: String? = null): String? {
         repeat(100) { idle(); dialogMessage()?.takeIf { it != old }?.let { return it }; Thread.sleep(50) }
         return dialogMessage()
+    }
+
+    /** Stores [token] as [uid]'s mailed code, made [ageMillis] ago, where the app's code checks read it. */
+    fun storeCode(uid: String, token: String, ageMillis: Long = 0) {
+        val createdAt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() - ageMillis))
+        FirebaseFirestore.getInstance().collection("UserOTP").document(uid).set(mapOf("token" to token, "created_at" to createdAt))
     }
 
     /** Signs up through the app's registration screen and returns the tab host it opens. */

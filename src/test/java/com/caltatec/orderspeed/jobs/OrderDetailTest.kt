@@ -24,8 +24,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.concurrent.TimeUnit
 
 class OrderDetailTest : AppTest() {
@@ -223,12 +221,11 @@ class OrderDetailTest : AppTest() {
         detail.type(R.id.edMaXacThuc, "12345")
         detail.click(R.id.tvThanhToanDonHang)
         assertEquals("Vui lòng nhập đúng mã xác thực gồm 6 ký tự", detail.error(R.id.edMaXacThuc))
-        val otp = db.collection("UserOTP").document(uid)
-        otp.set(mapOf("token" to "123456", "created_at" to SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())))
+        storeCode(uid, "123456")
         detail.type(R.id.edMaXacThuc, "654321")
         detail.click(R.id.tvThanhToanDonHang)
         assertEquals("Sai mã xác thực, vui lòng kiểm tra và thử lại", detail.dialogMessage())
-        otp.set(mapOf("token" to "654321", "created_at" to SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() - 180000))))
+        storeCode(uid, "654321", 180000)
         detail.click(R.id.tvThanhToanDonHang)
         assertEquals("Mã xác thực hết hạn, lấy mã xác thực mới và thử lại", detail.dialogMessage())
         assertTrue(transactions().isEmpty())

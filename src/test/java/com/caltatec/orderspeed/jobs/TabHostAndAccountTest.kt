@@ -53,8 +53,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.text.SimpleDateFormat
-import java.util.Date
 
 class TabHostAndAccountTest : AppTest() {
     /** The app's buses subscribe on a new thread; here they subscribe at once. */
@@ -287,9 +285,9 @@ class TabHostAndAccountTest : AppTest() {
         account.tap(R.id.tvLayMaXacThuc)
         main.awaitDialog(main.dialogMessage())
         // three minutes later
-        val otp = FirebaseFirestore.getInstance().collection("UserOTP").document(uid())
-        otp.update("created_at", SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() - 180000)))
-        account.findViewById<EditText>(R.id.edMaXacThuc).setText(otpserver.OtpServer.lastCodeFor("c@example.com")!!)
+        val code = otpserver.OtpServer.lastCodeFor("c@example.com")!!
+        storeCode(uid(), code, 180000)
+        account.findViewById<EditText>(R.id.edMaXacThuc).setText(code)
         account.tap(R.id.tvUpdate)
         assertEquals("Mã xác thực hết hạn, lấy mã xác thực mới và thử lại", main.dialogMessage())
         assertEquals("c@example.com", userDoc(uid())["email"])

@@ -21,8 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.concurrent.TimeUnit
 
 class WalletTest : AppTest() {
@@ -213,12 +211,11 @@ class WalletTest : AppTest() {
         rut.type(R.id.edMaXacThuc, "12345")
         rut.click(R.id.tvContinue)
         assertEquals("Vui lòng nhập đúng mã xác thực gồm 6 ký tự", rut.error(R.id.edMaXacThuc))
-        val otp = db.collection("UserOTP").document(uid)
-        otp.set(mapOf("token" to "123456", "created_at" to SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())))
+        storeCode(uid, "123456")
         rut.type(R.id.edMaXacThuc, "654321")
         rut.click(R.id.tvContinue)
         assertEquals("Sai mã xác thực, vui lòng kiểm tra và thử lại", rut.dialogMessage())
-        otp.set(mapOf("token" to "654321", "created_at" to SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() - 180000))))
+        storeCode(uid, "654321", 180000)
         rut.click(R.id.tvContinue)
         assertEquals("Mã xác thực hết hạn, lấy mã xác thực mới và thử lại", rut.dialogMessage())
         assertTrue(transactions().isEmpty())
