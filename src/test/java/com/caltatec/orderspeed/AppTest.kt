@@ -40,6 +40,8 @@ abstract class AppTest {
         FirebaseAuth.reset()
         FirebaseStorage.reset()
         otpserver.OtpServer.start()
+        // An exception handed to the thread ends the app on a device; here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

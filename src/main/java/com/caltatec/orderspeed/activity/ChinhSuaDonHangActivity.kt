@@ -162,6 +162,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
         } else if (!MyAppication.instance?.user_2?.phone.isNullOrEmpty()){
             findViewById<EditText>(R.id.edPaymentPhone)?.setText(MyAppication.instance?.user_2?.phone)
         }
+        findViewById<EditText>(R.id.edNote)?.setText(orderProduct?.note)
 
         // Any value other than "Tại nhà", ignoring case and including null, is treated as
         // warehouse pickup.
@@ -244,7 +245,8 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.document(orderID)
             ?.collection("Status")
-            ?.addSnapshotListener(ChinhSuaDonHangActivityUpdateStatus1)
+            ?.get()
+            ?.addOnSuccessListener { ChinhSuaDonHangActivityUpdateStatus1.onEvent(it, null) }
     }
 
     fun uploadImage(path: String, name: String){
@@ -333,7 +335,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             } else findViewById<TextView>(R.id.tvDistrictError)?.visibility = View.GONE
 
             if (receiveAddress.isEmpty()){
-                findViewById<EditText>(R.id.edReceiveAddress)?.error = "Nhập số điện thoại người nhận"
+                findViewById<EditText>(R.id.edReceiveAddress)?.error = "Nhập địa chỉ người nhận"
                 return false
             } else {
                 findViewById<EditText>(R.id.edReceiveAddress)?.error = null

@@ -112,11 +112,14 @@ class MainActivity : BaseActivity() {
             // The payload is split on "__" and the parts are passed swapped. "A__B" gives ("B",
             // "A"). Only the first two parts are used, and text without "__" is passed whole as
             // the second argument.
-            if (t.contains("__") && t.split("__").size > 1) {
-                ThongBaoBottomSheetFragment(t.split("__")[1], t.split("__")[0]).show(supportFragmentManager, "thongbao")
+            val sheet = if (t.contains("__") && t.split("__").size > 1) {
+                ThongBaoBottomSheetFragment(t.split("__")[1], t.split("__")[0])
             } else {
-                ThongBaoBottomSheetFragment("", t).show(supportFragmentManager, "thongbao")
+                ThongBaoBottomSheetFragment("", t)
             }
+            // show() throws while another screen covers this one (the state is saved); the sheet
+            // is added anyway and shows when the user comes back.
+            supportFragmentManager.beginTransaction().add(sheet, "thongbao").commitAllowingStateLoss()
         }
     }
 

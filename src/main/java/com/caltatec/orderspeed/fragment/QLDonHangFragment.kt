@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.caltatec.orderspeed.BaseActivity
 import com.caltatec.orderspeed.BaseFragment
@@ -50,6 +51,8 @@ class QLDonHangFragment : BaseFragment() {
     var litmit: Long = 20
     val listOrders = ArrayList<OrderProduct2>()
     var status = ""
+    // The order query now listening; it is removed before the next one is attached.
+    private var ordersRegistration: ListenerRegistration? = null
 
     companion object {
         fun newInstance(): QLDonHangFragment {
@@ -242,7 +245,8 @@ class QLDonHangFragment : BaseFragment() {
         // requireView throws without a view, so this must only be called between onViewCreated and
         // view destruction.
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
-        MyAppication.getInstance()?.db
+        ordersRegistration?.remove()
+        ordersRegistration = MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
             ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
@@ -275,7 +279,8 @@ class QLDonHangFragment : BaseFragment() {
     }
     fun getDonHang(status: String) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing = true
-        MyAppication.getInstance()?.db
+        ordersRegistration?.remove()
+        ordersRegistration = MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
             ?.whereEqualTo("status", status)

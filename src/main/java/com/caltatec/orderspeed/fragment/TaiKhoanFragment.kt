@@ -301,13 +301,14 @@ class TaiKhoanFragment : BaseFragment() {
             }
         }
 
-        // lang nghe thay doi thong tin user
-        ChangeUserEventsBus.instance.changeUserObservable
+        // lang nghe thay doi thong tin user; the subscription ends with the activity, as
+        // BaseFragment's do
+        (activity as BaseActivity).mCompositeDisposable?.add(ChangeUserEventsBus.instance.changeUserObservable
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { t -> doOnNext(t) },
-                { _ -> doOnNext(null) })
+                { _ -> doOnNext(null) }))
 
     }
 

@@ -18,6 +18,7 @@ import com.caltatec.orderspeed.activity.ChiTietDonHangActivity
 import com.caltatec.orderspeed.activity.ChonTinhThanhActivity
 import com.caltatec.orderspeed.activity.HinhThucNhanHangActivity
 import com.caltatec.orderspeed.activity.HoTroActivity
+import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.SuaSanPhamActivity
 import com.caltatec.orderspeed.activity.TaoDonHangActivity
 import com.caltatec.orderspeed.activity.ThongTinDonHangActivity
@@ -31,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -245,6 +247,7 @@ class CreateOrderTest : AppTest() {
     @Test
     fun placingAnOrderWritesItsStatusProductsAndPicturesAndShowsTheOrdersTab() {
         val main = customer()
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
         val picture = File.createTempFile("picture", ".jpg").apply { writeBytes(byteArrayOf(7, 8, 9)) }
         shadowOf(MyAppication.instance).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val products = start(TaoDonHangActivity::class.java)

@@ -59,6 +59,7 @@ class EditOrderTest : AppTest() {
         val id = placeOrder(name = "Áo khoác")
         val status = db.collection("OrderProduct").document(id).collection("Status")
         status.add(hashMapOf<String, Any>("name" to "CHƯA ĐẶT CỌC", "sort" to 2))
+        db.collection("OrderProduct").document(id).update("note", "Gói kỹ")
         idle()
         val edit = editOrder(id)
 
@@ -83,6 +84,8 @@ class EditOrderTest : AppTest() {
         val districts = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         districts.performItemClick(districts, 2, 2)
         idle()
+        edit.click(R.id.tvDatHang)
+        assertEquals("Nhập địa chỉ người nhận", edit.findViewById<EditText>(R.id.edReceiveAddress).error.toString())
         edit.type(R.id.edReceiveAddress, "7 Bạch Đằng")
         edit.click(R.id.layoutVCNhanh)
         edit.click(R.id.tvDatHang)
@@ -96,10 +99,14 @@ class EditOrderTest : AppTest() {
         assertEquals("Sơn Trà", stored.get("district_name"))
         assertEquals("", stored.get("warehouse_name"))
         assertEquals(1.0, stored.getDouble("shipping_type")!!, 0.0)
+        assertEquals("Gói kỹ", stored.get("note"))
         val products = db.collection("OrderProduct").document(id).collection("Product").get().also { idle() }.result.documents
         assertEquals(listOf("Áo len"), products.map { it.get("name") })
         val statuses = status.get().also { idle() }.result.documents
         assertEquals(listOf("CHỜ BÁO GIÁ"), statuses.map { it.get("name") })
+        status.add(hashMapOf<String, Any>("name" to "CHƯA ĐẶT CỌC", "sort" to 2))
+        idle()
+        assertEquals(2, status.get().also { idle() }.result.size())
         assertEquals("7 Bạch Đằng", MyAppication.instance!!.user!!.address)
 
         sheet.requireView().findViewById<View>(R.id.tvDatCoc).performClick()

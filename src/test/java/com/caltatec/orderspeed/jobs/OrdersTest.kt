@@ -94,6 +94,8 @@ class OrdersTest : AppTest() {
         statuses.row(2).performClick()
         idle()
         assertEquals("CHƯA ĐẶT CỌC", tab.text(R.id.tvStatus))
+        FirebaseFirestore.getInstance().collection("OrderProduct").document("DH-2").update("update_at", "2024-05-04 10:00:00")
+        idle()
         assertEquals(1, main.orders().adapter!!.itemCount)
         assertEquals("#DH0001", main.orders().row(0).text(R.id.tvCode))
         popup.contentView.findViewById<RecyclerView>(R.id.mRecyclerViewCategory).row(0).performClick()

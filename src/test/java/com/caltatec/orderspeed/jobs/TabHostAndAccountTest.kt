@@ -152,8 +152,13 @@ class TabHostAndAccountTest : AppTest() {
 
     @Test
     fun pushedMessageShowsTheNoticeSheetWithTheOrderButtonWhenItNamesAnOrder() {
-        val main = customer()
+        customer()
+        val tabs = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = tabs.get()
+        tabs.pause().saveInstanceState(Bundle()).stop()
         push("gcm.notification.body" to "Chào mừng bạn")
+        tabs.restart().resume()
+        idle()
         var sheet = (main.supportFragmentManager.findFragmentByTag("thongbao") as ThongBaoBottomSheetFragment).requireView()
         assertEquals("Chào mừng bạn", sheet.text(R.id.tvContent))
         assertEquals(View.GONE, sheet.findViewById<View>(R.id.tvDatCoc).visibility)
