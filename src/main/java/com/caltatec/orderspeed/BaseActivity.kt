@@ -20,6 +20,7 @@ import com.caltatec.orderspeed.common.Define
 import com.caltatec.orderspeed.common.Utils
 import com.caltatec.orderspeed.network.ApiClient
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageReference
 import io.reactivex.Observable
@@ -41,6 +42,8 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
     var mStorageRef: StorageReference? = null
     // Holds the subscriptions of this activity and of its fragments; cleared in onDestroy.
     var mCompositeDisposable: CompositeDisposable? = null
+    // The snapshot listeners of this activity; removed in onDestroy.
+    val listenerRegistrations = ArrayList<ListenerRegistration>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,6 +54,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         mCompositeDisposable?.clear()
+        listenerRegistrations.forEach { it.remove() }
         super.onDestroy()
     }
 

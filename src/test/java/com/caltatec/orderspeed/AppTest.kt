@@ -81,6 +81,22 @@ abstract class AppTest {
         FirebaseFirestore.getInstance().collection("UserOTP").document(uid).set(mapOf("token" to token, "created_at" to createdAt))
     }
 
+    /** The snapshot listeners the store still feeds. */
+    fun liveListeners() = FirebaseFirestore::class.java.getDeclaredField("watches").run {
+        isAccessible = true
+        (get(FirebaseFirestore.getInstance()) as Collection<*>).size
+    }
+
+    /** Opens [type] with [intent], lets [use] work on it, leaves it, and checks that it left no snapshot listener behind. */
+    fun <T : Activity> assertLeavesNoListener(type: Class<T>, intent: Intent? = null, use: (T) -> Unit = {}) {
+        val before = liveListeners()
+        val screen = Robolectric.buildActivity(type, intent).setup()
+        idle()
+        use(screen.get())
+        screen.pause().stop().destroy()
+        assertEquals(before, liveListeners())
+    }
+
     /** Signs up through the app's registration screen and returns the tab host it opens. */
     fun register(name: String, email: String, password: String = "secret1", phone: String = "0901234567"): MainActivity {
         val register = start(RegisterActivity::class.java)

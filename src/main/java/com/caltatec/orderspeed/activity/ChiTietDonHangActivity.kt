@@ -216,7 +216,7 @@ class ChiTietDonHangActivity : BaseActivity() {
                 MFDialogFragment.newInstance("", "Đơn hàng đã hoàn thành", "", title)
                       .show(this@ChiTietDonHangActivity.supportFragmentManager, "dialog")
             } else {
-                var soTienConLai = orderProduct?.service_cost!! + orderProduct?.sub_total!! - orderProduct?.deposit_money!!
+                var soTienConLai = orderProduct?.service_cost!! + orderProduct?.sub_total!! + orderProduct?.shipping_cost!! - orderProduct?.deposit_money!!
                 val totalMoney = MyAppication.getInstance()?.user_2?.total_money ?: 0.0
                 // Số dư ví = 0
                 if (totalMoney == 0.0) {
@@ -269,7 +269,7 @@ class ChiTietDonHangActivity : BaseActivity() {
                                 mRecyclerViewOrderStatus.adapter?.notifyDataSetChanged()
                             }
                         }
-                    })
+                    })?.let { listenerRegistrations.add(it) }
         }
     }
 
@@ -287,7 +287,7 @@ class ChiTietDonHangActivity : BaseActivity() {
                                 mRecyclerViewProduct.adapter?.notifyDataSetChanged()
                             }
                         }
-                    })
+                    })?.let { listenerRegistrations.add(it) }
         }
     }
 
@@ -304,7 +304,7 @@ class ChiTietDonHangActivity : BaseActivity() {
                                 mRecyclerViewHoTro.adapter?.notifyDataSetChanged()
                             }
                         }
-                    })
+                    })?.let { listenerRegistrations.add(it) }
         }
     }
 
@@ -377,7 +377,7 @@ class ChiTietDonHangActivity : BaseActivity() {
         transaction.content = "Thanh toán đơn hàng #${orderProduct?.code}"
         transaction.created_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         transaction.updated_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-        val moneyToTransaction = orderProduct?.service_cost!! + orderProduct?.sub_total!! - orderProduct?.deposit_money!!
+        val moneyToTransaction = orderProduct?.service_cost!! + orderProduct?.sub_total!! + orderProduct?.shipping_cost!! - orderProduct?.deposit_money!!
         val currentMoney = MyAppication.getInstance()?.user_2?.total_money ?: 0.0
         transaction.money = moneyToTransaction
         transaction.balance = currentMoney

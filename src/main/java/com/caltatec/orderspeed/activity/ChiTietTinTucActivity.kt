@@ -35,7 +35,7 @@ class ChiTietTinTucActivity : BaseActivity() {
         intent?.let {
             it.extras?.let {
                 news = Gson().fromJson(intent.extras?.getString(NEWS_TAG), News::class.java)
-                findViewById<WebView>(R.id.webview).loadData(news?.content!!, "text/html", "UTF-8")
+                findViewById<WebView>(R.id.webview).loadDataWithBaseURL(null, news?.content ?: "", "text/html", "UTF-8", null)
                 findViewById<TextView>(R.id.tvTitle).text =
                     intent.extras?.getString(NEWS_TITLE)
                 // Prefer the news' own title when it has one

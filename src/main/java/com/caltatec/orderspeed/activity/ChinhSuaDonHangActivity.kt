@@ -208,13 +208,13 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.document(orderID)
             ?.collection("Product")
-            ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
-                override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
+            ?.get()
+            ?.addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
+                override fun onSuccess(value: QuerySnapshot?) {
                     if (value != null && !value.isEmpty){
-                        // Each snapshot document is paired with the product at the same index in
-                        // listProducts.
+                        // Each document is paired with the product of the same code in listProducts.
                         for (res in value.withIndex()){
-                            val product = listProducts[res.index]
+                            val product = listProducts.find { it.code == res.value.get("code") } ?: continue
                             if (!product.images.isNullOrEmpty()){
                                 for (image in product.images!!.withIndex()){
                                     // Local files are uploaded and replaced by their storage name

@@ -120,8 +120,9 @@ class ChonTinhThanhActivity : BaseActivity() {
     }
 
     // Registers a snapshot listener on the "Country" settings document, so every later change runs
-    // onEvent again. Each call, including each retry tap, adds another listener.
+    // onEvent again. Each call, including each retry tap, replaces the earlier listener.
     fun getCities(){
+        listenerRegistrations.onEach { it.remove() }.clear()
         MyAppication.instance?.db
             ?.collection(Define.COLLECTION_SETTINGS)
             ?.document("Country")
@@ -143,6 +144,6 @@ class ChonTinhThanhActivity : BaseActivity() {
                         layout_error.visibility = View.VISIBLE
                     }
                 }
-            })
+            })?.let { listenerRegistrations.add(it) }
     }
 }

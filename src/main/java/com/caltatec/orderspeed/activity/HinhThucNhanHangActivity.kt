@@ -60,7 +60,7 @@ class HinhThucNhanHangActivity : BaseActivity() {
             override fun onClick(view: View) {
                 type = 1
                 imvCheckTaiNha.visibility = View.GONE
-                imvCheckTaiKhoHang.visibility = View.GONE
+                imvCheckTaiKhoHang.visibility = View.VISIBLE
                 imvCheckKhac.visibility = View.GONE
                 mRecyclerViewWareHouse.visibility = View.VISIBLE
             }

@@ -195,7 +195,7 @@ class HoTroActivity : BaseActivity() {
                     // Re-bound after each rebuild so the indicator follows the new page count.
                     pageIndicatorHotro.setViewPager(vpHotro)
                 }
-            }
+            }?.let { listenerRegistrations.add(it) }
     }
 
 

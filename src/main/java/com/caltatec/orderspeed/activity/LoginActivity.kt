@@ -316,6 +316,7 @@ class LoginActivity : BaseActivity() {
                                 startActivity(intent)
                                 finish()
                             } else {
+                                mSwipeRefreshLayout.isRefreshing = false
                                 MFDialogFragment.newInstance(
                                     "",
                                     "Tài khoản của bạn đã bị khóa, vui lòng liên hệ bộ phận chăm sóc khách hàng để kiểm tra và thử lại",
@@ -324,7 +325,7 @@ class LoginActivity : BaseActivity() {
                                 ).show(supportFragmentManager, "dialog")
                             }
                         }
-                    } else {
+                    } else if (task.isSuccessful) {
                         edEmail.error = null
                         edPassword.error = null
 
@@ -336,6 +337,7 @@ class LoginActivity : BaseActivity() {
             ?.addOnFailureListener(object : OnFailureListener {
                 override fun onFailure(p0: Exception) {
                     Utils.Log("signin fail: " + p0.message)
+                    mSwipeRefreshLayout.isRefreshing = false
                     MFDialogFragment.newInstance(
                         "",
                         "Vui lòng tắt/bật lại mạng sau đó khởi động lại ứng dụng",
@@ -550,9 +552,9 @@ class LoginActivity : BaseActivity() {
 
         // check ma khach hang
         mSwipeRefreshLayout.isRefreshing = true
-        // Looks the candidate up by its code field in the order-product collection. On a match,
+        // Looks the candidate up by its code field in the user collection. On a match,
         // the listener draws a fresh candidate by calling this method again.
-        MyAppication.instance?.db?.collection(Define.COLLECTION_ORDER_PRODUCT)
+        MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
             ?.whereEqualTo("code", codeNTN)
             ?.get()
             ?.addOnSuccessListener(object : OnSuccessListener<QuerySnapshot?> {

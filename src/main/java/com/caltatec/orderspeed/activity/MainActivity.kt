@@ -86,15 +86,15 @@ class MainActivity : BaseActivity() {
         initAdapter()
 
         //thiet lap bat su kien event bus cho noti
-        NotificationEventBus.getInstance().getChangeUserObservable()
+        mCompositeDisposable?.add(NotificationEventBus.getInstance().getChangeUserObservable()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({  s -> doOnNext(s) }, { throwable -> doOnNext(null) })
+            .subscribe({  s -> doOnNext(s) }, { throwable -> doOnNext(null) }))
 
-        RequireEmailEventBus.getInstance().getChangeUserObservable()
+        mCompositeDisposable?.add(RequireEmailEventBus.getInstance().getChangeUserObservable()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({  s -> doOnNextEmail(s) }, { throwable -> doOnNextEmail(null) })
+            .subscribe({  s -> doOnNextEmail(s) }, { throwable -> doOnNextEmail(null) }))
     }
 
     private fun doOnNextEmail(t: String?) {

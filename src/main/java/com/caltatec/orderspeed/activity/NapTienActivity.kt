@@ -53,6 +53,7 @@ class NapTienActivity : BaseActivity() {
             ?.collection(Define.COLLECTION_BANK)
             ?.orderBy("sort")
             ?.addSnapshotListener { value, error ->
+            error?.let { showToast(getString(R.string.title_load_data_error)) }
             if (value != null) {
                 // The snapshot listener fires on every change to the collection. Clearing first
                 // stops the shared list and the groups from gaining duplicates.
@@ -72,6 +73,6 @@ class NapTienActivity : BaseActivity() {
                 findViewById<PageIndicatorView>(R.id.pageIndicator).setViewPager(findViewById(R.id.vpBank))
             }
 
-        }
+        }?.let { listenerRegistrations.add(it) }
     }
 }

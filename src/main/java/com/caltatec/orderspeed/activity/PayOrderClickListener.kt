@@ -11,7 +11,7 @@ import com.caltatec.orderspeed.network.ApiClient
 class PayOrderClickListener(private val activity: ChiTietDonHangActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         // Calculate payment amount
-        val servicePrice = activity.orderProduct?.service_cost!!.plus(activity.orderProduct!!.sub_total!!)
+        val servicePrice = activity.orderProduct?.service_cost!!.plus(activity.orderProduct!!.sub_total!!).plus(activity.orderProduct!!.shipping_cost!!)
         val soTienTT = servicePrice.minus(activity.orderProduct!!.deposit_money!!)
         // A missing user or balance counts as an empty wallet.
         val vi = MyAppication.instance?.user_2?.total_money ?: 0.0

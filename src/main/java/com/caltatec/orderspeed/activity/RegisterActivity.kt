@@ -143,8 +143,8 @@ class RegisterActivity : BaseActivity() {
         mSwipeRefreshLayout.isRefreshing = true
 
         MyAppication.instance?.db?.let {
-            // Uniqueness is checked against the "code" field of the order collection.
-            it.collection(Define.COLLECTION_ORDER_PRODUCT)
+            // Uniqueness is checked against the "code" field of the user collection.
+            it.collection(Define.COLLECTION_USER)
                 .whereEqualTo("code", userCode)
                 .get()
                 .addOnSuccessListener {

@@ -224,6 +224,7 @@ class RutTienActivity : BaseActivity() {
                                 MyAppication.instance?.user_2?.total_money
                             )
                         }?.addOnFailureListener {
+                            showToast("Rút tiền thất bại, vui lòng kiểm tra và thử lại")
                         }
                 }?.addOnFailureListener {
                     findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = false

@@ -68,7 +68,7 @@ class SendSupportClickListener(private val activity: ChiTietDonHangActivity) : V
                         override fun positiveClick() = Unit
                         override fun negativeClick() = Unit
                     })
-                    dialogFragment.show(activity.supportFragmentManager, "dialog")
+                    activity.supportFragmentManager.beginTransaction().add(dialogFragment, "dialog").commitAllowingStateLoss()
                 }
                 ?.addOnFailureListener { exception ->
                     activity.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = false

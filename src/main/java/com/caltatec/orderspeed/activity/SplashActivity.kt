@@ -158,9 +158,9 @@ class SplashActivity : BaseActivity() {
                         }
                     }
 
-                } else {
-                    // Reached when the query fails or no document matches the uid. This dialog has
-                    // no listener, so the activity stays open.
+                } else if (task.isSuccessful) {
+                    // Reached when no document matches the uid; a failed query gets the failure
+                    // listener's dialog. This dialog has no listener, so the activity stays open.
                     val mfAlertDialo = MFDialogFragment.newInstance(
                         "", "Vui lòng tắt/bật lại mạng sau đó khởi động lại ứng dụng",
                         "", getString(R.string.title_close)
@@ -182,7 +182,7 @@ class SplashActivity : BaseActivity() {
             MyAppication.instance?.user_2?.email = acct.email!!
         MyAppication.instance?.user_2?.uid = acct.uid
         MyAppication.instance?.user_2?.avatar = "${acct.photoUrl}"
-        MyAppication.instance?.user_2?.receiver_name = acct.displayName!!
+        MyAppication.instance?.user_2?.receiver_name = acct.displayName ?: ""
         MyAppication.instance?.user_2?.code = genMaKhachHang()
         Utils.Log("tomap : ${MyAppication.instance?.user_2?.toMap()}")
         val collection = MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
@@ -328,12 +328,12 @@ class SplashActivity : BaseActivity() {
         // "KH482913", which gives 900000 possible codes.
         var user_id = "KH${(100000..999999).random()}"
         MyAppication.instance?.db
-            ?.collection(Define.COLLECTION_ORDER_PRODUCT)
+            ?.collection(Define.COLLECTION_USER)
             ?.whereEqualTo("code", user_id)
             ?.get()
             ?.addOnSuccessListener { documents ->
                 if (documents != null && !documents.isEmpty) {
-                    // A code already present in the order-product collection triggers a new draw.
+                    // A code already present in the user collection triggers a new draw.
                     user_id = genMaKhachHang()
                 }
             }

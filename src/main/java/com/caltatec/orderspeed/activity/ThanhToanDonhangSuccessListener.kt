@@ -24,13 +24,13 @@ class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val 
         val dialog = MFDialogFragment.newInstance("", "Thanh toán đơn hàng thành công", "", title!!)
         dialog.show(activity.supportFragmentManager, "dialog")
         // Deduct the paid deposit from the user's balance
-        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER)?.document(MyAppication.getInstance()!!.user_2!!.uid!!)?.update("total_money", totalMoney - soTienTT)?.addOnSuccessListener  (PaymentSuccessListener(this))?.addOnFailureListener(
-            IgnoreFailureListener
-        )
+        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER)?.document(MyAppication.getInstance()!!.user_2!!.uid!!)?.update("total_money", totalMoney - soTienTT)?.addOnSuccessListener  (PaymentSuccessListener(this))?.addOnFailureListener {
+            activity.showToast("Thanh toán thất bại, vui lòng kiểm tra và thử lại")
+        }
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         val myMap: MutableMap<String, Any?> = hashMapOf(
             "status" to "ĐÃ ĐẶT CỌC",
-            "deposit_money" to soTienTT,
+            "deposit_money" to activity.orderProduct!!.deposit_money + soTienTT,
             "update_at" to dateFormatter.format(Date())
         )
         activity.let {
@@ -48,7 +48,7 @@ class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val 
             activity.orderID
         )?.collection("Status")?.add(orderStatus)
         activity.findViewById<TextView>(R.id.tvTienCoc).text =
-            Utils.getPriceFormatter().format(soTienTT) + " đ"
+            Utils.getPriceFormatter().format(activity.orderProduct!!.deposit_money + soTienTT) + " đ"
         activity.findViewById<TextView>(R.id.tvSoTienConLai).text = "0 đ"
         activity.orderProduct?.status = "ĐÃ ĐẶT CỌC"
         activity.findViewById<TextView>(R.id.tvHuyDonHang).visibility = TextView.GONE

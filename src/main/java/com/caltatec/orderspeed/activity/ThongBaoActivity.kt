@@ -103,10 +103,10 @@ class ThongBaoActivity : BaseActivity() {
                             listIDs.add(document.id)
                             listThongBao.add(document.toObject(Notification::class.java))
                         }
-                        mRecyclerViewThongBao.adapter?.notifyDataSetChanged()
                     }
+                    mRecyclerViewThongBao.adapter?.notifyDataSetChanged()
                 }
-            })
+            })?.let { listenerRegistrations.add(it) }
     }
 
 }

@@ -78,6 +78,7 @@ class TinTucActivity : BaseActivity() {
             ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                     mSwipeRefreshLayout.isRefreshing = false
+                    error?.let { showToast(getString(R.string.title_load_data_error)) }
                     if (value != null) {
                         val ls = value.toObjects(News::class.java)
                         // Each snapshot holds the full result set, so replace the old items
@@ -86,6 +87,6 @@ class TinTucActivity : BaseActivity() {
                         mRecyclerViewTinTuc.adapter?.notifyDataSetChanged()
                     }
                 }
-            })
+            })?.let { listenerRegistrations.add(it) }
     }
 }

@@ -196,6 +196,7 @@ class CreateOrderTest : AppTest() {
         assertEquals(View.GONE, warehouses.visibility)
         method.click(R.id.layoutKhoHang)
         assertEquals(View.VISIBLE, warehouses.visibility)
+        assertEquals(View.VISIBLE, method.findViewById<View>(R.id.imvCheckTaiKhoHang).visibility)
         assertEquals(View.VISIBLE, warehouses.row(0).findViewById<View>(R.id.imvCheck).visibility)
         warehouses.row(1).performClick()
         assertEquals("Kho Hồ Chí Minh", warehouses.row(1).text(R.id.tvCityName))
@@ -337,5 +338,16 @@ class CreateOrderTest : AppTest() {
         assertEquals(sheet.path, detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG))
         assertTrue(detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_TAG)!!.contains("Kho Hà Nội"))
         assertTrue(order.isFinishing)
+    }
+
+    @Test
+    fun cityRetriesKeepOneListenerAndLeavingStopsIt() {
+        MyAppication.instance!!.listCities!!.clear()
+        val before = liveListeners()
+        assertLeavesNoListener(ChonTinhThanhActivity::class.java) {
+            it.click(R.id.btnRetry)
+            it.click(R.id.btnRetry)
+            assertEquals(before + 1, liveListeners())
+        }
     }
 }

@@ -117,4 +117,18 @@ class EditOrderTest : AppTest() {
         assertTrue(detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_TAG)!!.contains("7 Bạch Đằng"))
         assertTrue(edit.isFinishing)
     }
+
+    @Test
+    fun savingKeepsEachProductInItsOwnDocumentAndLaterChangesStay() {
+        customer()
+        backOfficeOrder()
+        val edit = editOrder("DH-1")
+        edit.click(R.id.tvDatHang)
+        assertTrue(edit.supportFragmentManager.findFragmentByTag("dialog") is DatHangThanhCongBottomSheetFragment)
+        val products = db.collection("OrderProduct").document("DH-1").collection("Product")
+        assertEquals(listOf("SP2", "SP1"), listOf("a", "b").map { products.document(it).get().also { idle() }.result.get("code") })
+        products.document("a").update("name", "Giày da")
+        idle()
+        assertEquals("Giày da", products.document("a").get().also { idle() }.result.get("name"))
+    }
 }

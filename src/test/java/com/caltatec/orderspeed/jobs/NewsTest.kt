@@ -12,6 +12,7 @@ import com.caltatec.orderspeed.activity.ChiTietTinTucActivity
 import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.TinTucActivity
 import com.caltatec.orderspeed.fragment.ThongTinFragment
+import com.google.firebase.firestore.FirebaseFirestore
 import com.rd.PageIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -95,6 +96,16 @@ class NewsTest : AppTest() {
     }
 
     @Test
+    fun noticeWithoutContentOpensWithItsTitle() {
+        FirebaseFirestore.getInstance().collection("News").document("ngan").set(mapOf("type" to 3, "isEnable" to true, "title" to "Tin ngắn"))
+        val screen = list(3)
+        val rows = rows(screen)
+        rows.findViewHolderForAdapterPosition((0..1).first { rows.title(it) == "Tin ngắn" })!!.itemView.performClick()
+        val article = next(screen, ChiTietTinTucActivity::class.java)
+        assertEquals("Tin ngắn", article.findViewById<TextView>(R.id.tvTitle).text.toString())
+    }
+
+    @Test
     fun articleShowsItsHtmlAndTitle() {
         val screen = list(1)
         val rows = rows(screen)
@@ -103,6 +114,9 @@ class NewsTest : AppTest() {
         val article = next(screen, ChiTietTinTucActivity::class.java)
         assertEquals("Tỷ giá nhân dân tệ tuần này", article.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("<p>Tỷ giá áp dụng cho các đơn hàng tạo từ hôm nay là <b>3.650 đ/¥</b>.</p>",
-            shadowOf(article.findViewById<WebView>(R.id.webview)).lastLoadData.data)
+            shadowOf(article.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL.data)
     }
+
+    @Test
+    fun leavingTheNewsListStopsItsListener() = assertLeavesNoListener(TinTucActivity::class.java, Intent().putExtra(TinTucActivity.TYPE_NEWS, 1))
 }

@@ -78,4 +78,10 @@ class NoticesTest : AppTest() {
         assertEquals("DH-1", detail.orderID)
         assertTrue(sheet.isRemoving || !sheet.isAdded)
     }
+
+    @Test
+    fun leavingTheNoticesStopsTheirListener() {
+        customer()
+        assertLeavesNoListener(ThongBaoActivity::class.java)
+    }
 }

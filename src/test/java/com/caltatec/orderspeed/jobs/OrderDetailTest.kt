@@ -2,6 +2,7 @@ package com.caltatec.orderspeed.jobs
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -22,6 +23,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -187,17 +190,27 @@ class OrderDetailTest : AppTest() {
         assertEquals("Thanh toán đơn hàng thành công", detail.dialogMessage())
         val payment = transactions().single()
         assertEquals("Thanh toán đơn hàng #DH0001", payment.get("content"))
-        assertEquals(577500.0, payment.getDouble("money")!!, 0.0)
+        assertEquals(597500.0, payment.getDouble("money")!!, 0.0)
         assertEquals(1000000.0, payment.getDouble("balance")!!, 0.0)
-        assertEquals(422500.0, db.collection("Users").document(uid).get().also { idle() }.result!!.getDouble("total_money")!!, 0.0)
-        assertEquals("422.500", detail.text(R.id.tvSoDuVi))
+        assertEquals(402500.0, db.collection("Users").document(uid).get().also { idle() }.result!!.getDouble("total_money")!!, 0.0)
+        assertEquals("402.500", detail.text(R.id.tvSoDuVi))
         assertEquals("ĐÃ ĐẶT CỌC", order().get("status"))
-        assertEquals(577500.0, order().getDouble("deposit_money")!!, 0.0)
+        assertEquals(597500.0, order().getDouble("deposit_money")!!, 0.0)
         assertEquals("ĐÃ ĐẶT CỌC", detail.list(R.id.mRecyclerViewOrderStatus).row(2).text(R.id.tvStatusName))
         assertEquals("0 đ", detail.text(R.id.tvSoTienConLai))
         assertEquals(View.GONE, detail.findViewById<View>(R.id.tvHuyDonHang).visibility)
         detail.click(R.id.tvThanhToanDonHang)
         assertEquals("Đơn hàng đã được thanh toán", detail.dialogMessage())
+    }
+
+    @Test
+    fun payingTheRestAddsItToTheEarlierDeposit() {
+        val detail = detail(deposit = 100000.0)
+        storeCode(uid, "123456")
+        detail.type(R.id.edMaXacThuc, "123456")
+        detail.click(R.id.tvThanhToanDonHang)
+        assertEquals(497500.0, transactions().single().getDouble("money")!!, 0.0)
+        assertEquals(597500.0, order().getDouble("deposit_money")!!, 0.0)
     }
 
     @Test
@@ -247,7 +260,11 @@ class OrderDetailTest : AppTest() {
 
     @Test
     fun supportRequestNeedsTitleAndContentThenJoinsTheThread() {
-        val detail = detail()
+        val main = ordersWith(1000000.0)
+        main.orders().row(0).findViewById<View>(R.id.tvHanhTrinh).performClick()
+        idle()
+        val screen = Robolectric.buildActivity(ChiTietDonHangActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val detail = screen.get()
         detail.click(R.id.tvHoTro)
         detail.click(R.id.tvSend)
         assertEquals("Vui lòng nhập tiêu đề", detail.error(R.id.edTitle))
@@ -255,7 +272,12 @@ class OrderDetailTest : AppTest() {
         assertTrue(supportRequests().isEmpty())
         detail.type(R.id.edTitle, "Đổi màu")
         detail.type(R.id.edContent, "Cho tôi đổi sang màu xanh")
-        detail.click(R.id.tvSend)
+        detail.findViewById<View>(R.id.tvSend).performClick()
+        // The customer leaves the screen before the store answers, then comes back.
+        screen.pause().saveInstanceState(Bundle()).stop()
+        idle()
+        screen.restart().resume()
+        idle()
         assertEquals("Gửi yêu cầu thành công", detail.dialogMessage())
         val request = supportRequests().single()
         assertEquals("Đổi màu", request.get("title"))
@@ -293,5 +315,16 @@ class OrderDetailTest : AppTest() {
         assertEquals("Hàng bị lỗi", supportRequests().single().get("content"))
         support.answerDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(support.isFinishing)
+    }
+
+    @Test
+    fun leavingTheOrderDetailOrSupportScreenStopsTheirListeners() {
+        val main = ordersWith(0.0)
+        for (link in listOf(R.id.tvHanhTrinh, R.id.tvSupport)) {
+            main.orders().row(0).findViewById<View>(link).performClick()
+            idle()
+            val intent = shadowOf(main).nextStartedActivity
+            assertLeavesNoListener(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+        }
     }
 }

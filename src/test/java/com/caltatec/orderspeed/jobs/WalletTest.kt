@@ -220,4 +220,10 @@ class WalletTest : AppTest() {
         assertEquals("Mã xác thực hết hạn, lấy mã xác thực mới và thử lại", rut.dialogMessage())
         assertTrue(transactions().isEmpty())
     }
+
+    @Test
+    fun leavingTheTopUpStopsTheBanksListener() {
+        customer()
+        assertLeavesNoListener(NapTienActivity::class.java)
+    }
 }
