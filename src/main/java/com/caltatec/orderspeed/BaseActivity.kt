@@ -91,7 +91,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                                                 try {
                                                     getResponse(url, data, msgContent)
                                                 } catch (e: Exception) {
-                                                    if (url.endsWith(".txt")) { getResponse(url, data, msgContent) }
+                                                    if (url.endsWith(".txt")) { try { getResponse(url, data, msgContent) } catch (e: Exception) { getError(url, getString(R.string.title_load_data_error), -1) } }
                                                     else { getError(url, getString(R.string.title_load_data_error), -1) }
                                                 }
                                             } else {
@@ -103,7 +103,7 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
                                     }
                                 } catch (e: IOException) {
                                     e.printStackTrace()
-                                    getError(url, e.message!!, responseBodyResponse.code())
+                                    getError(url, e.message ?: getString(R.string.title_load_data_error), responseBodyResponse.code())
                                 }
                             }
                         }

@@ -50,8 +50,8 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
                                                 try {
                                                     getResponse(url, data)
                                                 } catch (e: Exception) {
-                                                    // plain-text responses are handed over again instead of reporting an error
-                                                    if (url.endsWith(".txt")) { getResponse(url, data) }
+                                                    // plain-text responses are handed over once more; an error is reported if that fails too
+                                                    if (url.endsWith(".txt")) { try { getResponse(url, data) } catch (e: Exception) { getError(url, getString(R.string.title_load_data_error), -1) } }
                                                     else { getError(url, getString(R.string.title_load_data_error), -1) }
                                                 }
                                             } else {
@@ -66,7 +66,7 @@ open class BaseDialogFragment : DialogFragment(), View.OnClickListener {
                                     // The code passed here is the status of a successful response,
                                     // for example 200, because the read failed after the status
                                     // check.
-                                    getError(url, e.message!!, responseBodyResponse.code())
+                                    getError(url, e.message ?: getString(R.string.title_load_data_error), responseBodyResponse.code())
                                 }
                             }
                         }

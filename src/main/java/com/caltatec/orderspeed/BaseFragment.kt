@@ -57,8 +57,8 @@ open class BaseFragment : Fragment(), View.OnClickListener {
                                                 try {
                                                     getResponse(url, data)
                                                 } catch (e: Exception) {
-                                                    // plain-text responses are handed over again instead of reporting an error
-                                                    if (url.endsWith(".txt")) { getResponse(url, data) }
+                                                    // plain-text responses are handed over once more; an error is reported if that fails too
+                                                    if (url.endsWith(".txt")) { try { getResponse(url, data) } catch (e: Exception) { getError(url, getString(R.string.title_load_data_error), -1) } }
                                                     else { getError(url, getString(R.string.title_load_data_error), -1) }
                                                 }
                                             } else {
@@ -70,7 +70,7 @@ open class BaseFragment : Fragment(), View.OnClickListener {
                                     }
                                 } catch (e: IOException) {
                                     e.printStackTrace()
-                                    getError(url, e.message!!, responseBodyResponse.code())
+                                    getError(url, e.message ?: getString(R.string.title_load_data_error), responseBodyResponse.code())
                                 }
                             }
                         }
@@ -188,9 +188,9 @@ open class BaseFragment : Fragment(), View.OnClickListener {
             // throws if the result carried no data.
             val cursor = activity?.contentResolver?.query(fileUri!!, filePathColumn, null, null, null)
             cursor?.moveToFirst()
-            // This throws if the query returned null. A missing column gives index -1.
+            // This throws if the query returned null. A missing column gives index -1 and no path.
             val columnIndex = cursor?.getColumnIndex(filePathColumn[0])!!
-            val realPath = cursor?.getString(columnIndex)
+            val realPath = if (columnIndex >= 0) cursor?.getString(columnIndex) else null
             cursor?.close()
 
             Utils.Log("gallery path: $realPath")

@@ -32,6 +32,9 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
         return CustomViewHolder(view)
     }
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
+        // The row keeps the product it shows, so a download finishing after a rebind is dropped.
+        val product = lsDatas[position]
+        holder.itemView.tag = product
         // The label is numbered from 1, not from the list index.
         holder.itemView.findViewById<TextView>(R.id.tvTenSP).text = "Sản phẩm ${position+1}"
         holder.itemView.findViewById<TextView>(R.id.tvTenSP2).text = lsDatas[position].name
@@ -39,6 +42,8 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
 
         if(lsDatas[position].option!=null) {
             holder.itemView.findViewById<TextView>(R.id.tvOption).text = lsDatas[position].option
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvOption).text = ""
         }
 
         // The amount is truncated toward zero, e.g. 2.9 shows as "2".
@@ -66,8 +71,8 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
                 mImagesRef?.getBytes(Long.MAX_VALUE)?.addOnSuccessListener {
                     val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
                     // Glide.with throws on a destroyed activity, and the download can finish after
-                    // the screen closes, so the load is skipped then.
-                    if((mActivity as BaseActivity).isDestroyed==false) Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView1))
+                    // the screen closes or the row is rebound, so the load is skipped then.
+                    if((mActivity as BaseActivity).isDestroyed==false && holder.itemView.tag == product) Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView1))
                 }
             }
 
@@ -79,7 +84,7 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
                     val mImagesRef2 = (mActivity as BaseActivity).mStorageRef?.child("Images/"+lsDatas[position].images?.get(1))
                     mImagesRef2?.getBytes(Long.MAX_VALUE)?.addOnSuccessListener {
                         val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
-                        if((mActivity as BaseActivity).isDestroyed==false)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView2))
+                        if((mActivity as BaseActivity).isDestroyed==false && holder.itemView.tag == product)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView2))
                     }
                 }
             }else{
@@ -95,7 +100,7 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
                     val mImagesRef3 = (mActivity as BaseActivity).mStorageRef?.child("Images/"+lsDatas[position].images?.get(2))
                     mImagesRef3?.getBytes(Long.MAX_VALUE)?.addOnSuccessListener {
                         val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
-                        if((mActivity as BaseActivity).isDestroyed==false)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView3))
+                        if((mActivity as BaseActivity).isDestroyed==false && holder.itemView.tag == product)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView3))
                     }
                 }
             }else{

@@ -46,6 +46,9 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
     }
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
+        // The row keeps the product it shows, so a download finishing after a rebind is dropped.
+        val product = lsDatas.get(position)
+        holder.itemView.tag = product
         // The label counts from one, so position 0 reads "Sản phẩm 1".
         holder.itemView.findViewById<TextView>(R.id.tvTenSP).setText("Sản phẩm " + (position + 1))
         holder.itemView.findViewById<TextView>(R.id.tvTenSP2).setText(lsDatas.get(position).name)
@@ -53,6 +56,8 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
 
         if (lsDatas.get(position).option != null) {
             holder.itemView.findViewById<TextView>(R.id.tvOption).setText(lsDatas.get(position).option)
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvOption).setText("")
         }
         // amount is truncated with toInt, so 2.0 shows "2" and 2.7 also shows "2".
         holder.itemView.findViewById<TextView>(R.id.tvSoLuong).setText(lsDatas.get(position).amount.toInt().toString())
@@ -65,9 +70,11 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
         holder.itemView.findViewById<TextView>(R.id.tvGiaVND).setText(Utils.priceFormatter.format(priceVnd) + " vnd")
         holder.itemView.findViewById<TextView>(R.id.tvNote).setText(lsDatas.get(position).note)
 
-        // The code label is set only for a non-null, non-empty delivery_code.
+        // The code label is filled only for a non-null, non-empty delivery_code, else cleared.
         if (lsDatas.get(position).delivery_code != null && !lsDatas.get(position).delivery_code!!.isEmpty()) {
             holder.itemView.findViewById<TextView>(R.id.tvMaDonVan).setText("MĐV: " + lsDatas.get(position).delivery_code)
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvMaDonVan).setText("")
         }
         // delivery_status is truncated to Int and used to select the label from
         // Define.DELIVERY_STATUS.
@@ -97,7 +104,7 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                             // image.
                             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                             // Activity crash if activity is destroy.
-                            if (!(mActivity as BaseActivity).isDestroyed) {
+                            if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
                                 Glide.with(mActivity)
                                     .load(bitmap)
                                     .into(holder.itemView.findViewById<SquareImageView>(R.id.imageView1))
@@ -108,7 +115,8 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
             }
 
             // Images at index 1 and 2 fill the second and third views; entries past index 2 are
-            // never shown.
+            // never shown. A missing image puts a transparent drawable in its view, so a recycled
+            // row shows no image left from an earlier product.
             if (lsDatas.get(position).images!!.size > 1) {
                 if (mStorageRef != null) {
                     val imageRef = mStorageRef.child("Images/" + lsDatas.get(position).images?.get(1))
@@ -119,7 +127,7 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                             override fun onSuccess(bytes: ByteArray) {
                                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                 // Activity crash if activity is destroy.
-                                if (!(mActivity as BaseActivity).isDestroyed) {
+                                if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
                                     Glide.with(mActivity)
                                         .load(bitmap)
                                         .into(holder.itemView.findViewById<SquareImageView>(R.id.imageView2))
@@ -128,6 +136,8 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                         })
                     }
                 }
+            } else {
+                Glide.with(mActivity).load(R.drawable.ic_transparent_button).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView2))
             }
             if (lsDatas.get(position).images!!.size > 2) {
                 if (mStorageRef != null) {
@@ -139,7 +149,7 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                             override fun onSuccess(bytes: ByteArray) {
                                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                 // Activity crash if activity is destroy.
-                                if (!(mActivity as BaseActivity).isDestroyed) {
+                                if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
                                     Glide.with(mActivity)
                                         .load(bitmap)
                                         .into(holder.itemView.findViewById<SquareImageView>(R.id.imageView3))
@@ -148,6 +158,8 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                         })
                     }
                 }
+            } else {
+                Glide.with(mActivity).load(R.drawable.ic_transparent_button).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView3))
             }
         }
 

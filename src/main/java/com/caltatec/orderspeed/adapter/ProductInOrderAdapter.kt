@@ -44,12 +44,17 @@ class ProductInOrderAdapter(val mActivity: AppCompatActivity, val lsDatas: List<
     }
 
     override fun onBindViewHolder(holder: CustomViewHolder, position: Int) {
+        // The row keeps the product it shows, so a download finishing after a rebind is dropped.
+        val product = lsDatas.get(position)
+        holder.itemView.tag = product
         holder.itemView.findViewById<TextView>(R.id.tvTenSP).setText(lsDatas.get(position).name)
 
         if (lsDatas.get(position).option != null) {
-            // Quantity and option share one line, e.g. "2, red". When option is null, neither is
-            // set.
+            // Quantity and option share one line, e.g. "2, red". When option is null, the line is
+            // cleared.
             holder.itemView.findViewById<TextView>(R.id.tvOption).setText(lsDatas.get(position).amount.toInt().toString() + ", " + lsDatas.get(position).option)
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvOption).setText("")
         }
         holder.itemView.findViewById<TextView>(R.id.tvGia).setText(Utils.priceFormatterDouble.format(lsDatas.get(position).price) + " ¥")
 
@@ -60,6 +65,8 @@ class ProductInOrderAdapter(val mActivity: AppCompatActivity, val lsDatas: List<
 
         if (lsDatas.get(position).delivery_code != null && !lsDatas.get(position).delivery_code!!.isEmpty() ) {
             holder.itemView.findViewById<TextView>(R.id.tvMaDonVan).setText("MĐV: " + lsDatas.get(position).delivery_code)
+        } else {
+            holder.itemView.findViewById<TextView>(R.id.tvMaDonVan).setText("")
         }
         // delivery_status is truncated to Int to select the label from Define.DELIVERY_STATUS.
         holder.itemView.findViewById<TextView>(R.id.tvStatus).setText(Define.DELIVERY_STATUS.get(lsDatas.get(position).delivery_status.toInt()).toString())
@@ -84,7 +91,7 @@ class ProductInOrderAdapter(val mActivity: AppCompatActivity, val lsDatas: List<
                         override fun onSuccess(bytes: ByteArray) {
                             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                             // Activity crash if activity is destroy.
-                            if (!(mActivity as BaseActivity).isDestroyed) {
+                            if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
                                 // requestOptions shows the launcher icon while loading and if the
                                 // bitmap fails to load, e.g. a null decode.
                                 Glide.with(mActivity)

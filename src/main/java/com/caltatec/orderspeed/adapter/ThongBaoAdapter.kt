@@ -34,7 +34,7 @@ class ThongBaoAdapter(
         holder.itemView.findViewById<TextView>(R.id.tvTitle).text = lsDatas[position].title
 
         // create_at is parsed as "yyyy-MM-dd HH:mm:ss" and shown as "HH:mm dd/MM/yyyy". If parsing
-        // fails, tvCreateAt keeps whatever text the reused row last held.
+        // fails, tvCreateAt is cleared.
         try {
             val locale = SimpleDateFormat("yyyy-MM-dd HH:mm:ss") as SimpleDateFormat
             val date = locale.parse(lsDatas[position].create_at) as Date
@@ -42,12 +42,14 @@ class ThongBaoAdapter(
             val newDateString = outFormat.format(date)
             holder.itemView.findViewById<TextView>(R.id.tvCreateAt).text = newDateString
         } catch (ex: Exception) {
-
+            holder.itemView.findViewById<TextView>(R.id.tvCreateAt).text = ""
         }
 
-        // A null message skips the assignment, so tvContent keeps the reused row's previous text.
+        // A null message clears tvContent, so a reused row shows no previous text.
         if (lsDatas[position].message != null)
             holder.itemView.findViewById<TextView>(R.id.tvContent).text = lsDatas[position].message
+        else
+            holder.itemView.findViewById<TextView>(R.id.tvContent).text = ""
         // Zero draws title and content in black. Any other value draws them in grey #8B8B8B. Both
         // branches set colours so recycled rows are reset.
         if (lsDatas[position].watched == 0) {

@@ -26,11 +26,12 @@ class TinTucAdapter(
         // Rows are recycled, so every field set here must be set on each bind.
         holder.itemView.findViewById<TextView>(R.id.tvNewsTitle).text = lsDatas[position].title
 
-        // A null description skips the assignment, leaving the reused row's previous text in
-        // tvNewsDescription.
+        // A null description clears tvNewsDescription, so a reused row shows no previous text.
         if (lsDatas[position].description != null)
             holder.itemView.findViewById<TextView>(R.id.tvNewsDescription).text =
                 lsDatas[position].description
+        else
+            holder.itemView.findViewById<TextView>(R.id.tvNewsDescription).text = ""
 
         // clickItem receives the position captured at bind time, an index into lsDatas.
         holder.itemView.setOnClickListener {

@@ -1,5 +1,6 @@
 package com.caltatec.orderspeed.custom
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.util.AttributeSet
@@ -139,10 +140,12 @@ class CustomViewProduct @JvmOverloads constructor(
             val storageRef = FirebaseStorage.getInstance().reference
             val imagesRef = storageRef.child("Images/$path")
             val maxDownloadSize = Long.MAX_VALUE
-            // Only success is handled; on failure the slot keeps whatever it showed before.
+            // Only success is handled; on failure the slot keeps whatever it showed before. Glide
+            // throws for a destroyed activity, so a download that finishes after the screen closes
+            // is dropped.
             imagesRef.getBytes(maxDownloadSize).addOnSuccessListener {
                 val bmp = BitmapFactory.decodeByteArray(it, 0, it.size)
-                Glide
+                if ((context as? Activity)?.isDestroyed != true) Glide
                     .with(context)
                     .load(bmp)
                     .into(imageView1)
@@ -172,7 +175,7 @@ class CustomViewProduct @JvmOverloads constructor(
             val maxDownloadSize = Long.MAX_VALUE
             imagesRef.getBytes(maxDownloadSize).addOnSuccessListener {
                 val bmp = BitmapFactory.decodeByteArray(it, 0, it.size)
-                Glide
+                if ((context as? Activity)?.isDestroyed != true) Glide
                     .with(context)
                     .load(bmp)
                     .into(imageView2)
@@ -202,7 +205,7 @@ class CustomViewProduct @JvmOverloads constructor(
             val maxDownloadSize = Long.MAX_VALUE
             imagesRef.getBytes(maxDownloadSize).addOnSuccessListener {
                 val bmp = BitmapFactory.decodeByteArray(it, 0, it.size)
-                Glide
+                if ((context as? Activity)?.isDestroyed != true) Glide
                     .with(context)
                     .load(bmp)
                     .into(imageView3)

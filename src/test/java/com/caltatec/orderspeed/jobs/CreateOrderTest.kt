@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,9 +23,12 @@ import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.SuaSanPhamActivity
 import com.caltatec.orderspeed.activity.TaoDonHangActivity
 import com.caltatec.orderspeed.activity.ThongTinDonHangActivity
+import com.caltatec.orderspeed.adapter.ProductAdapter
+import com.caltatec.orderspeed.custom.CustomViewProduct
 import com.caltatec.orderspeed.custom.PickImageDialogFragment
 import com.caltatec.orderspeed.fragment.DatHangThanhCongBottomSheetFragment
 import com.caltatec.orderspeed.fragment.TaiKhoanFragment
+import com.caltatec.orderspeed.model.Product
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertArrayEquals
@@ -337,5 +341,26 @@ class CreateOrderTest : AppTest() {
         assertEquals(sheet.path, detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG))
         assertTrue(detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_TAG)!!.contains("Kho Hà Nội"))
         assertTrue(order.isFinishing)
+    }
+
+    @Test
+    fun aReusedProductRowGetsNoPictureOfTheProductBefore() {
+        val screen = start(TaoDonHangActivity::class.java)
+        storeProductPicture("a1.png")
+        val a = Product().apply { images = arrayListOf("a1.png") }
+        val b = Product().apply { images = arrayListOf("b1.png") }
+        val row = ProductAdapter(screen, listOf(a, b), noClicks).reusedRow(FrameLayout(screen), 0, 1).itemView
+        idle()
+        assertNull(row.glideLoad(R.id.imageView1))
+    }
+
+    @Test
+    fun aPictureArrivingAfterTheFormClosedIsDropped() {
+        storeProductPicture("a1.png")
+        val screen = Robolectric.buildActivity(TaoDonHangActivity::class.java).setup()
+        (screen.get().forms()[0] as CustomViewProduct).setImage1("a1.png")
+        screen.destroy()
+        idle()
+        assertTrue(screen.get().isDestroyed)
     }
 }

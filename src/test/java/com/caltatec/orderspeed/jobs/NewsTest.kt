@@ -3,6 +3,7 @@ package com.caltatec.orderspeed.jobs
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -11,7 +12,9 @@ import com.caltatec.orderspeed.R
 import com.caltatec.orderspeed.activity.ChiTietTinTucActivity
 import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.TinTucActivity
+import com.caltatec.orderspeed.adapter.TinTucAdapter
 import com.caltatec.orderspeed.fragment.ThongTinFragment
+import com.caltatec.orderspeed.model.News
 import com.rd.PageIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -104,5 +107,14 @@ class NewsTest : AppTest() {
         assertEquals("Tỷ giá nhân dân tệ tuần này", article.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("<p>Tỷ giá áp dụng cho các đơn hàng tạo từ hôm nay là <b>3.650 đ/¥</b>.</p>",
             shadowOf(article.findViewById<WebView>(R.id.webview)).lastLoadData.data)
+    }
+
+    @Test
+    fun aReusedNewsRowShowsNoDescriptionOfTheArticleBefore() {
+        val screen = list(1)
+        val a = News().apply { title = "Lịch nghỉ lễ"; description = "Nghỉ từ 30/4" }
+        val b = News().apply { title = "Bảng giá" }
+        val row = TinTucAdapter(screen, listOf(a, b), noClicks).reusedRow(FrameLayout(screen), 0, 1).itemView
+        assertEquals("", row.findViewById<TextView>(R.id.tvNewsDescription).text.toString())
     }
 }

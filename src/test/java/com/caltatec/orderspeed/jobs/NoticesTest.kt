@@ -2,6 +2,7 @@ package com.caltatec.orderspeed.jobs
 
 import android.graphics.Color
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.caltatec.orderspeed.AppTest
@@ -10,9 +11,11 @@ import com.caltatec.orderspeed.R
 import com.caltatec.orderspeed.activity.ChiTietDonHangActivity
 import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.ThongBaoActivity
+import com.caltatec.orderspeed.adapter.ThongBaoAdapter
 import com.caltatec.orderspeed.custom.NotificationEventBus
 import com.caltatec.orderspeed.fragment.HomeFragment
 import com.caltatec.orderspeed.fragment.ThongBaoBottomSheetFragment
+import com.caltatec.orderspeed.model.Notification
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,5 +80,14 @@ class NoticesTest : AppTest() {
         assertEquals("#DH0001", detail.findViewById<TextView>(R.id.tvCode).text.toString())
         assertEquals("DH-1", detail.orderID)
         assertTrue(sheet.isRemoving || !sheet.isAdded)
+    }
+
+    @Test
+    fun aReusedNoticeRowShowsNoMessageOfTheNoticeBefore() {
+        val main = customer()
+        val a = Notification().apply { title = "Đã có báo giá"; message = "Đơn DH0001 đã được báo giá" }
+        val b = Notification().apply { title = "Chào mừng" }
+        val row = ThongBaoAdapter(main, listOf(a, b), noClicks).reusedRow(FrameLayout(main), 0, 1).itemView
+        assertEquals("", row.text(R.id.tvContent))
     }
 }

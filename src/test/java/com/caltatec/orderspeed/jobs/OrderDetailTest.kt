@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -17,8 +18,11 @@ import com.caltatec.orderspeed.activity.ChiTietDonHangActivity
 import com.caltatec.orderspeed.activity.HoTroActivity
 import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.SplashActivity
+import com.caltatec.orderspeed.adapter.ProductDetailAdapter
+import com.caltatec.orderspeed.model.Product
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -293,5 +297,25 @@ class OrderDetailTest : AppTest() {
         assertEquals("Hàng bị lỗi", supportRequests().single().get("content"))
         support.answerDialog(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(support.isFinishing)
+    }
+
+    @Test
+    fun aReusedProductRowShowsNothingOfTheProductBefore() {
+        val detail = detail()
+        storeProductPicture("a1.png")
+        storeProductPicture("a2.png")
+        val a = Product().apply { option = "Đỏ"; delivery_code = "VD123"; images = arrayListOf("a1.png", "a2.png") }
+        val b = Product().apply { images = arrayListOf("b1.png") }
+        val adapter = ProductDetailAdapter(detail, listOf(a, b), noClicks)
+        val row = adapter.reusedRow(FrameLayout(detail), 0, 1)
+        idle()
+        assertEquals("", row.itemView.text(R.id.tvOption))
+        assertEquals("", row.itemView.text(R.id.tvMaDonVan))
+        assertNull(row.itemView.glideLoad(R.id.imageView1))
+        adapter.onBindViewHolder(row, 0)
+        idle()
+        val second = row.itemView.glideLoad(R.id.imageView2)
+        adapter.onBindViewHolder(row, 1)
+        assertNotSame(second, row.itemView.glideLoad(R.id.imageView2))
     }
 }

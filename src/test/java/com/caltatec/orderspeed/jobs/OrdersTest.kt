@@ -1,6 +1,9 @@
 package com.caltatec.orderspeed.jobs
 
+import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -12,14 +15,20 @@ import com.caltatec.orderspeed.activity.ChinhSuaDonHangActivity
 import com.caltatec.orderspeed.activity.HoTroActivity
 import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.TaoDonHangActivity
+import com.caltatec.orderspeed.adapter.ProductInOrderAdapter
+import com.caltatec.orderspeed.custom.CustomAdapterListener
 import com.caltatec.orderspeed.fragment.QLDonHangFragment
+import com.caltatec.orderspeed.model.Product
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
 
 /**
  * An order of the signed-in customer as the back office holds it once quoted: the document (fields as
@@ -46,6 +55,21 @@ fun AppTest.backOfficeOrder(id: String = "DH-1", code: String = "DH0001", status
     idle()
     return id
 }
+
+/** Stores a small picture as Images/[name], where product rows download their pictures from. */
+fun storeProductPicture(name: String) {
+    val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    FirebaseStorage.getInstance().reference.child("Images/$name").putStream(png.toByteArray().inputStream())
+}
+
+/** The picture load Glide last started into view [id], or null if none was. */
+fun View.glideLoad(id: Int): Any? = findViewById<View>(id).getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag)
+
+val noClicks = object : CustomAdapterListener { override fun clickItem(position: Int) {} }
+
+/** One row of this adapter bound to [positions] in turn, as a list reuses a row while it scrolls. */
+fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.reusedRow(parent: ViewGroup, vararg positions: Int): VH =
+    onCreateViewHolder(parent, 0).also { row -> positions.forEach { onBindViewHolder(row, it) } }
 
 fun MainActivity.orders(): RecyclerView =
     supportFragmentManager.fragments.filterIsInstance<QLDonHangFragment>().first().requireView().findViewById(R.id.mRecyclerViewOrder)
@@ -152,5 +176,18 @@ class OrdersTest : AppTest() {
         idle()
         assertEquals(1, main.findViewById<ViewPager>(R.id.vpCategory).currentItem)
         assertEquals(1, main.orders().adapter!!.itemCount)
+    }
+
+    @Test
+    fun aReusedProductRowShowsNothingOfTheProductBefore() {
+        val main = customer()
+        storeProductPicture("a1.png")
+        val a = Product().apply { option = "Đỏ"; amount = 2.0; delivery_code = "VD123"; images = arrayListOf("a1.png") }
+        val b = Product().apply { images = arrayListOf("b1.png") }
+        val row = ProductInOrderAdapter(main, listOf(a, b), noClicks).reusedRow(FrameLayout(main), 0, 1).itemView
+        idle()
+        assertEquals("", row.text(R.id.tvOption))
+        assertEquals("", row.text(R.id.tvMaDonVan))
+        assertNull(row.glideLoad(R.id.imageView1))
     }
 }

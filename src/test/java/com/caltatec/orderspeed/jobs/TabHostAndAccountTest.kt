@@ -105,6 +105,17 @@ class TabHostAndAccountTest : AppTest() {
         }
     }
 
+    /** A gallery whose pictures carry no file path. */
+    class CloudPictures : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(1)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
     private fun photo(file: File): File = file.also {
         it.parentFile!!.mkdirs()
         it.outputStream().use { out -> Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out) }
@@ -347,5 +358,15 @@ class TabHostAndAccountTest : AppTest() {
         assertTrue(main.isFinishing)
         assertNull(MyAppication.instance!!.user)
         assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun aGalleryPictureWithoutAFilePathIsRefused() {
+        Robolectric.setupContentProvider(CloudPictures::class.java, "cloud")
+        val main = register("Nguyễn Văn A", "a@example.com")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(main).receiveResult(main.pickAvatar(R.id.tvGallery), Activity.RESULT_OK, Intent().setData(Uri.parse("content://cloud/1")))
+        idle()
+        assertEquals("Không chọn được ảnh", ShadowToast.getTextOfLatestToast())
     }
 }
