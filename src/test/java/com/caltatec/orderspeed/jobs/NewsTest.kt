@@ -3,6 +3,7 @@ package com.caltatec.orderspeed.jobs
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -11,8 +12,10 @@ import com.caltatec.orderspeed.R
 import com.caltatec.orderspeed.activity.ChiTietTinTucActivity
 import com.caltatec.orderspeed.activity.MainActivity
 import com.caltatec.orderspeed.activity.TinTucActivity
+import com.caltatec.orderspeed.adapter.TinTucAdapter
 import com.caltatec.orderspeed.fragment.ThongTinFragment
 import com.google.firebase.firestore.FirebaseFirestore
+import com.caltatec.orderspeed.model.News
 import com.rd.PageIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -119,4 +122,11 @@ class NewsTest : AppTest() {
 
     @Test
     fun leavingTheNewsListStopsItsListener() = assertLeavesNoListener(TinTucActivity::class.java, Intent().putExtra(TinTucActivity.TYPE_NEWS, 1))
+    fun aReusedNewsRowShowsNoDescriptionOfTheArticleBefore() {
+        val screen = list(1)
+        val a = News().apply { title = "Lịch nghỉ lễ"; description = "Nghỉ từ 30/4" }
+        val b = News().apply { title = "Bảng giá" }
+        val row = TinTucAdapter(screen, listOf(a, b), noClicks).reusedRow(FrameLayout(screen), 0, 1).itemView
+        assertEquals("", row.findViewById<TextView>(R.id.tvNewsDescription).text.toString())
+    }
 }
