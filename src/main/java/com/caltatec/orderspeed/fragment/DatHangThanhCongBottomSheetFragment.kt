@@ -31,8 +31,8 @@ import com.caltatec.orderspeed.model.OrderProduct2
  * An empty title or content leaves the layout's own text in place.
  */
 class DatHangThanhCongBottomSheetFragment(
-    var title: String,
-    var content: String) : BottomSheetDialogFragment() {
+    var title: String = "",
+    var content: String = "") : BottomSheetDialogFragment() {
 
     var listener: CloseBottomSheetListner? = null
     /**
@@ -48,6 +48,22 @@ class DatHangThanhCongBottomSheetFragment(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+        savedInstanceState?.let {
+            title = it.getString("title", "")
+            content = it.getString("content", "")
+            path = it.getString("path", "")
+        }
+    }
+
+    /**
+     * A sheet the system re-creates after a rotation or a process restore is built with the
+     * no-argument constructor; its texts come back from the saved state.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+        outState.putString("content", content)
+        outState.putString("path", path)
     }
 
     fun setCloseBottomSheetListner(listener: CloseBottomSheetListner) {
@@ -105,7 +121,9 @@ class DatHangThanhCongBottomSheetFragment(
                 ?.document(path)
                 ?.get()
                 ?.addOnCompleteListener {
-                    if (it.isSuccessful && it.result != null) {
+                    // The sheet may have been closed before the answer came; nothing to open then.
+                    if (!isAdded) return@addOnCompleteListener
+                    if (it.isSuccessful && it.result != null && it.result!!.exists()) {
                         val orderProduct = it.result!!.toObject(OrderProduct2::class.java)
                         // The order goes to the details screen as its toString text, together with
                         // its document ID.
@@ -114,10 +132,12 @@ class DatHangThanhCongBottomSheetFragment(
                         i.putExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG, path)
                         startActivity(i)
                         dismiss()
-                    } else {
+                    } else if (it.isSuccessful) {
+                        // A failed lookup is reported once, by the failure listener below.
                         Toast.makeText(activity, "Không lấy được thông tin đơn hàng", Toast.LENGTH_SHORT).show()
                     }
                 }?.addOnFailureListener {
+                    if (!isAdded) return@addOnFailureListener
                     Toast.makeText(activity, "Không lấy được thông tin đơn hàng", Toast.LENGTH_SHORT).show()
                 }
         }

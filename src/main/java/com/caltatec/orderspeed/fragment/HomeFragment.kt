@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.gms.tasks.OnSuccessListener
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.caltatec.orderspeed.BaseActivity
 import com.caltatec.orderspeed.BaseFragment
@@ -47,6 +48,8 @@ class HomeFragment : BaseFragment() {
     val listGroupBank = ArrayList<GroupBank>()
 
     var showPopup: Boolean = true
+    // The snapshot listeners this view attached; removed when the view is destroyed.
+    private val registrations = ArrayList<ListenerRegistration>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -60,6 +63,12 @@ class HomeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         initUI()
+    }
+
+    override fun onDestroyView() {
+        registrations.forEach { it.remove() }
+        registrations.clear()
+        super.onDestroyView()
     }
 
     private fun initUI() {
@@ -124,10 +133,10 @@ class HomeFragment : BaseFragment() {
 
         edtInputSearch.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // && binds tighter than ||, so this fires on a non-null Enter key event or on the
-                // Done action even when event is null. Returning false leaves the editor's default
-                // handling in place.
-                if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
+                // && binds tighter than ||, so this fires on an Enter key press (its down event
+                // only, not the up event that follows) or on the Done action even when event is
+                // null. Returning false leaves the editor's default handling in place.
+                if (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN || actionId == EditorInfo.IME_ACTION_DONE) {
                     // Perform custom action on Enter key press
                     val query = edtInputSearch.text.toString()
                     searchOrder(query.trim())
@@ -147,6 +156,7 @@ class HomeFragment : BaseFragment() {
         getThongBao()
 
         cardNews.setOnClickListener {
+            if (MyAppication.instance?.listNews.isNullOrEmpty()) return@setOnClickListener
             val intent = Intent(activity, ChiTietTinTucActivity::class.java)
             // The first news item is passed as its toString() text, the same way orders are passed
             // in searchOrder.
@@ -187,7 +197,7 @@ class HomeFragment : BaseFragment() {
 
                                 // The first order whose code contains the key is opened. An empty
                                 // key matches every code, so the first order opens.
-                                if (order?.code?.contains(key)!!) {
+                                if (order?.code?.contains(key) == true) {
                                     val indexOrder = listOrders.indexOf(order)
                                     val i = Intent(activity, ChiTietDonHangActivity::class.java)
                                     i.putExtra(HoTroActivity.ORDER_PRODUCT_TAG, listOrders[indexOrder].toString())
@@ -212,6 +222,10 @@ class HomeFragment : BaseFragment() {
                     Utils.Log("search order: ${p0?.size()}")
                 }
             })
+            ?.addOnFailureListener {
+                mSwipeRefreshLayout?.isRefreshing = false
+                (activity as BaseActivity?)?.showToast(getString(R.string.title_load_data_error))
+            }
     }
 
     fun getNews() {
@@ -240,16 +254,16 @@ class HomeFragment : BaseFragment() {
                         }
                     }
 
-                    tvNewsTitle.text = MyAppication.instance?.listNews?.get(0)?.title
+                    tvNewsTitle.text = MyAppication.instance?.listNews?.firstOrNull()?.title
                     tvNewsDescription.text =
-                        MyAppication.instance?.listNews?.get(0)?.description
+                        MyAppication.instance?.listNews?.firstOrNull()?.description
 
                     if (MyAppication.instance?.listThongBao?.isNotEmpty()!!) {
                         val news = MyAppication.instance?.listThongBao?.find {
                             it.isPopUp == true
                         }
 
-                        if (news != null) {
+                        if (news != null && showPopup) {
                             // Activity.isDestroyed exists only from API 17, so older devices check
                             // nothing before showing the popup.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -260,18 +274,19 @@ class HomeFragment : BaseFragment() {
 
                             val fragmentManager = fragmentManager
                             if (fragmentManager != null) {
-                                // This is the same lookup as above. Because the listener re-runs
-                                // on every snapshot, the first pop-up notice can be shown again.
+                                // This is the same lookup as above. The listener re-runs on
+                                // every snapshot, so showPopup keeps the notice to one showing.
                                 val message : String? = MyAppication.instance?.listThongBao?.find {
                                     it.isPopUp == true
                                 }?.content
                                 val bottomSheetDialogFragment = ThongBaoBottomSheetFragment("", message!!)
                                 bottomSheetDialogFragment.show(fragmentManager, "thongbao")
+                                showPopup = false
                             }
                         }
                     }
                 }
-            }
+            }?.let { registrations.add(it) }
     }
 
     fun getSupports() {
@@ -297,7 +312,7 @@ class HomeFragment : BaseFragment() {
                     // the new page count.
                     pageIndicatorHotro.setViewPager(vpHotro)
                 }
-            }
+            }?.let { registrations.add(it) }
     }
 
     fun getBanks() {
@@ -320,7 +335,7 @@ class HomeFragment : BaseFragment() {
                     vpBank.adapter?.notifyDataSetChanged()
                     pageIndicator.setViewPager(vpBank)
                 }
-            }
+            }?.let { registrations.add(it) }
     }
 
     fun getProductSite() {
@@ -339,7 +354,7 @@ class HomeFragment : BaseFragment() {
 
                     mRecyclerViewOrder?.adapter?.notifyDataSetChanged()
                 }
-            }
+            }?.let { registrations.add(it) }
     }
 
     fun getThongBao() {
@@ -359,7 +374,7 @@ class HomeFragment : BaseFragment() {
                     } else {
                         imvNotification?.setImageResource(R.drawable.ic_notification)
                     }
-                }
+                }?.let { registrations.add(it) }
         }
     }
 

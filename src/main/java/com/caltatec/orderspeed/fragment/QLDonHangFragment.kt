@@ -51,8 +51,12 @@ class QLDonHangFragment : BaseFragment() {
     var litmit: Long = 20
     val listOrders = ArrayList<OrderProduct2>()
     var status = ""
-    // The order query now listening; it is removed before the next one is attached.
+    // The order query now listening; it is removed before the next one is attached and with
+    // the view.
     private var ordersRegistration: ListenerRegistration? = null
+    // The Product listeners of the orders that query listed; removed with it and on its next
+    // snapshot, so an order it no longer lists is not brought back.
+    private val productRegistrations = ArrayList<ListenerRegistration>()
 
     companion object {
         fun newInstance(): QLDonHangFragment {
@@ -72,6 +76,17 @@ class QLDonHangFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUI()
+    }
+
+    override fun onDestroyView() {
+        ordersRegistration?.remove()
+        removeProductListeners()
+        super.onDestroyView()
+    }
+
+    private fun removeProductListeners() {
+        productRegistrations.forEach { it.remove() }
+        productRegistrations.clear()
     }
 
     private fun initUI() {
@@ -186,7 +201,8 @@ class QLDonHangFragment : BaseFragment() {
         getDonHang()
         // The event stream is subscribed on a new thread and observed on the main thread, so
         // doOnNext can touch views.
-        CreateOrderEventsBus.instance.createOrderObservable.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
+        // The subscription ends with the activity, as BaseFragment's do.
+        (activity as BaseActivity).mCompositeDisposable?.add(CreateOrderEventsBus.instance.createOrderObservable.subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
             Consumer<OrderProduct> {
             override fun accept(t: OrderProduct) {
                 doOnNext(t)
@@ -197,7 +213,7 @@ class QLDonHangFragment : BaseFragment() {
             override fun accept(t: Throwable) {
                 doOnNext(null)
             }
-        })
+        }))
     }
     /**
      * A created-order event, and also an error from the bus, re-clicks the order-management tab in
@@ -237,7 +253,7 @@ class QLDonHangFragment : BaseFragment() {
                         }
                     }
 
-                })
+                })?.let { productRegistrations.add(it) }
         }
     }
 
@@ -246,6 +262,7 @@ class QLDonHangFragment : BaseFragment() {
         // view destruction.
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
         ordersRegistration?.remove()
+        removeProductListeners()
         ordersRegistration = MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
@@ -258,6 +275,7 @@ class QLDonHangFragment : BaseFragment() {
                     // The list is emptied on every snapshot. Orders come back one by one through
                     // getProducts, whose listeners notify again as each order arrives.
                     listOrders.clear()
+                    removeProductListeners()
                     if (value != null && !value.isEmpty) {
                         for (item in value) {
                             Utils.Log("getDonHang: " + item.data)
@@ -280,6 +298,7 @@ class QLDonHangFragment : BaseFragment() {
     fun getDonHang(status: String) {
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing = true
         ordersRegistration?.remove()
+        removeProductListeners()
         ordersRegistration = MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
@@ -291,6 +310,7 @@ class QLDonHangFragment : BaseFragment() {
                     // Same flow as getDonHang(), but only documents whose "status" field equals
                     // the chosen status name.
                     listOrders.clear()
+                    removeProductListeners()
                     if (value != null && !value.isEmpty) {
                         for (item in value) {
                             val orderProduct = item.toObject(OrderProduct2::class.java)

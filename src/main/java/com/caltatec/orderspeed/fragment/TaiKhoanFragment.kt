@@ -337,21 +337,26 @@ class TaiKhoanFragment : BaseFragment() {
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
             ?.document(MyAppication.instance?.user_2?.uid!!)
             ?.set(user)
+            // The answer can come after the user left the app (its state saved) or closed the
+            // screen (the fragment detached, with no manager, activity or view).
             ?.addOnSuccessListener {
-                val updateDialogFragment = MFDialogFragment.newInstance(
-                    "",
-                    "Cập nhật tài khoản thành công",
-                    "",
-                    getString(R.string.title_close)
-                )
-                updateDialogFragment.show(fragmentManager!!, "dialog")
+                if (isAdded) {
+                    val updateDialogFragment = MFDialogFragment.newInstance(
+                        "",
+                        "Cập nhật tài khoản thành công",
+                        "",
+                        getString(R.string.title_close)
+                    )
+                    // show() throws once the state is saved; added this way it shows on return.
+                    parentFragmentManager.beginTransaction().add(updateDialogFragment, "dialog").commitAllowingStateLoss()
+                }
                 MyAppication.instance?.user = user
-                requireView().findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout)
-                    .setRefreshing(false)
+                view?.findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout)
+                    ?.setRefreshing(false)
             }?.addOnFailureListener {
-                (activity as BaseActivity).showToast("Cập nhật tài khoản thất bại")
-                requireView().findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout)
-                    .setRefreshing(false)
+                (activity as BaseActivity?)?.showToast("Cập nhật tài khoản thất bại")
+                view?.findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout)
+                    ?.setRefreshing(false)
             }
     }
 
@@ -386,7 +391,7 @@ class TaiKhoanFragment : BaseFragment() {
         val file = File(path)
         val stream = FileInputStream(file)
         val uploadTask = mStorageRef?.putStream(stream)
-        uploadTask?.addOnFailureListener {
+        uploadTask?.addOnCompleteListener { stream.close() }?.addOnFailureListener {
             (activity as BaseActivity).showToast("Lỗi up ảnh")
         }?.addOnSuccessListener { taskSnapshot ->
             (activity as BaseActivity).showToast("Đổi avatar thành công")
@@ -416,6 +421,8 @@ class TaiKhoanFragment : BaseFragment() {
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER_OTP)
             ?.document(MyAppication.instance?.user_2?.uid!!)
             ?.get()?.addOnCompleteListener(OnCompleteListener<DocumentSnapshot?> { task ->
+                // Nothing to show once the user closed the screen before the answer.
+                if (!isAdded) return@OnCompleteListener
                 requireView().findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout)
                     .setRefreshing(false)
                 if (task.isSuccessful() && task.getResult() != null && task.getResult()
@@ -453,6 +460,7 @@ class TaiKhoanFragment : BaseFragment() {
                     (activity as BaseActivity).showToast(getString(R.string.title_load_data_error))
                 }
             })?.addOnFailureListener(OnFailureListener {
+                if (!isAdded) return@OnFailureListener
                 requireView().findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout)
                     .setRefreshing(false)
                 (activity as BaseActivity).showToast(getString(R.string.title_load_data_error))

@@ -26,12 +26,26 @@ import com.caltatec.orderspeed.common.Utils
 import com.caltatec.orderspeed.model.OrderProduct2
 import java.lang.reflect.InvocationTargetException
 
-class ThongBaoBottomSheetFragment(var title : String, var content : String) : BottomSheetDialogFragment() {
+class ThongBaoBottomSheetFragment(var title : String = "", var content : String = "") : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The style must be set here, before onCreateDialog builds the dialog.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+        savedInstanceState?.let {
+            title = it.getString("title", "")
+            content = it.getString("content", "")
+        }
+    }
+
+    /**
+     * A sheet the system re-creates after a rotation or a process restore is built with the
+     * no-argument constructor; its texts come back from the saved state.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+        outState.putString("content", content)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -88,7 +102,9 @@ class ThongBaoBottomSheetFragment(var title : String, var content : String) : Bo
                 ?.document(title)
                 ?.get()
                 ?.addOnCompleteListener {
-                    if (it.isSuccessful && it.result != null) {
+                    // The sheet may have been closed before the answer came; nothing to open then.
+                    if (!isAdded) return@addOnCompleteListener
+                    if (it.isSuccessful && it.result != null && it.result.exists()) {
                         val product = it.result.toObject(OrderProduct2::class.java)
                         val intent = Intent(activity, ChiTietDonHangActivity::class.java)
                         // The order is passed as its toString text, and the document id is passed
@@ -97,11 +113,13 @@ class ThongBaoBottomSheetFragment(var title : String, var content : String) : Bo
                         intent.putExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG, title)
                         startActivity(intent)
                         dismiss()
-                    }else{
+                    }else if (it.isSuccessful) {
+                        // A failed lookup is reported once, by the failure listener below.
                         Toast.makeText(activity, "Không lấy được thông tin đơn hàng",Toast.LENGTH_SHORT).show()
                     }
                 }
                 ?.addOnFailureListener {
+                    if (!isAdded) return@addOnFailureListener
                     Toast.makeText(activity, "Không lấy được thông tin đơn hàng",Toast.LENGTH_SHORT).show()
                 }
         }

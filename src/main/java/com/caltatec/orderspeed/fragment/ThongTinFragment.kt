@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.rd.PageIndicatorView
 import com.caltatec.orderspeed.BaseActivity
@@ -44,6 +45,8 @@ class ThongTinFragment :  BaseFragment() {
     val listGroupBank = arrayListOf<GroupBank>()
     val listNews = arrayListOf<News>()
     val listHuongDan = arrayListOf<News>()
+    // The snapshot listeners this view attached; removed when the view is destroyed.
+    private val registrations = arrayListOf<ListenerRegistration>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -57,6 +60,12 @@ class ThongTinFragment :  BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUI()
+    }
+
+    override fun onDestroyView() {
+        registrations.forEach { it.remove() }
+        registrations.clear()
+        super.onDestroyView()
     }
 
     private fun initUI(){
@@ -154,8 +163,8 @@ class ThongTinFragment :  BaseFragment() {
                         // The !! throws if the application instance or its list is null at this
                         // point.
                         listNews.addAll(MyAppication.instance?.listNews!!)
-                        // requireView() throws if the callback runs after this fragment's view is
-                        // gone. Each callback here assumes the view still exists.
+                        // The listeners are removed in onDestroyView, so each callback here runs
+                        // while the view exists.
                         requireView().findViewById<ViewPager>(R.id.vpNews1)?.adapter?.notifyDataSetChanged()
                         // The indicator is bound again after notifyDataSetChanged so its page
                         // count follows the refilled pager.
@@ -170,7 +179,7 @@ class ThongTinFragment :  BaseFragment() {
                     }
                 }
 
-            })
+            })?.let { registrations.add(it) }
     }
 
     fun getSupports(){
@@ -193,7 +202,7 @@ class ThongTinFragment :  BaseFragment() {
                 }
             }
 
-        })
+        })?.let { registrations.add(it) }
     }
 
     fun getBanks(){
@@ -216,7 +225,7 @@ class ThongTinFragment :  BaseFragment() {
                 }
             }
 
-        })
+        })?.let { registrations.add(it) }
     }
 
     companion object {

@@ -12,6 +12,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.firestore.ListenerRegistration
 import com.caltatec.orderspeed.BaseActivity
 import com.caltatec.orderspeed.BaseFragment
 import com.caltatec.orderspeed.MyAppication
@@ -33,6 +34,8 @@ class ViFragment : BaseFragment() {
      * that keeps the adapter in sync.
      */
     val listTransactions: ArrayList<Transaction> = ArrayList()
+    // The transactions listener of this view; removed when the view is destroyed.
+    private var transactionsRegistration: ListenerRegistration? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_vi, container, false)
         return rootView
@@ -41,6 +44,11 @@ class ViFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUI()
+    }
+
+    override fun onDestroyView() {
+        transactionsRegistration?.remove()
+        super.onDestroyView()
     }
 
     private fun initUI() {
@@ -85,10 +93,10 @@ class ViFragment : BaseFragment() {
      */
     fun getTransactions(){
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
-        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)
+        transactionsRegistration = MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)
                 ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
                 ?.addSnapshotListener { value, _ ->
-                    // Updates can arrive after the fragment's view is gone
+                    // The listener is removed in onDestroyView, so updates stop with the view
                     if (view == null) return@addSnapshotListener
                     requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing = false
                     // The list is cleared first, so a null or empty snapshot leaves it empty. A

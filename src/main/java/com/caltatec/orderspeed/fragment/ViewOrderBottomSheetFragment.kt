@@ -18,11 +18,25 @@ import com.caltatec.orderspeed.activity.TaoDonHangActivity
  * Shows a shopping site (product = its link). "Đặt hàng" opens order creation with the page on
  * screen as the product link.
  */
-class ViewOrderBottomSheetFragment(var title: String, var product: String) : BottomSheetDialogFragment() {
+class ViewOrderBottomSheetFragment(var title: String = "", var product: String = "") : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+        savedInstanceState?.let {
+            title = it.getString("title", "")
+            product = it.getString("product", "")
+        }
+    }
+
+    /**
+     * A sheet the system re-creates after a rotation or a process restore is built with the
+     * no-argument constructor; its title and link come back from the saved state.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("title", title)
+        outState.putString("product", product)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -338,4 +338,23 @@ class CreateOrderTest : AppTest() {
         assertTrue(detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_TAG)!!.contains("Kho Hà Nội"))
         assertTrue(order.isFinishing)
     }
+
+    @Test
+    fun closingTheOrderPlacedSheetBeforeTheOrderLoadsOpensNothing() {
+        customer()
+        val order = orderInformation()
+        order.click(R.id.layoutHinhThucNhanHang)
+        val method = next(order, HinhThucNhanHangActivity::class.java)
+        method.click(R.id.layoutKhoHang)
+        method.onBackPressed()
+        order.receiveResultOf(method)
+        order.click(R.id.tvDatHang)
+        val sheet = (order.supportFragmentManager.findFragmentByTag("dialog") as DatHangThanhCongBottomSheetFragment).requireView()
+        sheet.findViewById<View>(R.id.tvDatCoc).performClick()
+        sheet.findViewById<View>(R.id.tvClose).performClick()
+        order.supportFragmentManager.executePendingTransactions()
+        idle()
+        assertNull(shadowOf(order).nextStartedActivity)
+        assertTrue(order.isFinishing)
+    }
 }

@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Robolectric
 
 class EditOrderTest : AppTest() {
     private val db get() = FirebaseFirestore.getInstance()
@@ -116,5 +117,22 @@ class EditOrderTest : AppTest() {
         assertEquals(id, detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG))
         assertTrue(detail.getStringExtra(HoTroActivity.ORDER_PRODUCT_TAG)!!.contains("7 Bạch Đằng"))
         assertTrue(edit.isFinishing)
+    }
+
+    @Test
+    fun theSavedSheetComesBackAfterTheScreenIsRecreatedAndOpensTheOrder() {
+        customer()
+        val id = placeOrder()
+        val order = db.collection("OrderProduct").document(id).get().also { idle() }.result.toObject(OrderProduct::class.java)
+        val edit = Robolectric.buildActivity(ChinhSuaDonHangActivity::class.java, Intent()
+            .putExtra(HoTroActivity.ORDER_PRODUCT_TAG, order.toString()).putExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG, id)).setup().also { idle() }
+        edit.get().click(R.id.tvDatHang)
+        edit.recreate()
+        idle()
+        val sheet = edit.get().supportFragmentManager.findFragmentByTag("dialog") as DatHangThanhCongBottomSheetFragment
+        assertEquals("Đổi thông tin thành công", sheet.requireView().text(R.id.tvTitle))
+        sheet.requireView().findViewById<View>(R.id.tvDatCoc).performClick()
+        idle()
+        assertEquals(id, shadowOf(edit.get()).nextStartedActivity.getStringExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG))
     }
 }

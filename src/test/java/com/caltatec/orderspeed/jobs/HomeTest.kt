@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.Robolectric
 
 class HomeTest : AppTest() {
     private fun MainActivity.home() = supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first().requireView()
@@ -148,5 +149,51 @@ class HomeTest : AppTest() {
         val messenger = shadowOf(main.application).nextStartedActivity
         assertEquals("https://m.me/trang.hotro", messenger.dataString)
         assertEquals("com.facebook.orca", messenger.`package`)
+    }
+
+    @Test
+    fun newsCardEmptiesWhenNoNewsIsEnabled() {
+        val main = customer()
+        FirebaseFirestore.getInstance().collection("News").document("tin-1").update("isEnable", false)
+        FirebaseFirestore.getInstance().collection("News").document("tin-2").update("isEnable", false)
+        idle()
+        assertEquals("", main.home().text(R.id.tvNewsTitle))
+    }
+
+    @Test
+    fun searchPassesOverAnOrderWithoutACode() {
+        val main = customer()
+        FirebaseFirestore.getInstance().collection("OrderProduct").document(backOfficeOrder()).update("code", null)
+        val search = main.home().findViewById<EditText>(R.id.edtInputSearch)
+        search.setText("DH")
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertEquals("Không tìm thấy đơn hàng", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aClosedTabHostStopsFollowingNewsBanksAndSupport() {
+        val main = customer()
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        val db = FirebaseFirestore.getInstance()
+        db.collection("News").document("tin-1").update("title", "Kho mới")
+        db.collection("Bank").document("vcb").update("name", "VCB")
+        db.collection("Support").document("ho-tro-1").update("name", "Trang")
+        idle()
+        assertEquals("Kho mới", main.home().text(R.id.tvNewsTitle))
+    }
+
+    @Test
+    fun homeSheetsComeBackAfterTheScreenIsRecreated() {
+        customer()
+        val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        tabs.get().home().findViewById<RecyclerView>(R.id.mRecyclerViewOrder).row(1).performClick()
+        idle()
+        tabs.recreate()
+        idle()
+        val popUp = tabs.get().supportFragmentManager.findFragmentByTag("thongbao") as ThongBaoBottomSheetFragment
+        assertTrue(popUp.requireView().text(R.id.tvContent).startsWith("Các kho hàng nghỉ lễ"))
+        val site = tabs.get().supportFragmentManager.findFragmentByTag("order") as ViewOrderBottomSheetFragment
+        assertEquals("www.taobao.com", site.requireView().text(R.id.tvTitle))
     }
 }

@@ -16,6 +16,8 @@ import com.rd.PageIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import com.google.firebase.firestore.FirebaseFirestore
 
 class NewsTest : AppTest() {
     private fun information(): Pair<MainActivity, View> {
@@ -104,5 +106,16 @@ class NewsTest : AppTest() {
         assertEquals("Tỷ giá nhân dân tệ tuần này", article.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals("<p>Tỷ giá áp dụng cho các đơn hàng tạo từ hôm nay là <b>3.650 đ/¥</b>.</p>",
             shadowOf(article.findViewById<WebView>(R.id.webview)).lastLoadData.data)
+    }
+
+    @Test
+    fun aClosedTabHostStopsFollowingTheInformation() {
+        val (_, view) = information()
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        FirebaseFirestore.getInstance().collection("Support").document("ho-tro-1").update("name", "Trang")
+        FirebaseFirestore.getInstance().collection("Bank").document("vcb").update("name", "VCB")
+        FirebaseFirestore.getInstance().collection("News").document("tin-2").update("isEnable", false)
+        idle()
+        assertEquals(1, pages(view, R.id.vpNews1, R.id.pageIndicatorNews1))
     }
 }

@@ -153,4 +153,22 @@ class OrdersTest : AppTest() {
         assertEquals(1, main.findViewById<ViewPager>(R.id.vpCategory).currentItem)
         assertEquals(1, main.orders().adapter!!.itemCount)
     }
+
+    @Test
+    fun productChangesBringBackNoOrderTheListLeftOut() {
+        val main = customer()
+        backOfficeOrder()
+        backOfficeOrder("DH-2", "DH0002", status = "ĐÃ ĐẶT CỌC")
+        backOfficeOrder("DH-3", "DH0003")
+        val orders = FirebaseFirestore.getInstance().collection("OrderProduct")
+        orders.document("DH-3").update("deleted", true)
+        idle()
+        main.supportFragmentManager.fragments.filterIsInstance<QLDonHangFragment>().first().requireView().findViewById<View>(R.id.layoutStatus).performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.mRecyclerViewCategory).row(2).performClick()
+        idle()
+        for (id in listOf("DH-1", "DH-2", "DH-3")) orders.document(id).collection("Product").document("a").update("price", 12.0)
+        idle()
+        assertEquals(1, main.orders().adapter!!.itemCount)
+        assertEquals(2, main.orders().row(0).findViewById<RecyclerView>(R.id.mRecyclerViewProduct).adapter!!.itemCount)
+    }
 }

@@ -348,4 +348,21 @@ class TabHostAndAccountTest : AppTest() {
         assertNull(MyAppication.instance!!.user)
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
+
+    @Test
+    fun savingTheAccountAnswersAfterTheUserLeftTheApp() {
+        customer()
+        val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        val account = tabs.get().account()
+        account.findViewById<View>(R.id.tvUpdate).performClick()
+        tabs.pause().saveInstanceState(Bundle()).stop()
+        idle()
+        tabs.restart().resume()
+        idle()
+        assertEquals("Cập nhật tài khoản thành công", tabs.get().dialogMessage())
+        account.findViewById<View>(R.id.tvUpdate).performClick()
+        tabs.pause().stop().destroy()
+        idle()
+    }
+
 }
