@@ -57,7 +57,7 @@ class DatHangThanhCongBottomSheetFragment(
 
     /**
      * A sheet the system re-creates after a rotation or a process restore is built with the
-     * no-argument constructor; its texts come back from the saved state.
+     * no-argument constructor; its texts and path come back from the saved state.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

@@ -392,11 +392,14 @@ class TaiKhoanFragment : BaseFragment() {
         val stream = FileInputStream(file)
         val uploadTask = mStorageRef?.putStream(stream)
         uploadTask?.addOnCompleteListener { stream.close() }?.addOnFailureListener {
-            (activity as BaseActivity).showToast("Lỗi up ảnh")
+            (activity as BaseActivity?)?.showToast("Lỗi up ảnh")
         }?.addOnSuccessListener { taskSnapshot ->
-            (activity as BaseActivity).showToast("Đổi avatar thành công")
-            Glide.with(this).load(file)
-                .into(requireView().findViewById<RoundedImageView?>(R.id.imvAvatar))
+            // The upload can end after the user closed the screen; the avatar is saved all the same.
+            if (isAdded) {
+                (activity as BaseActivity).showToast("Đổi avatar thành công")
+                Glide.with(this).load(file)
+                    .into(requireView().findViewById<RoundedImageView?>(R.id.imvAvatar))
+            }
             MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
                 ?.document(MyAppication.instance?.user_2?.uid!!)
                 ?.update("avatar", "Avatar/${MyAppication.instance?.user_2?.uid}.jpg")

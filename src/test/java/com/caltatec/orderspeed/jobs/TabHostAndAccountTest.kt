@@ -365,4 +365,17 @@ class TabHostAndAccountTest : AppTest() {
         idle()
     }
 
+    @Test
+    fun anAvatarUploadEndingAfterTheScreenClosedIsStillSaved() {
+        Robolectric.setupContentProvider(Media::class.java, "media")
+        Media.pictures["2"] = photo(File(RuntimeEnvironment.getApplication().cacheDir, "cat.jpg")).path
+        customer()
+        val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val gallery = tabs.get().pickAvatar(R.id.tvGallery)
+        shadowOf(tabs.get()).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2")))
+        tabs.pause().stop().destroy()
+        idle()
+        assertEquals("Avatar/${uid()}.jpg", userDoc(uid())["avatar"])
+    }
 }
