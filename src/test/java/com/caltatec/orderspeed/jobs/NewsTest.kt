@@ -20,6 +20,8 @@ import com.rd.PageIndicatorView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.Robolectric
+import com.google.firebase.firestore.FirebaseFirestore
 
 class NewsTest : AppTest() {
     private fun information(): Pair<MainActivity, View> {
@@ -128,5 +130,16 @@ class NewsTest : AppTest() {
         val b = News().apply { title = "Bảng giá" }
         val row = TinTucAdapter(screen, listOf(a, b), noClicks).reusedRow(FrameLayout(screen), 0, 1).itemView
         assertEquals("", row.findViewById<TextView>(R.id.tvNewsDescription).text.toString())
+    }
+
+    @Test
+    fun aClosedTabHostStopsFollowingTheInformation() {
+        val (_, view) = information()
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        FirebaseFirestore.getInstance().collection("Support").document("ho-tro-1").update("name", "Trang")
+        FirebaseFirestore.getInstance().collection("Bank").document("vcb").update("name", "VCB")
+        FirebaseFirestore.getInstance().collection("News").document("tin-2").update("isEnable", false)
+        idle()
+        assertEquals(1, pages(view, R.id.vpNews1, R.id.pageIndicatorNews1))
     }
 }

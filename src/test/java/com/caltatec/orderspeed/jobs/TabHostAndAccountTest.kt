@@ -368,5 +368,32 @@ class TabHostAndAccountTest : AppTest() {
         shadowOf(main).receiveResult(main.pickAvatar(R.id.tvGallery), Activity.RESULT_OK, Intent().setData(Uri.parse("content://cloud/1")))
         idle()
         assertEquals("Không chọn được ảnh", ShadowToast.getTextOfLatestToast())
+    fun savingTheAccountAnswersAfterTheUserLeftTheApp() {
+        customer()
+        val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        val account = tabs.get().account()
+        account.findViewById<View>(R.id.tvUpdate).performClick()
+        tabs.pause().saveInstanceState(Bundle()).stop()
+        idle()
+        tabs.restart().resume()
+        idle()
+        assertEquals("Cập nhật tài khoản thành công", tabs.get().dialogMessage())
+        account.findViewById<View>(R.id.tvUpdate).performClick()
+        tabs.pause().stop().destroy()
+        idle()
+    }
+
+    @Test
+    fun anAvatarUploadEndingAfterTheScreenClosedIsStillSaved() {
+        Robolectric.setupContentProvider(Media::class.java, "media")
+        Media.pictures["2"] = photo(File(RuntimeEnvironment.getApplication().cacheDir, "cat.jpg")).path
+        customer()
+        val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val gallery = tabs.get().pickAvatar(R.id.tvGallery)
+        shadowOf(tabs.get()).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2")))
+        tabs.pause().stop().destroy()
+        idle()
+        assertEquals("Avatar/${uid()}.jpg", userDoc(uid())["avatar"])
     }
 }
