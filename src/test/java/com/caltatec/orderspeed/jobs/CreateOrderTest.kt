@@ -353,6 +353,9 @@ class CreateOrderTest : AppTest() {
             it.click(R.id.btnRetry)
             assertEquals(before + 1, liveListeners())
         }
+    }
+
+    @Test
     fun aReusedProductRowGetsNoPictureOfTheProductBefore() {
         val screen = start(TaoDonHangActivity::class.java)
         storeProductPicture("a1.png")
@@ -371,6 +374,9 @@ class CreateOrderTest : AppTest() {
         screen.destroy()
         idle()
         assertTrue(screen.get().isDestroyed)
+    }
+
+    @Test
     fun closingTheOrderPlacedSheetBeforeTheOrderLoadsOpensNothing() {
         customer()
         val order = orderInformation()

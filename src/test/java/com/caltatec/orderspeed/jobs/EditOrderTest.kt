@@ -131,6 +131,9 @@ class EditOrderTest : AppTest() {
         products.document("a").update("name", "Giày da")
         idle()
         assertEquals("Giày da", products.document("a").get().also { idle() }.result.get("name"))
+    }
+
+    @Test
     fun theSavedSheetComesBackAfterTheScreenIsRecreatedAndOpensTheOrder() {
         customer()
         val id = placeOrder()

@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.Robolectric
-import com.google.firebase.firestore.FirebaseFirestore
 
 class NewsTest : AppTest() {
     private fun information(): Pair<MainActivity, View> {
@@ -124,6 +123,8 @@ class NewsTest : AppTest() {
 
     @Test
     fun leavingTheNewsListStopsItsListener() = assertLeavesNoListener(TinTucActivity::class.java, Intent().putExtra(TinTucActivity.TYPE_NEWS, 1))
+
+    @Test
     fun aReusedNewsRowShowsNoDescriptionOfTheArticleBefore() {
         val screen = list(1)
         val a = News().apply { title = "Lịch nghỉ lễ"; description = "Nghỉ từ 30/4" }

@@ -86,6 +86,9 @@ class NoticesTest : AppTest() {
     fun leavingTheNoticesStopsTheirListener() {
         customer()
         assertLeavesNoListener(ThongBaoActivity::class.java)
+    }
+
+    @Test
     fun aReusedNoticeRowShowsNoMessageOfTheNoticeBefore() {
         val main = customer()
         val a = Notification().apply { title = "Đã có báo giá"; message = "Đơn DH0001 đã được báo giá" }

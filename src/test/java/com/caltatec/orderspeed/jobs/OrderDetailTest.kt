@@ -330,6 +330,9 @@ class OrderDetailTest : AppTest() {
             val intent = shadowOf(main).nextStartedActivity
             assertLeavesNoListener(Class.forName(intent.component!!.className) as Class<Activity>, intent)
         }
+    }
+
+    @Test
     fun aReusedProductRowShowsNothingOfTheProductBefore() {
         val detail = detail()
         storeProductPicture("a1.png")

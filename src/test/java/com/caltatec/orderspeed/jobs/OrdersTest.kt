@@ -189,6 +189,9 @@ class OrdersTest : AppTest() {
         assertEquals("", row.text(R.id.tvOption))
         assertEquals("", row.text(R.id.tvMaDonVan))
         assertNull(row.glideLoad(R.id.imageView1))
+    }
+
+    @Test
     fun productChangesBringBackNoOrderTheListLeftOut() {
         val main = customer()
         backOfficeOrder()

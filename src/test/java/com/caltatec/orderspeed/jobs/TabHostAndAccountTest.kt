@@ -368,6 +368,9 @@ class TabHostAndAccountTest : AppTest() {
         shadowOf(main).receiveResult(main.pickAvatar(R.id.tvGallery), Activity.RESULT_OK, Intent().setData(Uri.parse("content://cloud/1")))
         idle()
         assertEquals("Không chọn được ảnh", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun savingTheAccountAnswersAfterTheUserLeftTheApp() {
         customer()
         val tabs = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
