@@ -52,6 +52,8 @@ class DatHangThanhCongBottomSheetFragment(
             title = it.getString("title", "")
             content = it.getString("content", "")
             path = it.getString("path", "")
+            // Both screens that show this sheet close with it; a re-created sheet has lost their listener.
+            listener = object : CloseBottomSheetListner { override fun onClose() { activity?.finish() } }
         }
     }
 

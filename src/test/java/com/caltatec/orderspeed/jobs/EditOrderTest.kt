@@ -148,5 +148,6 @@ class EditOrderTest : AppTest() {
         sheet.requireView().findViewById<View>(R.id.tvDatCoc).performClick()
         idle()
         assertEquals(id, shadowOf(edit.get()).nextStartedActivity.getStringExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG))
+        assertTrue(edit.get().isFinishing)
     }
 }
