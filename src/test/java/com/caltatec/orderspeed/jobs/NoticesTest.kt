@@ -52,6 +52,17 @@ class NoticesTest : AppTest() {
     }
 
     @Test
+    fun removedNoticesLeaveTheList() {
+        val list = noticesOf(customer()).list()
+        list.row(1)
+        notices.document("n1").delete()
+        notices.document("n0").delete()
+        idle()
+        list.layout(0, 0, 1080, 4000)
+        assertEquals(0, list.childCount)
+    }
+
+    @Test
     fun openingANoticeMarksItReadAndOpensItsOrderAndBackCloses() {
         val screen = noticesOf(customer())
         screen.list().row(0).performClick()
