@@ -15,6 +15,7 @@ import com.caltatec.orderspeed.common.BitmapUtils
 import com.caltatec.orderspeed.common.Define
 import com.caltatec.orderspeed.common.Utils
 import com.caltatec.orderspeed.network.ApiClient
+import com.google.firebase.firestore.ListenerRegistration
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.observers.DisposableObserver
@@ -28,6 +29,14 @@ import retrofit2.Response
  * which delivers a file path to chooseImagePath.
  */
 open class BaseFragment : Fragment(), View.OnClickListener {
+    // The snapshot listeners this fragment's view attached; removed in onDestroyView.
+    val listenerRegistrations = ArrayList<ListenerRegistration>()
+
+    override fun onDestroyView() {
+        listenerRegistrations.onEach { it.remove() }.clear()
+        super.onDestroyView()
+    }
+
     fun makeApiRequest(apiCall: Observable<Response<ResponseBody>>, showLoading: Boolean) {
         if (showLoading) {
             startRequest(MyAppication.instance?.stringFromJNI()!!)

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.caltatec.orderspeed.BaseActivity
 import com.caltatec.orderspeed.BaseFragment
@@ -48,8 +47,6 @@ class HomeFragment : BaseFragment() {
     val listGroupBank = ArrayList<GroupBank>()
 
     var showPopup: Boolean = true
-    // The snapshot listeners this view attached; removed when the view is destroyed.
-    private val registrations = ArrayList<ListenerRegistration>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -63,12 +60,6 @@ class HomeFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         initUI()
-    }
-
-    override fun onDestroyView() {
-        registrations.forEach { it.remove() }
-        registrations.clear()
-        super.onDestroyView()
     }
 
     private fun initUI() {
@@ -286,7 +277,7 @@ class HomeFragment : BaseFragment() {
                         }
                     }
                 }
-            }?.let { registrations.add(it) }
+            }?.let { listenerRegistrations.add(it) }
     }
 
     fun getSupports() {
@@ -312,7 +303,7 @@ class HomeFragment : BaseFragment() {
                     // the new page count.
                     pageIndicatorHotro.setViewPager(vpHotro)
                 }
-            }?.let { registrations.add(it) }
+            }?.let { listenerRegistrations.add(it) }
     }
 
     fun getBanks() {
@@ -335,7 +326,7 @@ class HomeFragment : BaseFragment() {
                     vpBank.adapter?.notifyDataSetChanged()
                     pageIndicator.setViewPager(vpBank)
                 }
-            }?.let { registrations.add(it) }
+            }?.let { listenerRegistrations.add(it) }
     }
 
     fun getProductSite() {
@@ -354,7 +345,7 @@ class HomeFragment : BaseFragment() {
 
                     mRecyclerViewOrder?.adapter?.notifyDataSetChanged()
                 }
-            }?.let { registrations.add(it) }
+            }?.let { listenerRegistrations.add(it) }
     }
 
     fun getThongBao() {
@@ -374,7 +365,7 @@ class HomeFragment : BaseFragment() {
                     } else {
                         imvNotification?.setImageResource(R.drawable.ic_notification)
                     }
-                }?.let { registrations.add(it) }
+                }?.let { listenerRegistrations.add(it) }
         }
     }
 

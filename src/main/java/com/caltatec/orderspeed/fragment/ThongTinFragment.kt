@@ -13,7 +13,6 @@ import androidx.viewpager.widget.ViewPager
 
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
-import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.rd.PageIndicatorView
 import com.caltatec.orderspeed.BaseActivity
@@ -45,8 +44,6 @@ class ThongTinFragment :  BaseFragment() {
     val listGroupBank = arrayListOf<GroupBank>()
     val listNews = arrayListOf<News>()
     val listHuongDan = arrayListOf<News>()
-    // The snapshot listeners this view attached; removed when the view is destroyed.
-    private val registrations = arrayListOf<ListenerRegistration>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -60,12 +57,6 @@ class ThongTinFragment :  BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUI()
-    }
-
-    override fun onDestroyView() {
-        registrations.forEach { it.remove() }
-        registrations.clear()
-        super.onDestroyView()
     }
 
     private fun initUI(){
@@ -179,7 +170,7 @@ class ThongTinFragment :  BaseFragment() {
                     }
                 }
 
-            })?.let { registrations.add(it) }
+            })?.let { listenerRegistrations.add(it) }
     }
 
     fun getSupports(){
@@ -202,7 +193,7 @@ class ThongTinFragment :  BaseFragment() {
                 }
             }
 
-        })?.let { registrations.add(it) }
+        })?.let { listenerRegistrations.add(it) }
     }
 
     fun getBanks(){
@@ -225,7 +216,7 @@ class ThongTinFragment :  BaseFragment() {
                 }
             }
 
-        })?.let { registrations.add(it) }
+        })?.let { listenerRegistrations.add(it) }
     }
 
     companion object {

@@ -12,7 +12,6 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.google.firebase.firestore.ListenerRegistration
 import com.caltatec.orderspeed.BaseActivity
 import com.caltatec.orderspeed.BaseFragment
 import com.caltatec.orderspeed.MyAppication
@@ -34,8 +33,6 @@ class ViFragment : BaseFragment() {
      * that keeps the adapter in sync.
      */
     val listTransactions: ArrayList<Transaction> = ArrayList()
-    // The transactions listener of this view; removed when the view is destroyed.
-    private var transactionsRegistration: ListenerRegistration? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         rootView = inflater.inflate(R.layout.fragment_vi, container, false)
         return rootView
@@ -44,11 +41,6 @@ class ViFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUI()
-    }
-
-    override fun onDestroyView() {
-        transactionsRegistration?.remove()
-        super.onDestroyView()
     }
 
     private fun initUI() {
@@ -93,7 +85,7 @@ class ViFragment : BaseFragment() {
      */
     fun getTransactions(){
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
-        transactionsRegistration = MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)
+        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)
                 ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
                 ?.addSnapshotListener { value, _ ->
                     // The listener is removed in onDestroyView, so updates stop with the view
@@ -116,7 +108,7 @@ class ViFragment : BaseFragment() {
                     }else{
                         requireView().findViewById<TextView>(R.id.tvTitle).text = "Lịch sử giao dịch"
                     }
-                }
+                }?.let { listenerRegistrations.add(it) }
     }
 
     companion object {
