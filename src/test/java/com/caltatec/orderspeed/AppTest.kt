@@ -138,12 +138,17 @@ abstract class AppTest {
         products.type(R.id.edGia, "15.5")
         products.click(R.id.tvTiepTuc)
         val order = next(products, ThongTinDonHangActivity::class.java)
-        order.click(R.id.layoutHinhThucNhanHang)
-        val method = next(order, HinhThucNhanHangActivity::class.java)
+        order.orderAtTheFirstWarehouse()
+        return (order.supportFragmentManager.findFragmentByTag("dialog") as DatHangThanhCongBottomSheetFragment).path
+    }
+
+    /** Chooses pickup at the first warehouse on this order form, then places the order. */
+    fun ThongTinDonHangActivity.orderAtTheFirstWarehouse() {
+        click(R.id.layoutHinhThucNhanHang)
+        val method = next(this, HinhThucNhanHangActivity::class.java)
         method.click(R.id.layoutKhoHang)
         method.onBackPressed()
-        order.receiveResultOf(method)
-        order.click(R.id.tvDatHang)
-        return (order.supportFragmentManager.findFragmentByTag("dialog") as DatHangThanhCongBottomSheetFragment).path
+        receiveResultOf(method)
+        click(R.id.tvDatHang)
     }
 }

@@ -328,12 +328,7 @@ class CreateOrderTest : AppTest() {
     fun theOrderPlacedSheetOpensTheOrderOrClosesTheForm() {
         customer()
         val order = orderInformation()
-        order.click(R.id.layoutHinhThucNhanHang)
-        val method = next(order, HinhThucNhanHangActivity::class.java)
-        method.click(R.id.layoutKhoHang)
-        method.onBackPressed()
-        order.receiveResultOf(method)
-        order.click(R.id.tvDatHang)
+        order.orderAtTheFirstWarehouse()
         val sheet = order.supportFragmentManager.findFragmentByTag("dialog") as DatHangThanhCongBottomSheetFragment
         sheet.requireView().findViewById<View>(R.id.tvDatCoc).performClick()
         idle()
@@ -380,12 +375,7 @@ class CreateOrderTest : AppTest() {
     fun closingTheOrderPlacedSheetBeforeTheOrderLoadsOpensNothing() {
         customer()
         val order = orderInformation()
-        order.click(R.id.layoutHinhThucNhanHang)
-        val method = next(order, HinhThucNhanHangActivity::class.java)
-        method.click(R.id.layoutKhoHang)
-        method.onBackPressed()
-        order.receiveResultOf(method)
-        order.click(R.id.tvDatHang)
+        order.orderAtTheFirstWarehouse()
         val sheet = (order.supportFragmentManager.findFragmentByTag("dialog") as DatHangThanhCongBottomSheetFragment).requireView()
         sheet.findViewById<View>(R.id.tvDatCoc).performClick()
         sheet.findViewById<View>(R.id.tvClose).performClick()
