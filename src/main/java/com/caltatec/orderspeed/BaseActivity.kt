@@ -47,9 +47,16 @@ open class BaseActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        uri_image = savedInstanceState?.getParcelable("uri_image")
         auth = FirebaseAuth.getInstance()
         mStorageRef = FirebaseStorage.getInstance().reference
         mCompositeDisposable = CompositeDisposable()
+    }
+
+    // The camera target is kept in the saved state, so a photo taken while this was re-created arrives.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("uri_image", uri_image)
     }
 
     override fun onDestroy() {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.StrictMode
 import android.provider.MediaStore
 import android.view.View
@@ -31,6 +32,17 @@ import retrofit2.Response
 open class BaseFragment : Fragment(), View.OnClickListener {
     // The snapshot listeners this fragment's view attached; removed in onDestroyView.
     val listenerRegistrations = ArrayList<ListenerRegistration>()
+
+    // The camera target is kept in the saved state, so a photo taken while this was re-created arrives.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        uri_image = savedInstanceState?.getParcelable("uri_image")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("uri_image", uri_image)
+    }
 
     override fun onDestroyView() {
         listenerRegistrations.onEach { it.remove() }.clear()
@@ -136,8 +148,7 @@ open class BaseFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Holds the camera output target between launch and onActivityResult. It is kept only in this
-     * instance's memory.
+     * Holds the camera output target between launch and onActivityResult, also across re-creation.
      */
     private var uri_image: Uri? = null
     open fun choosePhotoFromCamera() {

@@ -238,6 +238,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
 
                 }
             })
+            ?.addOnFailureListener(SubmitOrderFailureListener(this))
     }
 
     fun updateStatus(){
@@ -247,12 +248,14 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             ?.collection("Status")
             ?.get()
             ?.addOnSuccessListener { ChinhSuaDonHangActivityUpdateStatus1.onEvent(it, null) }
+            ?.addOnFailureListener(SubmitOrderFailureListener(this))
     }
 
     fun uploadImage(path: String, name: String){
-        // The stream is opened here and handed to Storage, which reads the file from it.
+        // The stream is opened here and handed to Storage, which reads the file from it; it is
+        // closed when the upload ends.
         val stream = FileInputStream(File(path))
-        mStorageRef?.child("Images/$name")?.putStream(stream)
+        mStorageRef?.child("Images/$name")?.putStream(stream)?.addOnCompleteListener { stream.close() }
     }
 
     fun genMaDonHang(): String {

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import androidx.appcompat.content.res.AppCompatResources
 
 import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.ListenerRegistration
 import com.caltatec.orderspeed.BaseActivity
 import com.caltatec.orderspeed.MyAppication
 import com.caltatec.orderspeed.R
@@ -37,6 +38,8 @@ class SplashActivity : BaseActivity() {
         // shared lists or values in MyAppication on every change. They are started only when a
         // connection is found.
         if (Utils.checkNetworkConnection(this)) {
+            // The listeners of an earlier splash in this process are replaced, not added to.
+            appListeners.onEach { it.remove() }.clear()
             getCities()
             getCurrencyRate()
             getFeeService()
@@ -270,7 +273,7 @@ class SplashActivity : BaseActivity() {
                         MyAppication.instance?.listDelivery?.add(delivery)
                     }
                 }
-            }
+            }?.let { appListeners.add(it) }
     }
 
     fun getOrderStatus() {
@@ -282,7 +285,7 @@ class SplashActivity : BaseActivity() {
                     MyAppication.instance?.listOrderStatus?.clear()
                     MyAppication.instance?.listOrderStatus?.addAll(value.toObjects(OrderStatus::class.java))
                 }
-            }
+            }?.let { appListeners.add(it) }
     }
 
     fun getCities() {
@@ -296,7 +299,7 @@ class SplashActivity : BaseActivity() {
                     // A "Country" document that exists must contain a cities field.
                     MyAppication.instance?.listCities?.addAll(groupCity?.Cities!!)
                 }
-            }
+            }?.let { appListeners.add(it) }
     }
 
     fun getCurrencyRate() {
@@ -308,7 +311,7 @@ class SplashActivity : BaseActivity() {
                     // An existing "CurrencyRate" document must hold a numeric "value" field.
                     MyAppication.instance?.currencyRate = value.getDouble("value")!!
                 }
-            }
+            }?.let { appListeners.add(it) }
     }
 
     fun getFeeService() {
@@ -320,7 +323,7 @@ class SplashActivity : BaseActivity() {
                     // An existing "FeeService" document must hold a numeric "value" field.
                     MyAppication.instance?.feeService = value.getDouble("value")!!
                 }
-            }
+            }?.let { appListeners.add(it) }
     }
 
     fun genMaKhachHang(): String {
@@ -350,7 +353,11 @@ class SplashActivity : BaseActivity() {
                 if (value != null && value.exists()) {
                     MyAppication.instance?.noteDelivery = value.toObject(NoteDelivery::class.java)
                 }
-            }
+            }?.let { appListeners.add(it) }
     }
 
+    companion object {
+        // The app-wide snapshot listeners started by the last splash of this process.
+        private val appListeners = ArrayList<ListenerRegistration>()
+    }
 }

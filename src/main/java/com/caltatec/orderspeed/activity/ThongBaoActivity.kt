@@ -62,7 +62,7 @@ class ThongBaoActivity : BaseActivity() {
                 MyAppication.instance?.db?.collection(Define.COLLECTION_ORDER_PRODUCT)
                     ?.document(order_id)?.get()?.addOnSuccessListener {
                         mSwipeRefreshLayout.isRefreshing = false
-                        if (it != null) {
+                        if (it != null && it.exists()) {
                             val order = it.toObject(OrderProduct::class.java)
                             val intent = Intent(this@ThongBaoActivity, ChiTietDonHangActivity::class.java)
                             // The order is passed as its toString() form, and its id goes in a
@@ -70,7 +70,7 @@ class ThongBaoActivity : BaseActivity() {
                             intent.putExtra(HoTroActivity.ORDER_PRODUCT_TAG, order.toString())
                             intent.putExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG, listThongBao[position].order_id)
                             startActivity(intent)
-                        }
+                        } else showToast("Không lấy được thông tin đơn hàng")
                     }?.addOnFailureListener {
                         mSwipeRefreshLayout.isRefreshing = false
                         showToast("Không lấy được thông tin đơn hàng")

@@ -34,6 +34,7 @@ import com.caltatec.orderspeed.model.Status
 import kotlinx.android.synthetic.main.activity_thongtin_donhang.*
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -333,9 +334,10 @@ class ThongTinDonHangActivity : BaseActivity() {
 
     fun uploadImage(path: String, name: String) {
         val file = File(path)
-        val stream = FileInputStream(file)
+        // A picture deleted since it was picked is skipped; the stream closes when the upload ends.
+        val stream = try { FileInputStream(file) } catch (e: FileNotFoundException) { return }
 
-        mStorageRef?.child("Images/" + name)?.putStream(stream)
+        mStorageRef?.child("Images/" + name)?.putStream(stream)?.addOnCompleteListener { stream.close() }
     }
 
     fun genMaDonHang(): String {

@@ -272,6 +272,11 @@ class QLDonHangFragment : BaseFragment() {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                     view?.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing =
                         false
+                    // A failed query keeps the orders shown and reports the failure.
+                    if (error != null) {
+                        (activity as BaseActivity?)?.showToast(getString(R.string.title_load_data_error))
+                        return
+                    }
                     // The list is emptied on every snapshot. Orders come back one by one through
                     // getProducts, whose listeners notify again as each order arrives.
                     listOrders.clear()
@@ -307,6 +312,10 @@ class QLDonHangFragment : BaseFragment() {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
                     view?.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing =
                         false
+                    if (error != null) {
+                        (activity as BaseActivity?)?.showToast(getString(R.string.title_load_data_error))
+                        return
+                    }
                     // Same flow as getDonHang(), but only documents whose "status" field equals
                     // the chosen status name.
                     listOrders.clear()

@@ -87,12 +87,16 @@ class ViFragment : BaseFragment() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
         MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)
                 ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
-                ?.addSnapshotListener { value, _ ->
+                ?.addSnapshotListener { value, error ->
                     // The listener is removed in onDestroyView, so updates stop with the view
                     if (view == null) return@addSnapshotListener
                     requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)?.isRefreshing = false
-                    // The list is cleared first, so a null or empty snapshot leaves it empty. A
-                    // failed query gives a null value, because the error argument is ignored.
+                    // A failed query keeps the transactions shown and reports the failure.
+                    if (error != null) {
+                        (activity as BaseActivity?)?.showToast(getString(R.string.title_load_data_error))
+                        return@addSnapshotListener
+                    }
+                    // The list is cleared first, so a null or empty snapshot leaves it empty.
                     listTransactions.clear()
                     if (value == null || value.isEmpty) {
 
