@@ -28,9 +28,11 @@ class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val 
             activity.showToast("Thanh toán thất bại, vui lòng kiểm tra và thử lại")
         }
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+        // The payment adds to any deposit made earlier.
+        val depositMoney = activity.orderProduct!!.deposit_money + soTienTT
         val myMap: MutableMap<String, Any?> = hashMapOf(
             "status" to "ĐÃ ĐẶT CỌC",
-            "deposit_money" to activity.orderProduct!!.deposit_money + soTienTT,
+            "deposit_money" to depositMoney,
             "update_at" to dateFormatter.format(Date())
         )
         activity.let {
@@ -48,7 +50,7 @@ class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val 
             activity.orderID
         )?.collection("Status")?.add(orderStatus)
         activity.findViewById<TextView>(R.id.tvTienCoc).text =
-            Utils.getPriceFormatter().format(activity.orderProduct!!.deposit_money + soTienTT) + " đ"
+            Utils.getPriceFormatter().format(depositMoney) + " đ"
         activity.findViewById<TextView>(R.id.tvSoTienConLai).text = "0 đ"
         activity.orderProduct?.status = "ĐÃ ĐẶT CỌC"
         activity.findViewById<TextView>(R.id.tvHuyDonHang).visibility = TextView.GONE
