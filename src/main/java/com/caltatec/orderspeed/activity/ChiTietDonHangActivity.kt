@@ -27,7 +27,7 @@ import com.caltatec.orderspeed.common.Define
 import com.caltatec.orderspeed.common.Utils
 import com.caltatec.orderspeed.custom.MFDialogFragment
 import com.caltatec.orderspeed.model.OTP
-import com.caltatec.orderspeed.model.OrderProduct2
+import com.caltatec.orderspeed.model.OrderProductWithPath
 import com.caltatec.orderspeed.model.Product
 import com.caltatec.orderspeed.model.RequestSupport
 import com.caltatec.orderspeed.model.Status
@@ -38,7 +38,7 @@ import java.util.Calendar
 import java.util.Date
 
 class ChiTietDonHangActivity : BaseActivity() {
-    var orderProduct: OrderProduct2? = null
+    var orderProduct: OrderProductWithPath? = null
     var orderID = ""
     val listStatus: ArrayList<Status> = ArrayList()
     val listProducts: ArrayList<Product> = ArrayList()
@@ -64,7 +64,7 @@ class ChiTietDonHangActivity : BaseActivity() {
         if (intent?.extras != null) {
             val gson = Gson()
             val productJson = intent?.extras?.getString(HoTroActivity.ORDER_PRODUCT_TAG)
-            orderProduct = gson.fromJson(productJson, OrderProduct2::class.java)
+            orderProduct = gson.fromJson(productJson, OrderProductWithPath::class.java)
             Utils.Log("chi tiet don hang: $orderProduct")
 
             orderID = intent?.extras?.getString(HoTroActivity.ORDER_PRODUCT_ID_TAG)!!
@@ -127,11 +127,11 @@ class ChiTietDonHangActivity : BaseActivity() {
 
         mRecyclerViewProduct.setLayoutManager(LinearLayoutManager(this))
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewProduct, false)
-        mRecyclerViewProduct.setAdapter(ProductDetailAdapter(this, listProducts, NoOpAdapterListener2()))
+        mRecyclerViewProduct.setAdapter(ProductDetailAdapter(this, listProducts, NoOpAdapterListener()))
 
         mRecyclerViewHoTro.setLayoutManager(LinearLayoutManager(this))
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewHoTro, false)
-        mRecyclerViewHoTro.setAdapter(HoTroDonHangAdapter(this, listSupports, NoOpAdapterListener3()))
+        mRecyclerViewHoTro.setAdapter(HoTroDonHangAdapter(this, listSupports, NoOpAdapterListener()))
 
         imvBack.setOnClickListener {
             onBackPressed()
@@ -362,7 +362,7 @@ class ChiTietDonHangActivity : BaseActivity() {
                     }
                 })
                 ?.addOnFailureListener(object : OnFailureListener {
-                    override fun onFailure(p0: Exception) {
+                    override fun onFailure(exception: Exception) {
                         mSwipeRefreshLayout2.isRefreshing = false
                         showToast(getString(R.string.title_load_data_error))
                     }
@@ -388,7 +388,7 @@ class ChiTietDonHangActivity : BaseActivity() {
         MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)?.add(transaction)
             ?.addOnSuccessListener(ThanhToanDonhangSuccessListener(this, currentMoney, moneyToTransaction))
             ?.addOnFailureListener(object : OnFailureListener {
-                override fun onFailure(p0: Exception) {
+                override fun onFailure(exception: Exception) {
                     mSwipeRefreshLayout2.isRefreshing = false
                     showToast("Thanh toán thất bại, vui lòng kiểm tra và thử lại")
                 }

@@ -196,7 +196,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             val intent = Intent(this@ChinhSuaDonHangActivity, ChonTinhThanhActivity::class.java)
             startActivityForResult(intent, ChonTinhThanhActivity.CHON_TINH_THANH_REQUEST_CODE)
         }
-        findViewById<EditText>(R.id.edDistrict)?.setOnClickListener(ChinhSuaDonHangActivityInitUI9(this))
+        findViewById<EditText>(R.id.edDistrict)?.setOnClickListener(DistrictFieldClickListener(this))
         findViewById<ImageView>(R.id.imvBack)?.setOnClickListener(){
             onBackPressed()
         }
@@ -247,7 +247,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
             ?.document(orderID)
             ?.collection("Status")
             ?.get()
-            ?.addOnSuccessListener { ChinhSuaDonHangActivityUpdateStatus1.onEvent(it, null) }
+            ?.addOnSuccessListener { ResetOrderStatusListener.onEvent(it, null) }
             ?.addOnFailureListener(SubmitOrderFailureListener(this))
     }
 
@@ -369,7 +369,7 @@ class ChinhSuaDonHangActivity : BaseActivity() {
                             listProducts.clear()
                             listProducts.addAll(value.toObjects(Product::class.java))
                             // Sorting is skipped for zero or one item, since order cannot change.
-                            if (listProducts.size > 1) listProducts.sortWith(ChinhSuaDonHangActivityGetProductsComparator())
+                            if (listProducts.size > 1) listProducts.sortWith(ProductCodeComparator())
                             findViewById<RecyclerView>(R.id.mRecyclerViewProduct).adapter?.notifyDataSetChanged()
                         }
                     }

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_chon_tinh_thanh.*
 
 class ChonNganHangActivity : BaseActivity() {
 
-    val lsCities = ArrayList<BankName>()
+    val lsBanks = ArrayList<BankName>()
 
     companion object{
         val CHON_NGAN_HANG_REQUEST_CODE = 103
@@ -44,27 +44,27 @@ class ChonNganHangActivity : BaseActivity() {
         }
 
         // Throws if the application instance or its bank list is null.
-        lsCities.addAll(MyAppication.instance?.listBankNames!!)
+        lsBanks.addAll(MyAppication.instance?.listBankNames!!)
 
         mRecyclerViewCity.layoutManager = LinearLayoutManager(this)
         ViewCompat.setNestedScrollingEnabled(mRecyclerViewCity, false)
 
-        mRecyclerViewCity.adapter = NganHangAdapter(this, lsCities, object : CustomAdapterListener{
+        mRecyclerViewCity.adapter = NganHangAdapter(this, lsBanks, object : CustomAdapterListener{
             override fun clickItem(position: Int) {
                 // Keeps at most one bank checked: tapping the checked row unchecks it, and tapping
                 // another row checks only that one.
-                lsCities.forEachIndexed { index: Int, city: BankName ->
+                lsBanks.forEachIndexed { index: Int, bank: BankName ->
                     if(index == position){
-                        city.check = !city.check
+                        bank.check = !bank.check
                     }else{
-                        city.check = false
+                        bank.check = false
                     }
                 }
                 mRecyclerViewCity.adapter?.notifyDataSetChanged()
             }
         })
 
-        val adapterSearch = NganHangSearchAdapter(this, R.layout.row_tinh_thanh, lsCities)
+        val adapterSearch = NganHangSearchAdapter(this, R.layout.row_tinh_thanh, lsBanks)
 
         // Suggestions start after the first typed character.
         edSearch.threshold = 1
@@ -72,18 +72,18 @@ class ChonNganHangActivity : BaseActivity() {
 
         edSearch.onItemClickListener = object : AdapterView.OnItemClickListener{
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                val city = adapterSearch.getItem(i)
+                val bank = adapterSearch.getItem(i)
                 edSearch.setText("")
-                lsCities.forEach {
+                lsBanks.forEach {
                     it.check = false
                 }
 
                 // Finds the chosen suggestion by equality in the full list; if indexOf returns -1,
                 // the next line throws.
-                val indexInListCities = lsCities.indexOf(city)
-                lsCities[indexInListCities].check = true
+                val indexInListBanks = lsBanks.indexOf(bank)
+                lsBanks[indexInListBanks].check = true
                 mRecyclerViewCity.adapter?.notifyDataSetChanged()
-                mRecyclerViewCity.smoothScrollToPosition(indexInListCities)
+                mRecyclerViewCity.smoothScrollToPosition(indexInListBanks)
             }
         }
     }
@@ -91,7 +91,7 @@ class ChonNganHangActivity : BaseActivity() {
     override fun onBackPressed() {
         // The result is always RESULT_OK. "data" is an empty string when no bank is checked,
         // otherwise the checked bank's toString().
-        if(lsCities.count { true == it.check} == 0){
+        if(lsBanks.count { true == it.check} == 0){
             var intent = Intent()
             intent.putExtra("data", "")
             setResult(Activity.RESULT_OK, intent)
@@ -99,7 +99,7 @@ class ChonNganHangActivity : BaseActivity() {
             overridePendingTransition(0, 0)
         }else{
             var intent = Intent()
-            intent.putExtra("data", lsCities.firstOrNull { true == it.check }.toString())
+            intent.putExtra("data", lsBanks.firstOrNull { true == it.check }.toString())
             setResult(Activity.RESULT_OK, intent)
             finish()
             overridePendingTransition(0, 0)

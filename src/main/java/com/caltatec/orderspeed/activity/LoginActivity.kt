@@ -184,7 +184,7 @@ class LoginActivity : BaseActivity() {
                             ?.addOnCompleteListener(
                                 this@LoginActivity,
                                 object : OnCompleteListener<Void?> {
-                                    override fun onComplete(p0: Task<Void?>) {
+                                    override fun onComplete(task: Task<Void?>) {
                                         // performClick opens the Facebook login flow. Its result
                                         // returns through onActivityResult to the callback
                                         // manager.
@@ -335,8 +335,8 @@ class LoginActivity : BaseActivity() {
                 }
             })
             ?.addOnFailureListener(object : OnFailureListener {
-                override fun onFailure(p0: Exception) {
-                    Utils.Log("signin fail: " + p0.message)
+                override fun onFailure(exception: Exception) {
+                    Utils.Log("signin fail: " + exception.message)
                     mSwipeRefreshLayout.isRefreshing = false
                     MFDialogFragment.newInstance(
                         "",
@@ -381,7 +381,7 @@ class LoginActivity : BaseActivity() {
             ?.document(userCurrent.uid!!)
             ?.set(MyAppication.instance?.user_2?.toMap()!!)
             ?.addOnSuccessListener(object : OnSuccessListener<Void?> {
-                override fun onSuccess(p0: Void?) {
+                override fun onSuccess(result: Void?) {
                     Utils.Log("register resutl : " + MyAppication.instance?.user_2?.toString())
                     // start home page
                     val intent = Intent(
@@ -470,7 +470,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private object FacebookTokenFailureListener : OnFailureListener {
-        override fun onFailure(p0: Exception) {
+        override fun onFailure(exception: Exception) {
 
         }
     }
@@ -524,7 +524,7 @@ class LoginActivity : BaseActivity() {
         getAuth()?.signOut()
         mGoogleSignInClient?.signOut()
             ?.addOnCompleteListener(this, object : OnCompleteListener<Void?> {
-                override fun onComplete(p0: Task<Void?>) {
+                override fun onComplete(task: Task<Void?>) {
                     Utils.Log("signout google")
                 }
             })
@@ -536,7 +536,7 @@ class LoginActivity : BaseActivity() {
         getAuth()?.signOut()
         mGoogleSignInClient?.revokeAccess()
             ?.addOnCompleteListener(this, object : OnCompleteListener<Void?> {
-                override fun onComplete(p0: Task<Void?>) {
+                override fun onComplete(task: Task<Void?>) {
                     Utils.Log("revokeAccess google")
                 }
             })
@@ -547,31 +547,31 @@ class LoginActivity : BaseActivity() {
     fun genMaKhachHang(): String {
         // The customer code is "KH" followed by six random digits, e.g. KH100000 to KH999999,
         // giving 900,000 possible values.
-        var match = (100000..999999).random()
-        var codeNTN = "KH" + match
+        var randomNumber = (100000..999999).random()
+        var maKhachHang = "KH" + randomNumber
 
         // check ma khach hang
         mSwipeRefreshLayout.isRefreshing = true
         // Looks the candidate up by its code field in the user collection. On a match,
         // the listener draws a fresh candidate by calling this method again.
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
-            ?.whereEqualTo("code", codeNTN)
+            ?.whereEqualTo("code", maKhachHang)
             ?.get()
             ?.addOnSuccessListener(object : OnSuccessListener<QuerySnapshot?> {
-                override fun onSuccess(p0: QuerySnapshot?) {
+                override fun onSuccess(snapshot: QuerySnapshot?) {
                     mSwipeRefreshLayout.isRefreshing = false
-                    if (p0 != null && !p0.isEmpty) {
-                        codeNTN = genMaKhachHang()
+                    if (snapshot != null && !snapshot.isEmpty) {
+                        maKhachHang = genMaKhachHang()
                     }
                 }
             })
             ?.addOnFailureListener(object : OnFailureListener {
-                override fun onFailure(p0: Exception) {
+                override fun onFailure(exception: Exception) {
                     mSwipeRefreshLayout.isRefreshing = false
                 }
 
             })
 
-        return codeNTN
+        return maKhachHang
     }
 }

@@ -42,7 +42,7 @@ class KhoHangAdapter(
             holder.itemView.findViewById<ImageView>(R.id.imvCheck).visibility = View.GONE
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // Reports the position captured when this row was bound.
                 customAdapterListener.clickItem(position)
             }

@@ -15,12 +15,12 @@ import com.caltatec.orderspeed.common.Utils
 import com.caltatec.orderspeed.custom.CustomAdapterListener
 import com.caltatec.orderspeed.custom.CustomOrderAdapterListener
 import com.caltatec.orderspeed.custom.CustomViewHolder
-import com.caltatec.orderspeed.model.OrderProduct2
+import com.caltatec.orderspeed.model.OrderProductWithPath
 import java.text.SimpleDateFormat
 import kotlin.math.ceil
 
 class OrderAdapter(
-    val mActivity: AppCompatActivity, val lsDatas: List<OrderProduct2>,
+    val mActivity: AppCompatActivity, val lsDatas: List<OrderProductWithPath>,
     val customAdapterListener: CustomOrderAdapterListener
 ) : RecyclerView.Adapter<CustomViewHolder>() {
     private val requestOptions: RequestOptions =
@@ -44,10 +44,10 @@ class OrderAdapter(
         holder.itemView.findViewById<TextView>(R.id.tvUpdateAt).text =
             SimpleDateFormat("HH:mm dd/MM/yyyy").format((SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lsDatas[position].update_at)))
         // Amount still owed, rounded up: 100.2 + 20 − 50 = 70.2, shown as 71 đ.
-        val fee =
+        val soTienConLai =
             ceil(lsDatas[position].sub_total + lsDatas[position].service_cost - lsDatas[position].deposit_money)
         holder.itemView.findViewById<TextView>(R.id.tvSoTienConLai).text =
-            Utils.priceFormatter.format(fee) + " đ"
+            Utils.priceFormatter.format(soTienConLai) + " đ"
         // A layout manager and adapter are set on every bind because a recycled row may have shown
         // another order's products.
         holder.itemView.findViewById<RecyclerView>(R.id.mRecyclerViewProduct).layoutManager =

@@ -72,7 +72,7 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
                     val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
                     // Glide.with throws on a destroyed activity, and the download can finish after
                     // the screen closes or the row is rebound, so the load is skipped then.
-                    if((mActivity as BaseActivity).isDestroyed==false && holder.itemView.tag == product) Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView1))
+                    if(mActivity.isDestroyed==false && holder.itemView.tag == product) Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView1))
                 }
             }
 
@@ -84,7 +84,7 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
                     val mImagesRef2 = (mActivity as BaseActivity).mStorageRef?.child("Images/"+lsDatas[position].images?.get(1))
                     mImagesRef2?.getBytes(Long.MAX_VALUE)?.addOnSuccessListener {
                         val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
-                        if((mActivity as BaseActivity).isDestroyed==false && holder.itemView.tag == product)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView2))
+                        if(mActivity.isDestroyed==false && holder.itemView.tag == product)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView2))
                     }
                 }
             }else{
@@ -100,7 +100,7 @@ class ProductAdapter( val mActivity: AppCompatActivity, val lsDatas: List<Produc
                     val mImagesRef3 = (mActivity as BaseActivity).mStorageRef?.child("Images/"+lsDatas[position].images?.get(2))
                     mImagesRef3?.getBytes(Long.MAX_VALUE)?.addOnSuccessListener {
                         val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
-                        if((mActivity as BaseActivity).isDestroyed==false && holder.itemView.tag == product)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView3))
+                        if(mActivity.isDestroyed==false && holder.itemView.tag == product)  Glide.with(mActivity).load(bitmap).into(holder.itemView.findViewById<SquareImageView>(R.id.imageView3))
                     }
                 }
             }else{

@@ -66,7 +66,7 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
         // The VND price is the yen price times currencyRate, rounded up, e.g. 12.5 × 170.3 =
         // 2128.75 → 2129. The !! throws NullPointerException if the application instance or the
         // rate is null.
-        val priceVnd = ceil(lsDatas.get(position).price * MyAppication.instance?.currencyRate!!).toDouble()
+        val priceVnd = ceil(lsDatas.get(position).price * MyAppication.instance?.currencyRate!!)
         holder.itemView.findViewById<TextView>(R.id.tvGiaVND).setText(Utils.priceFormatter.format(priceVnd) + " vnd")
         holder.itemView.findViewById<TextView>(R.id.tvNote).setText(lsDatas.get(position).note)
 
@@ -95,8 +95,8 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                 if (imageRef != null) {
                     // The limit passed to getBytes is Long.MAX_VALUE, so download size is not
                     // capped.
-                    val ONE_MEGABYTE = Long.MAX_VALUE
-                    val task = imageRef.getBytes(ONE_MEGABYTE)
+                    val maxDownloadSize = Long.MAX_VALUE
+                    val task = imageRef.getBytes(maxDownloadSize)
                     // Only success is listened for; a failed download leaves imageView1 as it was.
                     task?.addOnSuccessListener(object: OnSuccessListener<ByteArray> {
                         override fun onSuccess(bytes: ByteArray) {
@@ -104,7 +104,7 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                             // image.
                             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                             // Activity crash if activity is destroy.
-                            if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
+                            if (!mActivity.isDestroyed && holder.itemView.tag == product) {
                                 Glide.with(mActivity)
                                     .load(bitmap)
                                     .into(holder.itemView.findViewById<SquareImageView>(R.id.imageView1))
@@ -121,13 +121,13 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                 if (mStorageRef != null) {
                     val imageRef = mStorageRef.child("Images/" + lsDatas.get(position).images?.get(1))
                     if (imageRef != null) {
-                        val ONE_MEGABYTE = Long.MAX_VALUE
-                        val task = imageRef.getBytes(ONE_MEGABYTE)
+                        val maxDownloadSize = Long.MAX_VALUE
+                        val task = imageRef.getBytes(maxDownloadSize)
                         task?.addOnSuccessListener(object: OnSuccessListener<ByteArray> {
                             override fun onSuccess(bytes: ByteArray) {
                                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                 // Activity crash if activity is destroy.
-                                if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
+                                if (!mActivity.isDestroyed && holder.itemView.tag == product) {
                                     Glide.with(mActivity)
                                         .load(bitmap)
                                         .into(holder.itemView.findViewById<SquareImageView>(R.id.imageView2))
@@ -143,13 +143,13 @@ class ProductDetailAdapter(val mActivity: AppCompatActivity, val lsDatas: List<P
                 if (mStorageRef != null) {
                     val imageRef = mStorageRef.child("Images/" + lsDatas.get(position).images?.get(2))
                     if (imageRef != null) {
-                        val ONE_MEGABYTE = Long.MAX_VALUE
-                        val task = imageRef.getBytes(ONE_MEGABYTE)
+                        val maxDownloadSize = Long.MAX_VALUE
+                        val task = imageRef.getBytes(maxDownloadSize)
                         task?.addOnSuccessListener(object: OnSuccessListener<ByteArray> {
                             override fun onSuccess(bytes: ByteArray) {
                                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                                 // Activity crash if activity is destroy.
-                                if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
+                                if (!mActivity.isDestroyed && holder.itemView.tag == product) {
                                     Glide.with(mActivity)
                                         .load(bitmap)
                                         .into(holder.itemView.findViewById<SquareImageView>(R.id.imageView3))

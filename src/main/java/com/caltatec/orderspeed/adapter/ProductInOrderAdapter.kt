@@ -60,7 +60,7 @@ class ProductInOrderAdapter(val mActivity: AppCompatActivity, val lsDatas: List<
 
         // Yen price times currencyRate, rounded up: 12.5 × 170.3 = 2128.75 → 2129. The !! throws
         // if the instance or the rate is null.
-        val priceVnd = ceil(lsDatas.get(position).price * MyAppication.instance?.currencyRate!!).toDouble()
+        val priceVnd = ceil(lsDatas.get(position).price * MyAppication.instance?.currencyRate!!)
         holder.itemView.findViewById<TextView>(R.id.tvGiaVND).setText(Utils.priceFormatter.format(priceVnd) + " vnd")
 
         if (lsDatas.get(position).delivery_code != null && !lsDatas.get(position).delivery_code!!.isEmpty() ) {
@@ -85,13 +85,13 @@ class ProductInOrderAdapter(val mActivity: AppCompatActivity, val lsDatas: List<
                 val imageRef = mStorageRef.child("Images/" + lsDatas.get(position).images?.get(0))
                 if (imageRef != null) {
                     // Long.MAX_VALUE leaves the download size uncapped.
-                    val ONE_MEGABYTE = Long.MAX_VALUE
-                    val task = imageRef.getBytes(ONE_MEGABYTE)
+                    val maxDownloadSize = Long.MAX_VALUE
+                    val task = imageRef.getBytes(maxDownloadSize)
                     task?.addOnSuccessListener(object: OnSuccessListener<ByteArray> {
                         override fun onSuccess(bytes: ByteArray) {
                             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                             // Activity crash if activity is destroy.
-                            if (!(mActivity as BaseActivity).isDestroyed && holder.itemView.tag == product) {
+                            if (!mActivity.isDestroyed && holder.itemView.tag == product) {
                                 // requestOptions shows the launcher icon while loading and if the
                                 // bitmap fails to load, e.g. a null decode.
                                 Glide.with(mActivity)

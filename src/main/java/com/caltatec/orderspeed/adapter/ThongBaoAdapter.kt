@@ -36,9 +36,9 @@ class ThongBaoAdapter(
         // create_at is parsed as "yyyy-MM-dd HH:mm:ss" and shown as "HH:mm dd/MM/yyyy". If parsing
         // fails, tvCreateAt is cleared.
         try {
-            val locale = SimpleDateFormat("yyyy-MM-dd HH:mm:ss") as SimpleDateFormat
-            val date = locale.parse(lsDatas[position].create_at) as Date
-            val outFormat = SimpleDateFormat("HH:mm dd/MM/yyyy") as SimpleDateFormat
+            val inFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val date = inFormat.parse(lsDatas[position].create_at) as Date
+            val outFormat = SimpleDateFormat("HH:mm dd/MM/yyyy")
             val newDateString = outFormat.format(date)
             holder.itemView.findViewById<TextView>(R.id.tvCreateAt).text = newDateString
         } catch (ex: Exception) {

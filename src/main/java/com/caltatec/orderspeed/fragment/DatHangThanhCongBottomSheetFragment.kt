@@ -25,7 +25,7 @@ import com.caltatec.orderspeed.R
 import com.caltatec.orderspeed.activity.ChiTietDonHangActivity
 import com.caltatec.orderspeed.activity.HoTroActivity
 import com.caltatec.orderspeed.common.Define
-import com.caltatec.orderspeed.model.OrderProduct2
+import com.caltatec.orderspeed.model.OrderProductWithPath
 
 /**
  * An empty title or content leaves the layout's own text in place.
@@ -126,7 +126,7 @@ class DatHangThanhCongBottomSheetFragment(
                     // The sheet may have been closed before the answer came; nothing to open then.
                     if (!isAdded) return@addOnCompleteListener
                     if (it.isSuccessful && it.result != null && it.result!!.exists()) {
-                        val orderProduct = it.result!!.toObject(OrderProduct2::class.java)
+                        val orderProduct = it.result!!.toObject(OrderProductWithPath::class.java)
                         // The order goes to the details screen as its toString text, together with
                         // its document ID.
                         val i = Intent(activity, ChiTietDonHangActivity::class.java)

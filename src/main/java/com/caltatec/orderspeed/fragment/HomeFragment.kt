@@ -170,10 +170,10 @@ class HomeFragment : BaseFragment() {
         MyAppication.instance?.db?.collection(Define.COLLECTION_ORDER_PRODUCT)
             ?.whereEqualTo("user_id", MyAppication.instance?.user_2?.uid)?.get()
             ?.addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
-                override fun onSuccess(p0: QuerySnapshot?) {
+                override fun onSuccess(snapshot: QuerySnapshot?) {
                     mSwipeRefreshLayout.isRefreshing = false
-                    if (p0 != null && !p0.isEmpty) {
-                        for (document in p0) {
+                    if (snapshot != null && !snapshot.isEmpty) {
+                        for (document in snapshot) {
                             val orderID = document.id
                             val order: OrderProduct? = document.toObject(OrderProduct::class.java)
                             // listOrderID and listOrders are filled in the same order, so one
@@ -210,7 +210,7 @@ class HomeFragment : BaseFragment() {
                         (activity as BaseActivity).showToast("Không tìm thấy đơn hàng")
                     }
 
-                    Utils.Log("search order: ${p0?.size()}")
+                    Utils.Log("search order: ${snapshot?.size()}")
                 }
             })
             ?.addOnFailureListener {

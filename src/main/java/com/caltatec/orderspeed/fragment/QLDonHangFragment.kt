@@ -37,7 +37,7 @@ import com.caltatec.orderspeed.custom.CustomAdapterListener
 import com.caltatec.orderspeed.custom.CustomOrderAdapterListener
 import com.caltatec.orderspeed.custom.OnVerticalScrollListener
 import com.caltatec.orderspeed.model.OrderProduct
-import com.caltatec.orderspeed.model.OrderProduct2
+import com.caltatec.orderspeed.model.OrderProductWithPath
 import com.caltatec.orderspeed.model.Product
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -49,7 +49,7 @@ class QLDonHangFragment : BaseFragment() {
     private var rootView: View? = null
     var offset = 0
     var litmit: Long = 20
-    val listOrders = ArrayList<OrderProduct2>()
+    val listOrders = ArrayList<OrderProductWithPath>()
     var status = ""
     // The order query now listening; it is removed before the next one is attached and with
     // the view.
@@ -230,7 +230,7 @@ class QLDonHangFragment : BaseFragment() {
         }
     }
 
-    fun getProducts(orderProduct: OrderProduct2) {
+    fun getProducts(orderProduct: OrderProductWithPath) {
         val pathId = orderProduct.path
         if (!pathId.isNullOrEmpty()) {
             MyAppication.getInstance()?.db?.collection((Define.COLLECTION_ORDER_PRODUCT))
@@ -284,7 +284,7 @@ class QLDonHangFragment : BaseFragment() {
                     if (value != null && !value.isEmpty) {
                         for (item in value) {
                             Utils.Log("getDonHang: " + item.data)
-                            val orderProduct = item.toObject(OrderProduct2::class.java)
+                            val orderProduct = item.toObject(OrderProductWithPath::class.java)
                             // The document id is kept as path. It locates the Product
                             // subcollection and is passed to the detail, support and edit screens
                             // as ORDER_PRODUCT_ID_TAG.
@@ -322,7 +322,7 @@ class QLDonHangFragment : BaseFragment() {
                     removeProductListeners()
                     if (value != null && !value.isEmpty) {
                         for (item in value) {
-                            val orderProduct = item.toObject(OrderProduct2::class.java)
+                            val orderProduct = item.toObject(OrderProductWithPath::class.java)
                             orderProduct.path = item.id
                             if (!orderProduct.deleted) {
                                 getProducts(orderProduct)

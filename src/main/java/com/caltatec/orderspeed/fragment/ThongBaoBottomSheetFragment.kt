@@ -23,7 +23,7 @@ import com.caltatec.orderspeed.activity.ChiTietDonHangActivity
 import com.caltatec.orderspeed.activity.HoTroActivity
 import com.caltatec.orderspeed.common.Define
 import com.caltatec.orderspeed.common.Utils
-import com.caltatec.orderspeed.model.OrderProduct2
+import com.caltatec.orderspeed.model.OrderProductWithPath
 import java.lang.reflect.InvocationTargetException
 
 class ThongBaoBottomSheetFragment(var title : String = "", var content : String = "") : BottomSheetDialogFragment() {
@@ -105,7 +105,7 @@ class ThongBaoBottomSheetFragment(var title : String = "", var content : String 
                     // The sheet may have been closed before the answer came; nothing to open then.
                     if (!isAdded) return@addOnCompleteListener
                     if (it.isSuccessful && it.result != null && it.result.exists()) {
-                        val product = it.result.toObject(OrderProduct2::class.java)
+                        val product = it.result.toObject(OrderProductWithPath::class.java)
                         val intent = Intent(activity, ChiTietDonHangActivity::class.java)
                         // The order is passed as its toString text, and the document id is passed
                         // separately from title.

@@ -23,8 +23,8 @@ import com.caltatec.orderspeed.activity.ChiTietTinTucActivity
 import com.caltatec.orderspeed.activity.TinTucActivity
 import com.caltatec.orderspeed.adapter.BankPagerAdapter
 import com.caltatec.orderspeed.adapter.HoTroPagerAdapter
-import com.caltatec.orderspeed.adapter.NewsPagerAdapter1
-import com.caltatec.orderspeed.adapter.NewsPagerAdapter2
+import com.caltatec.orderspeed.adapter.TinTucPagerAdapter
+import com.caltatec.orderspeed.adapter.HuongDanPagerAdapter
 import com.caltatec.orderspeed.common.Define
 import com.caltatec.orderspeed.common.Utils
 import com.caltatec.orderspeed.custom.CustomAdapterListener
@@ -66,7 +66,7 @@ class ThongTinFragment :  BaseFragment() {
         // 66 px. The 15 dp converted to px is added on top.
         var margin = Math.ceil((24 * resources.displayMetrics.density).toDouble()).toInt() + Utils.convertDpIntoPx(requireActivity() as BaseActivity, 15f)
         (requireView().findViewById<RelativeLayout>(R.id.layoutTop).layoutParams as RelativeLayout.LayoutParams).topMargin = margin
-        requireView().findViewById<ViewPager>(R.id.vpNews1).adapter = NewsPagerAdapter1(
+        requireView().findViewById<ViewPager>(R.id.vpNews1).adapter = TinTucPagerAdapter(
             requireActivity() as BaseActivity, listNews, object : CustomAdapterListener {
                 override fun clickItem(position: Int) {
                     var intent = Intent(requireActivity(), ChiTietTinTucActivity::class.java)
@@ -79,7 +79,7 @@ class ThongTinFragment :  BaseFragment() {
 
             }
         )
-        requireView().findViewById<ViewPager>(R.id.vpHuongDan).adapter = NewsPagerAdapter2(
+        requireView().findViewById<ViewPager>(R.id.vpHuongDan).adapter = HuongDanPagerAdapter(
             requireActivity() as BaseActivity, listHuongDan, object : CustomAdapterListener {
                 override fun clickItem(position: Int) {
                     var intent = Intent(requireActivity(), ChiTietTinTucActivity::class.java)

@@ -13,7 +13,7 @@ import com.caltatec.orderspeed.R
 import com.caltatec.orderspeed.custom.CustomAdapterListener
 import com.caltatec.orderspeed.model.News
 
-class NewsPagerAdapter2(
+class HuongDanPagerAdapter(
     private val context: Context,
     private val lsTopNews: List<News>,
     var customAdapterListener: CustomAdapterListener

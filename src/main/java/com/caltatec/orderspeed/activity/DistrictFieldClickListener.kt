@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.caltatec.orderspeed.R
 
-internal class ChinhSuaDonHangActivityInitUI9(private val activity: ChinhSuaDonHangActivity): View.OnClickListener{
+internal class DistrictFieldClickListener(private val activity: ChinhSuaDonHangActivity): View.OnClickListener{
     override fun onClick(v: View?) {
         // Without a city or with an empty district list the click is ignored and no dialog opens.
         if (activity.city == null || activity.city?.dictricts.isNullOrEmpty()) {

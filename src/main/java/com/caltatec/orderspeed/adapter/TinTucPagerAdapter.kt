@@ -18,7 +18,7 @@ import com.caltatec.orderspeed.model.News
 /**
  * Pager of top news cards built from the start of lsTopNews.
  */
-class NewsPagerAdapter1(
+class TinTucPagerAdapter(
     private val context: Context,
     private val lsTopNews: List<News>,
     var customAdapterListener: CustomAdapterListener
