@@ -59,7 +59,6 @@ class MyAppication : Application() {
     var currencyRate = 0.0
     var noteDelivery: NoteDelivery? = null
     var user: User? = null
-    val user_2: User? get() = user
     var listNews = ArrayList<News>()
     var listHuongDan = ArrayList<News>()
     var listThongBao = ArrayList<News>()

@@ -111,8 +111,8 @@ class ChiTietDonHangActivity : BaseActivity() {
             } else {
                 tvCanNang.text = "Đang cập nhật"
             }
-            if (MyAppication.getInstance()?.user_2?.total_money != null) {
-                tvSoDuVi.text = Utils.getPriceFormatter().format(MyAppication.getInstance()?.user_2?.total_money)
+            if (MyAppication.getInstance()?.user?.total_money != null) {
+                tvSoDuVi.text = Utils.getPriceFormatter().format(MyAppication.getInstance()?.user?.total_money)
             }
 
             getStatus()
@@ -217,7 +217,7 @@ class ChiTietDonHangActivity : BaseActivity() {
                       .show(this@ChiTietDonHangActivity.supportFragmentManager, "dialog")
             } else {
                 var soTienConLai = orderProduct?.service_cost!! + orderProduct?.sub_total!! + orderProduct?.shipping_cost!! - orderProduct?.deposit_money!!
-                val totalMoney = MyAppication.getInstance()?.user_2?.total_money ?: 0.0
+                val totalMoney = MyAppication.getInstance()?.user?.total_money ?: 0.0
                 // Số dư ví = 0
                 if (totalMoney == 0.0) {
                     val title = this@ChiTietDonHangActivity.getString(R.string.title_close)
@@ -329,7 +329,7 @@ class ChiTietDonHangActivity : BaseActivity() {
     fun checkOTP(maXacThuc: String) {
         hideVK()
         mSwipeRefreshLayout2.isRefreshing = true
-        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER_OTP)?.document(MyAppication.getInstance()?.user_2?.uid!!)
+        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER_OTP)?.document(MyAppication.getInstance()?.user?.uid!!)
                 ?.get()
                 ?.addOnCompleteListener(object : OnCompleteListener<DocumentSnapshot> {
                     override fun onComplete(task: Task<DocumentSnapshot>) {
@@ -378,13 +378,13 @@ class ChiTietDonHangActivity : BaseActivity() {
         transaction.created_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         transaction.updated_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         val moneyToTransaction = orderProduct?.service_cost!! + orderProduct?.sub_total!! + orderProduct?.shipping_cost!! - orderProduct?.deposit_money!!
-        val currentMoney = MyAppication.getInstance()?.user_2?.total_money ?: 0.0
+        val currentMoney = MyAppication.getInstance()?.user?.total_money ?: 0.0
         transaction.money = moneyToTransaction
         transaction.balance = currentMoney
         transaction.status = 1
         transaction.type = 2
-        transaction.user_id = MyAppication.getInstance()?.user_2?.uid
-        transaction.user_code = MyAppication.getInstance()?.user_2?.code
+        transaction.user_id = MyAppication.getInstance()?.user?.uid
+        transaction.user_code = MyAppication.getInstance()?.user?.code
         MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)?.add(transaction)
             ?.addOnSuccessListener(ThanhToanDonhangSuccessListener(this, currentMoney, moneyToTransaction))
             ?.addOnFailureListener(object : OnFailureListener {

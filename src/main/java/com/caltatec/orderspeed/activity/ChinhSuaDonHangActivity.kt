@@ -122,45 +122,45 @@ class ChinhSuaDonHangActivity : BaseActivity() {
         if (!orderProduct?.city_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edCity)?.setText(orderProduct?.city_name)
             city = MyAppication.instance?.listCities?.find { it.name == orderProduct?.city_name }
-        } else if (!MyAppication.instance?.user_2?.city_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edCity)?.setText(MyAppication.instance?.user_2?.city_name)
-            city = MyAppication.instance?.listCities?.find { it.name == MyAppication.instance?.user_2?.city_name }
+        } else if (!MyAppication.instance?.user?.city_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edCity)?.setText(MyAppication.instance?.user?.city_name)
+            city = MyAppication.instance?.listCities?.find { it.name == MyAppication.instance?.user?.city_name }
         }
 
         if (!orderProduct?.district_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edDistrict)?.setText(orderProduct?.district_name)
-        } else if (!MyAppication.instance?.user_2?.district_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edDistrict)?.setText(MyAppication.instance?.user_2?.district_name)
+        } else if (!MyAppication.instance?.user?.district_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edDistrict)?.setText(MyAppication.instance?.user?.district_name)
         }
 
         if (!orderProduct?.receiver_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edReceiveName)?.setText(orderProduct?.receiver_name)
-        } else if (!MyAppication.instance?.user_2?.receiver_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edReceiveName)?.setText(MyAppication.instance?.user_2?.receiver_name)
+        } else if (!MyAppication.instance?.user?.receiver_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edReceiveName)?.setText(MyAppication.instance?.user?.receiver_name)
         }
 
         if (!orderProduct?.receiver_phone.isNullOrEmpty()){
             findViewById<EditText>(R.id.edReceivePhone)?.setText(orderProduct?.receiver_phone)
-        } else if (!MyAppication.instance?.user_2?.receiver_phone.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edReceivePhone)?.setText(MyAppication.instance?.user_2?.receiver_phone)
+        } else if (!MyAppication.instance?.user?.receiver_phone.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edReceivePhone)?.setText(MyAppication.instance?.user?.receiver_phone)
         }
 
         if (!orderProduct?.receiver_address.isNullOrEmpty()){
             findViewById<EditText>(R.id.edReceiveAddress)?.setText(orderProduct?.receiver_address)
-        } else if (!MyAppication.instance?.user_2?.address.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edReceiveAddress)?.setText(MyAppication.instance?.user_2?.address)
+        } else if (!MyAppication.instance?.user?.address.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edReceiveAddress)?.setText(MyAppication.instance?.user?.address)
         }
 
         if (!orderProduct?.payment_name.isNullOrEmpty()){
             findViewById<EditText>(R.id.edPaymentName)?.setText(orderProduct?.payment_name)
-        } else if (!MyAppication.instance?.user_2?.user_name.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edPaymentName)?.setText(MyAppication.instance?.user_2?.user_name)
+        } else if (!MyAppication.instance?.user?.user_name.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edPaymentName)?.setText(MyAppication.instance?.user?.user_name)
         }
 
         if (!orderProduct?.payment_phone.isNullOrEmpty()){
             findViewById<EditText>(R.id.edPaymentPhone)?.setText(orderProduct?.payment_phone)
-        } else if (!MyAppication.instance?.user_2?.phone.isNullOrEmpty()){
-            findViewById<EditText>(R.id.edPaymentPhone)?.setText(MyAppication.instance?.user_2?.phone)
+        } else if (!MyAppication.instance?.user?.phone.isNullOrEmpty()){
+            findViewById<EditText>(R.id.edPaymentPhone)?.setText(MyAppication.instance?.user?.phone)
         }
         findViewById<EditText>(R.id.edNote)?.setText(orderProduct?.note)
 

@@ -99,13 +99,13 @@ class HoTroActivity : BaseActivity() {
                     .format(java.util.Date())
                 support.request = true
                 support.status = 0
-                support.user_name = MyAppication.getInstance()?.user_2?.user_name
+                support.user_name = MyAppication.getInstance()?.user?.user_name
                 // Phone and uid are set only when present, leaving the RequestSupport defaults
                 // otherwise.
-                if (MyAppication.getInstance()?.user_2?.phone != null)
-                    support.user_phone = MyAppication.getInstance()?.user_2?.phone
-                if (MyAppication.getInstance()?.user_2?.uid != null)
-                    support.user_id = MyAppication.getInstance()?.user_2?.uid
+                if (MyAppication.getInstance()?.user?.phone != null)
+                    support.user_phone = MyAppication.getInstance()?.user?.phone
+                if (MyAppication.getInstance()?.user?.uid != null)
+                    support.user_id = MyAppication.getInstance()?.user?.uid
                 support.order_id = orderID
 
                 Utils.Log("support: $support")

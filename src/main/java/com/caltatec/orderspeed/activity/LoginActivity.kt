@@ -306,7 +306,7 @@ class LoginActivity : BaseActivity() {
                                 Gson().fromJson(json, User::class.java)
                             // The isEnable flag gates entry. A disabled account gets the dialog
                             // and stays on this screen.
-                            if (MyAppication.instance?.user_2?.isEnable!!
+                            if (MyAppication.instance?.user?.isEnable!!
                             ) {
                                 // start home page
                                 val intent = Intent(
@@ -360,29 +360,29 @@ class LoginActivity : BaseActivity() {
         // The email from Firebase auth takes priority. The email passed in is used only when auth
         // has none.
         if (!userCurrent.email.isNullOrEmpty())
-            MyAppication.instance?.user_2?.email = userCurrent.email!!
+            MyAppication.instance?.user?.email = userCurrent.email!!
         else
-            MyAppication.instance?.user_2?.email = email
-        MyAppication.instance?.user_2?.uid = userCurrent.uid
+            MyAppication.instance?.user?.email = email
+        MyAppication.instance?.user?.uid = userCurrent.uid
         // The string concatenation turns a missing photo URL into the text "null" rather than an
         // empty value.
-        MyAppication.instance?.user_2?.avatar = "" + userCurrent.photoUrl
+        MyAppication.instance?.user?.avatar = "" + userCurrent.photoUrl
         // The display name fills both the receiver name and the user name, and only when one
         // exists.
         if (userCurrent.displayName != null) {
-            MyAppication.instance?.user_2?.receiver_name = userCurrent.displayName!!
-            MyAppication.instance?.user_2?.user_name = userCurrent.displayName!!
+            MyAppication.instance?.user?.receiver_name = userCurrent.displayName!!
+            MyAppication.instance?.user?.user_name = userCurrent.displayName!!
         }
-        MyAppication.instance?.user_2?.code = genMaKhachHang()
+        MyAppication.instance?.user?.code = genMaKhachHang()
 
-        Utils.Log("tomap : " + MyAppication.instance?.user_2?.toMap())
+        Utils.Log("tomap : " + MyAppication.instance?.user?.toMap())
         // The document id is the Firebase uid. set() replaces any existing document with that id.
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
             ?.document(userCurrent.uid!!)
-            ?.set(MyAppication.instance?.user_2?.toMap()!!)
+            ?.set(MyAppication.instance?.user?.toMap()!!)
             ?.addOnSuccessListener(object : OnSuccessListener<Void?> {
                 override fun onSuccess(result: Void?) {
-                    Utils.Log("register resutl : " + MyAppication.instance?.user_2?.toString())
+                    Utils.Log("register resutl : " + MyAppication.instance?.user?.toString())
                     // start home page
                     val intent = Intent(
                         this@LoginActivity,

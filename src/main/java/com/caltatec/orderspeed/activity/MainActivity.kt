@@ -74,11 +74,11 @@ class MainActivity : BaseActivity() {
                 val newToken = instanceIdResult.token
                 // The token is written only for a logged-in user. Otherwise it is dropped and
                 // fetched again on the next creation.
-                if (MyAppication.getInstance()?.user_2?.uid != null) {
+                if (MyAppication.getInstance()?.user?.uid != null) {
                     MyAppication.getInstance()
                         ?.db
                         ?.collection(Define.COLLECTION_USER)
-                        ?.document(MyAppication.getInstance()?.user_2?.uid!!)
+                        ?.document(MyAppication.getInstance()?.user?.uid!!)
                         ?.update("apn_key", newToken)
                 }
             }

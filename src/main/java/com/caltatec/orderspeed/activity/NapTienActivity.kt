@@ -41,8 +41,8 @@ class NapTienActivity : BaseActivity() {
         getBanks()
 
         // The code line is filled in only when the user has a non-empty code.
-        if(MyAppication.getInstance()?.user_2?.code.isNullOrEmpty() == false){
-            findViewById<TextView>(R.id.tvMaNaptien).text = "${MyAppication.getInstance()?.user_2?.code} nap tien"
+        if(MyAppication.getInstance()?.user?.code.isNullOrEmpty() == false){
+            findViewById<TextView>(R.id.tvMaNaptien).text = "${MyAppication.getInstance()?.user?.code} nap tien"
         }
     }
 

@@ -14,7 +14,7 @@ class PayOrderClickListener(private val activity: ChiTietDonHangActivity) : View
         val servicePrice = activity.orderProduct?.service_cost!!.plus(activity.orderProduct!!.sub_total!!).plus(activity.orderProduct!!.shipping_cost!!)
         val soTienTT = servicePrice.minus(activity.orderProduct!!.deposit_money!!)
         // A missing user or balance counts as an empty wallet.
-        val vi = MyAppication.instance?.user_2?.total_money ?: 0.0
+        val vi = MyAppication.instance?.user?.total_money ?: 0.0
 
         // An empty wallet is rejected even when the amount due is zero or less.
         if (vi == 0.0) {
@@ -28,7 +28,7 @@ class PayOrderClickListener(private val activity: ChiTietDonHangActivity) : View
         }
 
         // Check if user has email
-        val email = MyAppication.instance?.user_2?.email
+        val email = MyAppication.instance?.user?.email
         if (email.isNullOrEmpty()) {
             // Show dialog if no email
             val dialogFragment: MFDialogFragment = MFDialogFragment.newInstance("",
@@ -54,8 +54,8 @@ class PayOrderClickListener(private val activity: ChiTietDonHangActivity) : View
         // Make API call to get OTP
         activity.makeApiRequest(
             ApiClient.getApiService(activity).getOtp(
-                MyAppication.instance?.user_2?.email!!,
-                MyAppication.instance?.user_2?.uid!!
+                MyAppication.instance?.user?.email!!,
+                MyAppication.instance?.user?.uid!!
             ),
             true,
         )

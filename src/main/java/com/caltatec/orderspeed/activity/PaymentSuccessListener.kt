@@ -10,8 +10,8 @@ internal class PaymentSuccessListener(private val parent: ThanhToanDonhangSucces
     override fun onSuccess(v: Void?) {
       // Sets the balance locally from the parent's values instead of rereading it, e.g. 500 − 150
       // = 350.
-      MyAppication.instance?.user_2?.total_money = parent.totalMoney - parent.soTienTT
+      MyAppication.instance?.user?.total_money = parent.totalMoney - parent.soTienTT
         parent.activity.findViewById<TextView>(R.id.tvSoDuVi).text = Utils.getPriceFormatter()
-            .format(MyAppication.instance?.user_2?.total_money).toString()
+            .format(MyAppication.instance?.user?.total_money).toString()
     }
 }

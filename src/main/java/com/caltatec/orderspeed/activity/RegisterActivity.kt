@@ -118,7 +118,7 @@ class RegisterActivity : BaseActivity() {
                                         startActivity(intent)
                                         // Finishing keeps Back from returning to registration.
                                         finish()
-                                        Utils.Log("register resutl : ${MyAppication.instance?.user_2?.toString()}")
+                                        Utils.Log("register resutl : ${MyAppication.instance?.user?.toString()}")
                                     }
                                     .addOnFailureListener {
                                         mSwipeRefreshLayout.isRefreshing = false

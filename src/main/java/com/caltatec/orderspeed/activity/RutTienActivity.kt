@@ -56,8 +56,8 @@ class RutTienActivity : BaseActivity() {
 
         findViewById<EditText>(R.id.edSoTien).addTextChangedListener(MoneyTextWatcher(findViewById<EditText>(R.id.edSoTien)))
 
-        if (MyAppication.instance?.user_2?.total_money != null) {
-            findViewById<TextView>(R.id.tvSoDuVi).text = Utils.priceFormatter.format(MyAppication.instance?.user_2?.total_money) + " đ"
+        if (MyAppication.instance?.user?.total_money != null) {
+            findViewById<TextView>(R.id.tvSoDuVi).text = Utils.priceFormatter.format(MyAppication.instance?.user?.total_money) + " đ"
         }
 
         findViewById<TextView>(R.id.tvReset).setOnClickListener {
@@ -78,7 +78,7 @@ class RutTienActivity : BaseActivity() {
         findViewById<TextView>(R.id.tvLayMaXacThuc).setOnClickListener {
             if(checkInput()) {
                 hideVK()
-                val email = MyAppication.instance?.user_2?.email
+                val email = MyAppication.instance?.user?.email
                 if (email.isNullOrEmpty()) {
                     val cancelString = getString(R.string.title_close)
                     val mMFDialogFragment = MFDialogFragment.newInstance(
@@ -103,7 +103,7 @@ class RutTienActivity : BaseActivity() {
                     makeApiRequest(
                         ApiClient.getApiService(this@RutTienActivity).getOtp(
                             email,
-                            MyAppication.instance?.user_2?.uid!!
+                            MyAppication.instance?.user?.uid!!
                         ), true
                     )
                 }
@@ -126,7 +126,7 @@ class RutTienActivity : BaseActivity() {
     fun checkOTP(maXacThuc: String) {
         findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER_OTP)
-            ?.document(MyAppication.instance?.user_2?.uid!!)
+            ?.document(MyAppication.instance?.user?.uid!!)
             ?.get()
             ?.addOnCompleteListener {
                 findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = false
@@ -187,7 +187,7 @@ class RutTienActivity : BaseActivity() {
         transaction.updated_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
         val soTienTT = Utils.priceFormatter.parse(findViewById<EditText>(R.id.edSoTien).text.toString().trim()).toDouble()
         var soDuVi = 0.0
-        MyAppication.instance?.user_2?.total_money?.let {
+        MyAppication.instance?.user?.total_money?.let {
             soDuVi = it
         }
         if(chiNhanh.isEmpty()) {
@@ -200,8 +200,8 @@ class RutTienActivity : BaseActivity() {
         transaction.balance = soDuVi
         transaction.status = 0
         transaction.type = 1
-        transaction.user_id = MyAppication.instance?.user_2?.uid
-        transaction.user_code = MyAppication.instance?.user_2?.code
+        transaction.user_id = MyAppication.instance?.user?.uid
+        transaction.user_code = MyAppication.instance?.user?.code
 
         MyAppication.instance?.let {
             it.db?.collection(Define.COLLECTION_TRANSACTIONS)?.add(transaction)
@@ -216,12 +216,12 @@ class RutTienActivity : BaseActivity() {
                     ).show(supportFragmentManager, "dialog")
 
                     MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
-                        ?.document(MyAppication.instance?.user_2?.uid!!)
+                        ?.document(MyAppication.instance?.user?.uid!!)
                         ?.update("total_money", soDuVi - soTienTT)
                         ?.addOnSuccessListener {
-                            MyAppication.instance?.user_2?.total_money = soDuVi - soTienTT
+                            MyAppication.instance?.user?.total_money = soDuVi - soTienTT
                             findViewById<TextView>(R.id.tvSoDuVi).text = Utils.priceFormatter.format(
-                                MyAppication.instance?.user_2?.total_money
+                                MyAppication.instance?.user?.total_money
                             )
                         }?.addOnFailureListener {
                             showToast("Rút tiền thất bại, vui lòng kiểm tra và thử lại")
@@ -265,7 +265,7 @@ class RutTienActivity : BaseActivity() {
             findViewById<EditText>(R.id.edSoTien).setError("Nhập số tiền")
             rsl = false
         } else {
-            var soDuVi = MyAppication.instance?.user_2?.total_money ?: 0.0
+            var soDuVi = MyAppication.instance?.user?.total_money ?: 0.0
             val soTienTT = Utils.priceFormatter.parse(soTien).toDouble()
             if (soDuVi == 0.0 || soTienTT > soDuVi) {
                 findViewById<EditText>(R.id.edSoTien).setError("Ví không đủ tiền")

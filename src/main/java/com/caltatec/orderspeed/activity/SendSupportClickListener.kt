@@ -27,12 +27,12 @@ class SendSupportClickListener(private val activity: ChiTietDonHangActivity) : V
                 request = true
                 // A new request always starts with status 0.
                 status = 0
-                user_name = MyAppication.instance?.user_2?.user_name
+                user_name = MyAppication.instance?.user?.user_name
                 // Phone and uid stay at their RequestSupport defaults when the user lacks them.
-                MyAppication.instance?.user_2?.phone?.let {
+                MyAppication.instance?.user?.phone?.let {
                     user_phone = it
                 }
-                MyAppication.instance?.user_2?.uid?.let {
+                MyAppication.instance?.user?.uid?.let {
                     user_id = it
                 }
                 order_id = activity.orderID

@@ -65,7 +65,7 @@ class SubmitOrderClickListener(private val activity: ChinhSuaDonHangActivity) : 
                 }
                 if (activity.orderProduct !== null) {
                     activity.orderProduct!!.user_id =
-                        MyAppication.getInstance()?.user_2?.uid
+                        MyAppication.getInstance()?.user?.uid
                 }
                 activity.orderProduct?.update_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     .format(Date())

@@ -46,20 +46,20 @@ class SubmitOrderSuccessListener(
             MyAppication.getInstance()?.db
                 ?.collection(Define.COLLECTION_USER)
                 ?.document(
-                    MyAppication.getInstance()?.user_2?.uid!!
+                    MyAppication.getInstance()?.user?.uid!!
                 )
                 ?.update(
                     userInfo
                 )
                 ?.addOnSuccessListener(object : OnSuccessListener<Void> {
                     override fun onSuccess(result: Void?) {
-                        MyAppication.getInstance()?.user_2?.receiver_name = receiveName
-                        MyAppication.getInstance()?.user_2?.receiver_phone = receivePhone
-                        MyAppication.getInstance()?.user_2?.city_name = cityName
-                        MyAppication.getInstance()?.user_2?.district_name = districtName
-                        MyAppication.getInstance()?.user_2?.address = address
+                        MyAppication.getInstance()?.user?.receiver_name = receiveName
+                        MyAppication.getInstance()?.user?.receiver_phone = receivePhone
+                        MyAppication.getInstance()?.user?.city_name = cityName
+                        MyAppication.getInstance()?.user?.district_name = districtName
+                        MyAppication.getInstance()?.user?.address = address
                         ChangeUserEventsBus.instance.postChangeUserAction(
-                            MyAppication.getInstance()?.user_2!!
+                            MyAppication.getInstance()?.user!!
                         )
                     }
 

@@ -24,7 +24,7 @@ class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val 
         val dialog = MFDialogFragment.newInstance("", "Thanh toán đơn hàng thành công", "", title!!)
         dialog.show(activity.supportFragmentManager, "dialog")
         // Deduct the paid deposit from the user's balance
-        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER)?.document(MyAppication.getInstance()!!.user_2!!.uid!!)?.update("total_money", totalMoney - soTienTT)?.addOnSuccessListener  (PaymentSuccessListener(this))?.addOnFailureListener {
+        MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER)?.document(MyAppication.getInstance()!!.user!!.uid!!)?.update("total_money", totalMoney - soTienTT)?.addOnSuccessListener  (PaymentSuccessListener(this))?.addOnFailureListener {
             activity.showToast("Thanh toán thất bại, vui lòng kiểm tra và thử lại")
         }
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")

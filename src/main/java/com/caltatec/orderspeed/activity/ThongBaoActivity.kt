@@ -49,7 +49,7 @@ class ThongBaoActivity : BaseActivity() {
                 // Only unread items (watched == 0) are written. The snapshot listener then
                 // delivers the changed document, so the list refreshes without a manual update.
                 if (isRead == 0) {
-                    val uid = MyAppication.instance?.user_2?.uid
+                    val uid = MyAppication.instance?.user?.uid
                     MyAppication.instance?.db?.collection(Define.COLLECTION_USER)?.document(uid!!)
                         ?.collection("Notification")?.document(listIDs[position])?.update("watched", 1)
                 }
@@ -87,7 +87,7 @@ class ThongBaoActivity : BaseActivity() {
     }
 
     fun getThongBao() {
-        val uid = MyAppication.instance?.user_2?.uid
+        val uid = MyAppication.instance?.user?.uid
         // Newest first by create_at. The listener fires again on every change under this user's
         // Notification collection.
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER)?.document(uid!!)

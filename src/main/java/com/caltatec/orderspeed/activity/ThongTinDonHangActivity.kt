@@ -101,30 +101,30 @@ class ThongTinDonHangActivity : BaseActivity() {
             })
 
         //  prefill from saved user
-        if (!MyAppication.instance?.user_2?.city_name.isNullOrEmpty()) {
-            edCity.setText(MyAppication.instance?.user_2?.city_name)
+        if (!MyAppication.instance?.user?.city_name.isNullOrEmpty()) {
+            edCity.setText(MyAppication.instance?.user?.city_name)
             // city is resolved by exact name match against listCities. If nothing matches, it
             // stays null and the district picker does nothing until a city is chosen again.
             city =
-                MyAppication.instance?.listCities?.firstOrNull { t -> t.name == MyAppication.instance?.user_2?.city_name }
+                MyAppication.instance?.listCities?.firstOrNull { t -> t.name == MyAppication.instance?.user?.city_name }
         }
-        if (!MyAppication.instance?.user_2?.district_name.isNullOrEmpty()) {
-            edDistrict.setText(MyAppication.instance?.user_2?.district_name)
+        if (!MyAppication.instance?.user?.district_name.isNullOrEmpty()) {
+            edDistrict.setText(MyAppication.instance?.user?.district_name)
         }
-        if (!MyAppication.instance?.user_2?.receiver_name.isNullOrEmpty()) {
-            edReceiveName.setText(MyAppication.instance?.user_2?.receiver_name)
+        if (!MyAppication.instance?.user?.receiver_name.isNullOrEmpty()) {
+            edReceiveName.setText(MyAppication.instance?.user?.receiver_name)
         }
-        if (!MyAppication.instance?.user_2?.receiver_phone.isNullOrEmpty()) {
-            edReceivePhone.setText(MyAppication.instance?.user_2?.receiver_phone)
+        if (!MyAppication.instance?.user?.receiver_phone.isNullOrEmpty()) {
+            edReceivePhone.setText(MyAppication.instance?.user?.receiver_phone)
         }
-        if (!MyAppication.instance?.user_2?.address.isNullOrEmpty()) {
-            edReceiveAddress.setText(MyAppication.instance?.user_2?.address)
+        if (!MyAppication.instance?.user?.address.isNullOrEmpty()) {
+            edReceiveAddress.setText(MyAppication.instance?.user?.address)
         }
-        if (!MyAppication.instance?.user_2?.user_name.isNullOrEmpty()) {
-            edPaymentName.setText(MyAppication.instance?.user_2?.user_name)
+        if (!MyAppication.instance?.user?.user_name.isNullOrEmpty()) {
+            edPaymentName.setText(MyAppication.instance?.user?.user_name)
         }
-        if (!MyAppication.instance?.user_2?.phone.isNullOrEmpty()) {
-            edPaymentPhone.setText(MyAppication.instance?.user_2?.phone)
+        if (!MyAppication.instance?.user?.phone.isNullOrEmpty()) {
+            edPaymentPhone.setText(MyAppication.instance?.user?.phone)
         }
 
         layoutHinhThucNhanHang.setOnClickListener {
@@ -196,7 +196,7 @@ class ThongTinDonHangActivity : BaseActivity() {
             val order = OrderProduct()
             order.code = code
             order.shipping_method = tvHinhThucNhanHang.text.toString().trim()
-            order.user_id = MyAppication.instance?.user_2?.uid
+            order.user_id = MyAppication.instance?.user?.uid
             order.created_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             order.update_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             order.currency_label = "VND"
@@ -314,15 +314,15 @@ class ThongTinDonHangActivity : BaseActivity() {
                             "address" to receiveAddress
                         )
                         MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
-                            ?.document(MyAppication.instance?.user_2?.uid!!)
+                            ?.document(MyAppication.instance?.user?.uid!!)
                             ?.update(hashMap as Map<String, Any>)
                             ?.addOnSuccessListener {
-                                MyAppication.instance?.user_2?.receiver_name = receiveName
-                                MyAppication.instance?.user_2?.receiver_phone = receivePhone
-                                MyAppication.instance?.user_2?.city_name = city
-                                MyAppication.instance?.user_2?.district_name = dictrict
-                                MyAppication.instance?.user_2?.address = receiveAddress
-                                ChangeUserEventsBus.instance.postChangeUserAction(MyAppication.instance?.user_2!!)
+                                MyAppication.instance?.user?.receiver_name = receiveName
+                                MyAppication.instance?.user?.receiver_phone = receivePhone
+                                MyAppication.instance?.user?.city_name = city
+                                MyAppication.instance?.user?.district_name = dictrict
+                                MyAppication.instance?.user?.address = receiveAddress
+                                ChangeUserEventsBus.instance.postChangeUserAction(MyAppication.instance?.user!!)
                             }
                     }
                 }

@@ -168,7 +168,7 @@ class HomeFragment : BaseFragment() {
         // All of the user's orders are fetched and matched on the client, so the key can match any
         // part of an order code.
         MyAppication.instance?.db?.collection(Define.COLLECTION_ORDER_PRODUCT)
-            ?.whereEqualTo("user_id", MyAppication.instance?.user_2?.uid)?.get()
+            ?.whereEqualTo("user_id", MyAppication.instance?.user?.uid)?.get()
             ?.addOnSuccessListener(object : OnSuccessListener<QuerySnapshot> {
                 override fun onSuccess(snapshot: QuerySnapshot?) {
                     mSwipeRefreshLayout.isRefreshing = false
@@ -351,9 +351,9 @@ class HomeFragment : BaseFragment() {
     fun getThongBao() {
         // The listener is attached only when a user uid exists. Without one, the icon keeps its
         // layout default.
-        if (MyAppication.instance?.user_2?.uid != null) {
+        if (MyAppication.instance?.user?.uid != null) {
             MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
-                ?.document(MyAppication.instance?.user_2?.uid!!)
+                ?.document(MyAppication.instance?.user?.uid!!)
                 ?.collection("Notification")?.whereEqualTo("watched", 0)
                 ?.addSnapshotListener { value, error ->
                     if (value != null) {

@@ -265,7 +265,7 @@ class QLDonHangFragment : BaseFragment() {
         removeProductListeners()
         ordersRegistration = MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
-            ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
+            ?.whereEqualTo("user_id", MyAppication.getInstance()?.user?.uid)
             ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 // The listener can fire after the view is gone, so the callbacks use the nullable
                 // view rather than requireView.
@@ -306,7 +306,7 @@ class QLDonHangFragment : BaseFragment() {
         removeProductListeners()
         ordersRegistration = MyAppication.getInstance()?.db
             ?.collection(Define.COLLECTION_ORDER_PRODUCT)
-            ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
+            ?.whereEqualTo("user_id", MyAppication.getInstance()?.user?.uid)
             ?.whereEqualTo("status", status)
             ?.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {

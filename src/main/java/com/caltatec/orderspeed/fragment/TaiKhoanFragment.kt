@@ -101,9 +101,9 @@ class TaiKhoanFragment : BaseFragment() {
         }
         if (check) {
             isFacebookAccount = true
-        } else if (!MyAppication.instance?.user_2?.email.isNullOrEmpty()) {
+        } else if (!MyAppication.instance?.user?.email.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edEmail).isFocusable = false
-            if (MyAppication.instance?.user_2?.email.toString().equals("Android")) {
+            if (MyAppication.instance?.user?.email.toString().equals("Android")) {
                 if (activity != null && activity?.isDestroyed == false) {
                     val mUser = (activity as BaseActivity).auth?.currentUser
                     var email = ""
@@ -113,19 +113,19 @@ class TaiKhoanFragment : BaseFragment() {
                         }
                     }
                     MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
-                        ?.document(MyAppication.instance?.user_2?.uid!!)
+                        ?.document(MyAppication.instance?.user?.uid!!)
                         ?.update("email", email)
 
                     Utils.Log("email empty: $email");
                     requireView().findViewById<EditText>(R.id.edEmail).setText(email)
-                    MyAppication.instance?.user_2?.email = email
+                    MyAppication.instance?.user?.email = email
                 }
             }
         }
         mStorageRef =
-            FirebaseStorage.getInstance().reference.child("Avatar/${MyAppication.instance?.user_2?.uid}.jpg")
-        if (MyAppication.instance?.user_2?.avatar.isNullOrEmpty() ||
-            MyAppication.instance?.user_2?.avatar?.startsWith("http") == false
+            FirebaseStorage.getInstance().reference.child("Avatar/${MyAppication.instance?.user?.uid}.jpg")
+        if (MyAppication.instance?.user?.avatar.isNullOrEmpty() ||
+            MyAppication.instance?.user?.avatar?.startsWith("http") == false
         ) {
             mStorageRef?.getBytes(Long.MAX_VALUE)?.addOnSuccessListener {
                 if (activity == null || activity?.isDestroyed ?: true) return@addOnSuccessListener;
@@ -136,53 +136,53 @@ class TaiKhoanFragment : BaseFragment() {
         } else {
             if (activity != null && activity?.isDestroyed == false) {
                 Glide.with((activity as BaseActivity))
-                    .load(MyAppication.instance?.user_2?.avatar)
+                    .load(MyAppication.instance?.user?.avatar)
                     .into(requireView().findViewById<RoundedImageView?>(R.id.imvAvatar))
             }
         }
 
-        if (!MyAppication.instance?.user_2?.code.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.code.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edMaKH)
-                .setText("Mã KH: ${MyAppication.instance?.user_2?.code}")
+                .setText("Mã KH: ${MyAppication.instance?.user?.code}")
         }
 
-        if (!MyAppication.instance?.user_2?.user_name.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.user_name.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edHoTen)
-                .setText(MyAppication.instance?.user_2?.user_name)
+                .setText(MyAppication.instance?.user?.user_name)
         }
 
-        if (!MyAppication.instance?.user_2?.phone.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.phone.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edPhone)
-                .setText(MyAppication.instance?.user_2?.phone)
+                .setText(MyAppication.instance?.user?.phone)
         }
 
-        if (!MyAppication.instance?.user_2?.email.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.email.isNullOrEmpty()) {
             requireView().findViewById<EditText?>(R.id.edEmail)
-                .setText(MyAppication.instance?.user_2?.email)
+                .setText(MyAppication.instance?.user?.email)
         }
-        if (!MyAppication.instance?.user_2?.city_name.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.city_name.isNullOrEmpty()) {
             requireView().findViewById<EditText?>(R.id.edCity)
-                .setText(MyAppication.instance?.user_2?.city_name)
+                .setText(MyAppication.instance?.user?.city_name)
             city = MyAppication.instance?.listCities?.firstOrNull {
-                it.name == MyAppication.instance?.user_2?.city_name
+                it.name == MyAppication.instance?.user?.city_name
             }
         }
-        if (!MyAppication.instance?.user_2?.district_name.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.district_name.isNullOrEmpty()) {
             requireView().findViewById<EditText?>(R.id.edDistrict)
-                .setText(MyAppication.instance?.user_2?.district_name)
+                .setText(MyAppication.instance?.user?.district_name)
         }
 
-        if (!MyAppication.instance?.user_2?.receiver_name.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.receiver_name.isNullOrEmpty()) {
             requireView().findViewById<EditText?>(R.id.edReceiveName)
-                .setText(MyAppication.instance?.user_2?.receiver_name)
+                .setText(MyAppication.instance?.user?.receiver_name)
         }
-        if (!MyAppication.instance?.user_2?.receiver_phone.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.receiver_phone.isNullOrEmpty()) {
             requireView().findViewById<EditText?>(R.id.edReceivePhone)
-                .setText(MyAppication.instance?.user_2?.receiver_phone)
+                .setText(MyAppication.instance?.user?.receiver_phone)
         }
-        if (!MyAppication.instance?.user_2?.address.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.address.isNullOrEmpty()) {
             requireView().findViewById<EditText?>(R.id.edReceiveAddress)
-                .setText(MyAppication.instance?.user_2?.address)
+                .setText(MyAppication.instance?.user?.address)
         }
 
         requireView().findViewById<EditText>(R.id.edCity).setOnClickListener {
@@ -229,7 +229,7 @@ class TaiKhoanFragment : BaseFragment() {
                 return@setOnClickListener
             }
             if (isFacebookAccount && requireView().findViewById<EditText>(R.id.edEmail).text.toString()
-                    .trim() != MyAppication.instance?.user_2?.email
+                    .trim() != MyAppication.instance?.user?.email
             ) {
                 if (requireView().findViewById<RelativeLayout>(R.id.layoutMaXacThuc).visibility == View.GONE) {
                     requireView().findViewById<RelativeLayout>(R.id.layoutMaXacThuc).visibility =
@@ -282,7 +282,7 @@ class TaiKhoanFragment : BaseFragment() {
         }
         requireView().findViewById<TextView>(R.id.tvLayMaXacThuc).setOnClickListener {
             (activity as BaseActivity).hideVK()
-            if (MyAppication.instance?.user_2?.email.isNullOrEmpty()) {
+            if (MyAppication.instance?.user?.email.isNullOrEmpty()) {
                 val updateDialogFragment = MFDialogFragment.newInstance(
                     "",
                     "Cập nhật email để thực hiện chức năng này",
@@ -293,8 +293,8 @@ class TaiKhoanFragment : BaseFragment() {
             } else {
                 makeApiRequest(
                     ApiClient.getApiService(activity as BaseActivity).getOtp(
-                        MyAppication.instance?.user_2?.email!!,
-                        MyAppication.instance?.user_2?.uid!!
+                        MyAppication.instance?.user?.email!!,
+                        MyAppication.instance?.user?.uid!!
                     ),
                     true
                 )
@@ -315,7 +315,7 @@ class TaiKhoanFragment : BaseFragment() {
     private fun capNhatTaiKhoan() {
         val gSon = Gson()
         val user = gSon.fromJson<User>(
-            MyAppication.instance?.user_2?.toString(),
+            MyAppication.instance?.user?.toString(),
             User::class.java
         )
         user.user_name = requireView().findViewById<EditText>(R.id.edHoTen).text.toString().trim()
@@ -335,7 +335,7 @@ class TaiKhoanFragment : BaseFragment() {
             requireView().findViewById<EditText?>(R.id.edReceiveAddress).text.toString().trim()
         requireView().findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout).setRefreshing(true)
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
-            ?.document(MyAppication.instance?.user_2?.uid!!)
+            ?.document(MyAppication.instance?.user?.uid!!)
             ?.set(user)
             // The answer can come after the user left the app (its state saved) or closed the
             // screen (the fragment detached, with no manager, activity or view).
@@ -361,28 +361,28 @@ class TaiKhoanFragment : BaseFragment() {
     }
 
     private fun doOnNext(t: User?) {
-        if (!MyAppication.instance?.user_2?.city_name.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.city_name.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edCity)
-                ?.setText(MyAppication.instance?.user_2?.city_name)
+                ?.setText(MyAppication.instance?.user?.city_name)
             city = MyAppication.instance?.listCities?.firstOrNull {
-                it.name == MyAppication.instance?.user_2?.city_name
+                it.name == MyAppication.instance?.user?.city_name
             }
         }
-        if (!MyAppication.instance?.user_2?.district_name.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.district_name.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edDistrict)
-                ?.setText(MyAppication.instance?.user_2?.district_name)
+                ?.setText(MyAppication.instance?.user?.district_name)
         }
-        if (!MyAppication.instance?.user_2?.receiver_name.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.receiver_name.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edReceiveName)
-                ?.setText(MyAppication.instance?.user_2?.receiver_name)
+                ?.setText(MyAppication.instance?.user?.receiver_name)
         }
-        if (!MyAppication.instance?.user_2?.receiver_phone.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.receiver_phone.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edReceivePhone)
-                ?.setText(MyAppication.instance?.user_2?.receiver_phone)
+                ?.setText(MyAppication.instance?.user?.receiver_phone)
         }
-        if (!MyAppication.instance?.user_2?.address.isNullOrEmpty()) {
+        if (!MyAppication.instance?.user?.address.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.edReceiveAddress)
-                ?.setText(MyAppication.instance?.user_2?.address)
+                ?.setText(MyAppication.instance?.user?.address)
         }
     }
 
@@ -401,8 +401,8 @@ class TaiKhoanFragment : BaseFragment() {
                     .into(requireView().findViewById<RoundedImageView?>(R.id.imvAvatar))
             }
             MyAppication.instance?.db?.collection(Define.COLLECTION_USER)
-                ?.document(MyAppication.instance?.user_2?.uid!!)
-                ?.update("avatar", "Avatar/${MyAppication.instance?.user_2?.uid}.jpg")
+                ?.document(MyAppication.instance?.user?.uid!!)
+                ?.update("avatar", "Avatar/${MyAppication.instance?.user?.uid}.jpg")
         }
     }
 
@@ -422,7 +422,7 @@ class TaiKhoanFragment : BaseFragment() {
     fun checkOTP(maXacThuc: String) {
         requireView().findViewById<SwipeRefreshLayout?>(R.id.mSwipeRefreshLayout).setRefreshing(true)
         MyAppication.instance?.db?.collection(Define.COLLECTION_USER_OTP)
-            ?.document(MyAppication.instance?.user_2?.uid!!)
+            ?.document(MyAppication.instance?.user?.uid!!)
             ?.get()?.addOnCompleteListener(OnCompleteListener<DocumentSnapshot?> { task ->
                 // Nothing to show once the user closed the screen before the answer.
                 if (!isAdded) return@OnCompleteListener

@@ -50,8 +50,8 @@ class ViFragment : BaseFragment() {
         // in getTransactions.
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isEnabled = false
         // When the name is null or empty, the layout's own text is left unchanged.
-        if (!MyAppication.getInstance()?.user_2?.user_name.isNullOrEmpty()) {
-            requireView().findViewById<TextView>(R.id.tvUserName).text = MyAppication.getInstance()?.user_2?.user_name
+        if (!MyAppication.getInstance()?.user?.user_name.isNullOrEmpty()) {
+            requireView().findViewById<TextView>(R.id.tvUserName).text = MyAppication.getInstance()?.user?.user_name
         }
         requireView().findViewById<RecyclerView>(R.id.mRecyclerViewTransaction).layoutManager = LinearLayoutManager((activity as BaseActivity))
         ViewCompat.setNestedScrollingEnabled(requireView().findViewById<RecyclerView>(R.id.mRecyclerViewTransaction), false)
@@ -61,8 +61,8 @@ class ViFragment : BaseFragment() {
 
         requireView().findViewById<LinearLayout>(R.id.layoutNapTien).setOnClickListener {startActivity(Intent(activity, NapTienActivity::class.java))}
         requireView().findViewById<LinearLayout>(R.id.layoutRutTien).setOnClickListener {startActivity(Intent(activity, RutTienActivity::class.java))}
-        if (MyAppication.getInstance()?.user_2?.total_money != null) {
-            requireView().findViewById<TextView>(R.id.tvSoDuVi).text = Utils.getPriceFormatter().format(MyAppication.getInstance()?.user_2?.total_money) + " đ"
+        if (MyAppication.getInstance()?.user?.total_money != null) {
+            requireView().findViewById<TextView>(R.id.tvSoDuVi).text = Utils.getPriceFormatter().format(MyAppication.getInstance()?.user?.total_money) + " đ"
         }
         getTransactions()
     }
@@ -72,8 +72,8 @@ class ViFragment : BaseFragment() {
         Utils.Log("onresum vi fragment");
         // Re-read on every resume so a return from NapTienActivity or RutTienActivity shows the
         // current total_money. A null total leaves the old text.
-        if (MyAppication.getInstance()?.user_2?.total_money != null) {
-            requireView().findViewById<TextView>(R.id.tvSoDuVi).text = Utils.getPriceFormatter().format(MyAppication.getInstance()?.user_2?.total_money) + " đ"
+        if (MyAppication.getInstance()?.user?.total_money != null) {
+            requireView().findViewById<TextView>(R.id.tvSoDuVi).text = Utils.getPriceFormatter().format(MyAppication.getInstance()?.user?.total_money) + " đ"
         }
 
     }
@@ -86,7 +86,7 @@ class ViFragment : BaseFragment() {
     fun getTransactions(){
         requireView().findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout).isRefreshing = true
         MyAppication.getInstance()?.db?.collection(Define.COLLECTION_TRANSACTIONS)
-                ?.whereEqualTo("user_id", MyAppication.getInstance()?.user_2?.uid)
+                ?.whereEqualTo("user_id", MyAppication.getInstance()?.user?.uid)
                 ?.addSnapshotListener { value, error ->
                     // The listener is removed in onDestroyView, so updates stop with the view
                     if (view == null) return@addSnapshotListener
