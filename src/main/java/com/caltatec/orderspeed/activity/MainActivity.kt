@@ -86,12 +86,12 @@ class MainActivity : BaseActivity() {
         initAdapter()
 
         //thiet lap bat su kien event bus cho noti
-        mCompositeDisposable?.add(NotificationEventBus.getInstance().getChangeUserObservable()
+        mCompositeDisposable?.add(NotificationEventBus.getInstance().getNotificationObservable()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({  s -> doOnNext(s) }, { throwable -> doOnNext(null) }))
 
-        mCompositeDisposable?.add(RequireEmailEventBus.getInstance().getChangeUserObservable()
+        mCompositeDisposable?.add(RequireEmailEventBus.getInstance().getNotificationObservable()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({  s -> doOnNextEmail(s) }, { throwable -> doOnNextEmail(null) }))

@@ -28,8 +28,8 @@ class NapTienActivity : BaseActivity() {
 
     private fun initUI() {
         // This converts 24dp to pixels, rounding up. At density 1.33, 31.92 becomes 32px.
-        val topInDp = ceil(24 * resources?.displayMetrics!!.density).toInt()
-        (findViewById<LinearLayout>(R.id.layoutTop).layoutParams as LinearLayout.LayoutParams).topMargin = topInDp
+        val topMargin = ceil(24 * resources?.displayMetrics!!.density).toInt()
+        (findViewById<LinearLayout>(R.id.layoutTop).layoutParams as LinearLayout.LayoutParams).topMargin = topMargin
 
         findViewById<ImageView>(R.id.imvBack).setOnClickListener { onBackPressed() }
 

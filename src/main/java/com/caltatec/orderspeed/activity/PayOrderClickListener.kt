@@ -7,12 +7,12 @@ import com.caltatec.orderspeed.custom.MFDialogFragment
 import com.caltatec.orderspeed.custom.RequireEmailEventBus
 import com.caltatec.orderspeed.network.ApiClient
 
-// Set PAY ORDER click listener
+// Click listener of the PAY ORDER button
 class PayOrderClickListener(private val activity: ChiTietDonHangActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         // Calculate payment amount
-        val servicePrice = activity.orderProduct?.service_cost!!.plus(activity.orderProduct!!.sub_total!!).plus(activity.orderProduct!!.shipping_cost!!)
-        val soTienTT = servicePrice.minus(activity.orderProduct!!.deposit_money!!)
+        val totalPrice = activity.orderProduct?.service_cost!!.plus(activity.orderProduct!!.sub_total).plus(activity.orderProduct!!.shipping_cost)
+        val soTienTT = totalPrice.minus(activity.orderProduct!!.deposit_money)
         // A missing user or balance counts as an empty wallet.
         val vi = MyAppication.instance?.user?.total_money ?: 0.0
 

@@ -12,6 +12,6 @@ internal class PaymentSuccessListener(private val parent: ThanhToanDonhangSucces
       // = 350.
       MyAppication.instance?.user?.total_money = parent.totalMoney - parent.soTienTT
         parent.activity.findViewById<TextView>(R.id.tvSoDuVi).text = Utils.getPriceFormatter()
-            .format(MyAppication.instance?.user?.total_money).toString()
+            .format(MyAppication.instance?.user?.total_money)
     }
 }

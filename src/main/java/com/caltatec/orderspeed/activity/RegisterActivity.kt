@@ -85,8 +85,8 @@ class RegisterActivity : BaseActivity() {
                             user.uid = it.uid
 
                             // Uses the device's default time zone and locale.
-                            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                            user.created_at = date.format(Date())
+                            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                            user.created_at = dateFormat.format(Date())
 
                             user.email = email
                             user.phone = phone

@@ -145,7 +145,7 @@ class RutTienActivity : BaseActivity() {
                         if(otp?.token==maXacThuc) {
                             if (Calendar.getInstance().before(timeExpire)) {
                                 //chuyển khoản
-                                thanhToanDonhang()
+                                rutTien()
                             } else {
                                 val cancelString = getString(R.string.title_close)
                                 MFDialogFragment.newInstance(
@@ -173,7 +173,7 @@ class RutTienActivity : BaseActivity() {
             }
     }
 
-    private fun thanhToanDonhang() {
+    private fun rutTien() {
         val tenNganHang= findViewById<EditText>(R.id.edTenNganHang).text.toString().trim()
         val chiNhanh = findViewById<EditText>(R.id.edChiNhanh).text.toString().trim()
         val tenChuTaiKhoan= findViewById<EditText>(R.id.edTenChuTK).text.toString().trim()
@@ -234,7 +234,7 @@ class RutTienActivity : BaseActivity() {
     }
 
     fun checkInput(): Boolean {
-        var rsl = true
+        var isValid = true
         val tenNganHang= findViewById<EditText>(R.id.edTenNganHang).text.toString().trim()
         val chiNhanh = findViewById<EditText>(R.id.edChiNhanh).text.toString().trim()
         val tenChuTaiKhoan= findViewById<EditText>(R.id.edTenChuTK).text.toString().trim()
@@ -243,19 +243,19 @@ class RutTienActivity : BaseActivity() {
 
         if (tenNganHang.isEmpty()) {
             findViewById<EditText>(R.id.edTenNganHang).setError("Nhập ngân hàng cần rút tiền")
-            rsl = false
+            isValid = false
         } else {
             findViewById<EditText>(R.id.edTenNganHang).setError(null)
         }
         if (tenChuTaiKhoan.isEmpty()) {
             findViewById<EditText>(R.id.edTenChuTK).setError("Nhập chủ tài khoản")
-            rsl = false
+            isValid = false
         } else {
             findViewById<EditText>(R.id.edTenChuTK).setError(null)
         }
         if (soTaiKhoan.isEmpty()) {
             findViewById<EditText>(R.id.edSoTaiKhoan).setError("Nhập số tài khoản")
-            rsl = false
+            isValid = false
         } else {
             findViewById<EditText>(R.id.edSoTaiKhoan).setError(null)
         }
@@ -263,19 +263,19 @@ class RutTienActivity : BaseActivity() {
         val soTien = findViewById<EditText>(R.id.edSoTien).text.toString().trim()
         if (soTien.isEmpty() || soTien == "0") {
             findViewById<EditText>(R.id.edSoTien).setError("Nhập số tiền")
-            rsl = false
+            isValid = false
         } else {
             var soDuVi = MyAppication.instance?.user?.total_money ?: 0.0
             val soTienTT = Utils.priceFormatter.parse(soTien).toDouble()
             if (soDuVi == 0.0 || soTienTT > soDuVi) {
                 findViewById<EditText>(R.id.edSoTien).setError("Ví không đủ tiền")
-                rsl = false
+                isValid = false
             } else {
                 findViewById<EditText>(R.id.edSoTien).setError(null)
             }
         }
 
-        return rsl
+        return isValid
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

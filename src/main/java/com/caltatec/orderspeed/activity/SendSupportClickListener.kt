@@ -12,7 +12,7 @@ import com.caltatec.orderspeed.model.RequestSupport
 import java.text.SimpleDateFormat
 import java.util.Date
 
-// Set SEND SUPPORT click listener
+// Click listener of the SEND SUPPORT button
 class SendSupportClickListener(private val activity: ChiTietDonHangActivity) : View.OnClickListener {
     override fun onClick(view: View) {
         // Nothing is sent unless checkInput passes.

@@ -48,7 +48,7 @@ class SplashActivity : BaseActivity() {
             getNoteDelivery()
             // With no signed-in Firebase user, the app goes to LoginActivity after a short delay.
             if (getAuth()?.currentUser == null) {
-                goToMainActivity()
+                goToLoginActivity()
             } else {
                 var email = ""
                 if (getAuth()?.currentUser?.email.isNullOrEmpty()) {
@@ -89,11 +89,11 @@ class SplashActivity : BaseActivity() {
         } else {
             // Offline start: the dialog's close button finishes the activity, and the other button
             // does nothing.
-            val mfAlertDialo = MFDialogFragment.newInstance(
+            val mfAlertDialog = MFDialogFragment.newInstance(
                 "", getString(R.string.message_connection_fail),
                 "", getString(R.string.title_close)
             )
-            mfAlertDialo.setESDialogFragmentListener(object :
+            mfAlertDialog.setESDialogFragmentListener(object :
                 MFDialogFragment.MFDialogFragmentListener {
                 override fun positiveClick() {
 
@@ -103,7 +103,7 @@ class SplashActivity : BaseActivity() {
                     finish()
                 }
             })
-            mfAlertDialo.show(supportFragmentManager, "dialog")
+            mfAlertDialog.show(supportFragmentManager, "dialog")
         }
 
     }
@@ -127,13 +127,13 @@ class SplashActivity : BaseActivity() {
                     // Every matching document is disabled, so the account is blocked. Closing the
                     // dialog ends the activity.
                     if (result.isEmpty()) {
-                        val mfAlertDialo = MFDialogFragment.newInstance(
+                        val mfAlertDialog = MFDialogFragment.newInstance(
                             "", "Tài khoản của bạn đã bị khóa, vui lòng liên hệ bộ" +
                                     " phận chăm sóc khách hàng để kiểm tra và thử lại",
                             "",
                             getString(R.string.title_close)
                         )
-                        mfAlertDialo.setESDialogFragmentListener(object :
+                        mfAlertDialog.setESDialogFragmentListener(object :
                             MFDialogFragment.MFDialogFragmentListener {
                             override fun positiveClick() {
 
@@ -143,7 +143,7 @@ class SplashActivity : BaseActivity() {
                                 finish()
                             }
                         })
-                        mfAlertDialo.show(supportFragmentManager, "dialog")
+                        mfAlertDialog.show(supportFragmentManager, "dialog")
                     } else if (result.size == 1) {
                         MyAppication.instance?.user = result[0]
                         Intent(this, MainActivity::class.java).also {
@@ -164,18 +164,18 @@ class SplashActivity : BaseActivity() {
                 } else if (task.isSuccessful) {
                     // Reached when no document matches the uid; a failed query gets the failure
                     // listener's dialog. This dialog has no listener, so the activity stays open.
-                    val mfAlertDialo = MFDialogFragment.newInstance(
+                    val mfAlertDialog = MFDialogFragment.newInstance(
                         "", "Vui lòng tắt/bật lại mạng sau đó khởi động lại ứng dụng",
                         "", getString(R.string.title_close)
                     )
-                    mfAlertDialo.show(supportFragmentManager, "dialog")
+                    mfAlertDialog.show(supportFragmentManager, "dialog")
                 }
             }?.addOnFailureListener {
-                val mfAlertDialo = MFDialogFragment.newInstance(
+                val mfAlertDialog = MFDialogFragment.newInstance(
                     "", "Vui lòng tắt/bật lại mạng sau đó khởi động lại ứng dụng",
                     "", getString(R.string.title_close)
                 )
-                mfAlertDialo.show(supportFragmentManager, "dialog")
+                mfAlertDialog.show(supportFragmentManager, "dialog")
             }
     }
 
@@ -200,11 +200,11 @@ class SplashActivity : BaseActivity() {
                 }
             }
             ?.addOnFailureListener {
-                goToMainActivity()
+                goToLoginActivity()
             }
     }
 
-    fun goToMainActivity() {
+    fun goToLoginActivity() {
         // LoginActivity opens 200 ms later, and this activity is finished so back does not return
         // to the splash.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -329,20 +329,20 @@ class SplashActivity : BaseActivity() {
     fun genMaKhachHang(): String {
         // The code is "KH" plus six digits from 100000 to 999999 inclusive, for example
         // "KH482913", which gives 900000 possible codes.
-        var user_id = "KH${(100000..999999).random()}"
+        var maKhachHang = "KH${(100000..999999).random()}"
         MyAppication.instance?.db
             ?.collection(Define.COLLECTION_USER)
-            ?.whereEqualTo("code", user_id)
+            ?.whereEqualTo("code", maKhachHang)
             ?.get()
             ?.addOnSuccessListener { documents ->
                 if (documents != null && !documents.isEmpty) {
                     // A code already present in the user collection triggers a new draw.
-                    user_id = genMaKhachHang()
+                    maKhachHang = genMaKhachHang()
                 }
             }
             ?.addOnFailureListener {
             }
-        return user_id
+        return maKhachHang
     }
 
     fun getNoteDelivery(){

@@ -80,7 +80,7 @@ class SuaSanPhamActivity : BaseActivity() {
     fun addDonHang() {
         donhang = CustomViewProduct(this)
         // The shown number is one-based, so index 0 displays as 1.
-        donhang?.setPosition1(position + 1)
+        donhang?.setPositionAndTitle(position + 1)
         if (product != null && donhang != null) {
             donhang?.setSanPhamInfo(product!!)
         }

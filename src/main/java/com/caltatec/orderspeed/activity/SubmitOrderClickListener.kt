@@ -19,11 +19,11 @@ class SubmitOrderClickListener(private val activity: ChinhSuaDonHangActivity) : 
         if (!Utils.checkNetworkConnection(activity)) {
             val msg =
                 activity.getString(R.string.message_connection_fail)
-            val br1 =
+            val closeText =
                 activity.getString(R.string.title_close)
-            val dialog1 =
-                MFDialogFragment.newInstance("", msg, "", br1)
-            dialog1.show(activity.supportFragmentManager, "dialog")
+            val dialog =
+                MFDialogFragment.newInstance("", msg, "", closeText)
+            dialog.show(activity.supportFragmentManager, "dialog")
         } else {
             // When checkInput fails, nothing is read from the form and nothing is written.
             if (activity.checkInput()) {
@@ -58,10 +58,10 @@ class SubmitOrderClickListener(private val activity: ChinhSuaDonHangActivity) : 
                     (activity.findViewById<View>(R.id.edKhoHang) as EditText).text.toString()
                         .trim()
                 if (activity.orderProduct !== null) {
-                    val shipping_method =
+                    val tvShippingMethod =
                         activity.findViewById<View>(R.id.tvHinhThucNhanHang) as TextView
                     activity.orderProduct!!.shipping_method =
-                        shipping_method.text.toString().trim()
+                        tvShippingMethod.text.toString().trim()
                 }
                 if (activity.orderProduct !== null) {
                     activity.orderProduct!!.user_id =
@@ -70,8 +70,7 @@ class SubmitOrderClickListener(private val activity: ChinhSuaDonHangActivity) : 
                 activity.orderProduct?.update_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     .format(Date())
                 activity.orderProduct?.currency_label = "VND"
-                // Throws NullPointerException if the application instance or its currency rate is
-                // null.
+                // Throws NullPointerException if the application instance is null.
                 activity.orderProduct?.currency_rate = MyAppication.getInstance()?.currencyRate!!
                 var subTotal = 0.0
                 activity.orderProduct?.deposit_money = 0.00
@@ -80,8 +79,7 @@ class SubmitOrderClickListener(private val activity: ChinhSuaDonHangActivity) : 
                 activity.orderProduct?.payment_name = paymentName
                 activity.orderProduct?.payment_phone = paymentPhone
                 activity.orderProduct?.product_count = activity.listProducts.size.toDouble()
-                // Throws NullPointerException if the application instance or its service fee is
-                // null.
+                // Throws NullPointerException if the application instance is null.
                 activity.orderProduct?.service_cost =
                     MyAppication.getInstance()?.feeService!!
                 activity.orderProduct?.shipping_cost = 0.00

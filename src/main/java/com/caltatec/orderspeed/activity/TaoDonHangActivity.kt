@@ -64,14 +64,14 @@ class TaoDonHangActivity : BaseActivity() {
                 showToast("Vui lòng thêm sản phẩm")
             } else {
                 // check có view nào chưa nhap thì trả ve ban đầu
-                var isNull: View? = null
+                var incompleteView: View? = null
                 for (view in layoutSanPham.children) {
                     if ((view as CustomViewProduct).thongTinSanPham == null) {
-                        isNull = view
+                        incompleteView = view
                         break
                     }
                 }
-                if (isNull != null) {
+                if (incompleteView != null) {
                     showToast("Vui lòng nhập đầy đủ thông tin các sản phẩm")
                 } else {
                     // tạo list product
@@ -104,7 +104,7 @@ class TaoDonHangActivity : BaseActivity() {
     fun addDonHang() {
         val donhang = CustomViewProduct(this)
         // One-based number taken from the child count before this view is added.
-        donhang.setPosition1(layoutSanPham.childCount + 1)
+        donhang.setPositionAndTitle(layoutSanPham.childCount + 1)
 
         // The link passed in is prefilled only on the first product view, checked before this view
         // is added.

@@ -20,8 +20,8 @@ import java.util.Date
 class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val totalMoney: Double, val soTienTT: Double) : OnSuccessListener<DocumentReference>   {
     override fun onSuccess(documentReference: DocumentReference) {
         activity.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout2).isRefreshing = false
-        val title = activity.getString(R.string.title_close)
-        val dialog = MFDialogFragment.newInstance("", "Thanh toán đơn hàng thành công", "", title!!)
+        val closeText = activity.getString(R.string.title_close)
+        val dialog = MFDialogFragment.newInstance("", "Thanh toán đơn hàng thành công", "", closeText!!)
         dialog.show(activity.supportFragmentManager, "dialog")
         // Deduct the paid deposit from the user's balance
         MyAppication.getInstance()?.db?.collection(Define.COLLECTION_USER)?.document(MyAppication.getInstance()!!.user!!.uid!!)?.update("total_money", totalMoney - soTienTT)?.addOnSuccessListener  (PaymentSuccessListener(this))?.addOnFailureListener {
@@ -30,7 +30,7 @@ class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val 
         val dateFormatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         // The payment adds to any deposit made earlier.
         val depositMoney = activity.orderProduct!!.deposit_money + soTienTT
-        val myMap: MutableMap<String, Any?> = hashMapOf(
+        val orderUpdate: MutableMap<String, Any?> = hashMapOf(
             "status" to "ĐÃ ĐẶT CỌC",
             "deposit_money" to depositMoney,
             "update_at" to dateFormatter.format(Date())
@@ -39,7 +39,7 @@ class ThanhToanDonhangSuccessListener(val activity: ChiTietDonHangActivity, val 
             MyAppication.getInstance()?.db?.collection(Define.COLLECTION_ORDER_PRODUCT)?.document(
                 it.orderID
             )
-        }?.update(myMap)
+        }?.update(orderUpdate)
         val orderStatus = Status()
         orderStatus.create_at = (dateFormatter.format(Date()))
         orderStatus.message = ("Đơn hàng đã nhận tiền cọc của khách hàng")

@@ -200,8 +200,8 @@ class ThongTinDonHangActivity : BaseActivity() {
             order.created_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             order.update_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
             order.currency_label = "VND"
-            // currencyRate and feeService must already be loaded in MyAppication, because the !!
-            // throws here otherwise.
+            // currencyRate and feeService are read from MyAppication as loaded so far (0.0 until
+            // then); the !! throws only when the application instance is null.
             order.currency_rate = MyAppication.instance?.currencyRate!!
             order.deposit_money = 0.0
             order.image_default = ""
@@ -254,12 +254,12 @@ class ThongTinDonHangActivity : BaseActivity() {
             // must be in listOrderStatus, or the click throws before anything is written.
             val status: OrderStatus? =
                 MyAppication.instance?.listOrderStatus?.firstOrNull { t -> t.sort == 1 }
-            val hashMapStatus = Status()
-            hashMapStatus.create_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-            hashMapStatus.message = status?.message
-            hashMapStatus.name = status?.name
-            hashMapStatus.slug = status?.slug
-            hashMapStatus.sort = status?.sort!!
+            val initialStatus = Status()
+            initialStatus.create_at = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
+            initialStatus.message = status?.message
+            initialStatus.name = status?.name
+            initialStatus.slug = status?.slug
+            initialStatus.sort = status?.sort!!
             Utils.Log("order create: $order")
             // The Status and Product subcollections are only written from the success listener,
             // after the order document exists and its reference is known.
@@ -267,7 +267,7 @@ class ThongTinDonHangActivity : BaseActivity() {
                 ?.add(order)
                 ?.addOnSuccessListener { documentReference ->
                     documentReference.collection("Status")
-                        .add(hashMapStatus)
+                        .add(initialStatus)
                     // Each product goes into the order's "Product" subcollection. document()
                     // creates the id on the client before the write, so the image names below can
                     // be built from it.
@@ -283,9 +283,9 @@ class ThongTinDonHangActivity : BaseActivity() {
                                 // 1, e.g. "abc123_2.jpg" for the second image. The local paths in
                                 // product.images are replaced by these names before ref.set, so
                                 // the stored product only refers to names under "Images/".
-                                val f = ref.id + "_" + ((index + 1)) + ".jpg"
-                                uploadImage(image, f)
-                                product.images?.add(f)
+                                val imageName = ref.id + "_" + ((index + 1)) + ".jpg"
+                                uploadImage(image, imageName)
+                                product.images?.add(imageName)
                             }
                         }
                         Utils.Log("add product: $product")

@@ -15,8 +15,8 @@ class CreateOrderEventsBus private constructor() {
     val createOrderObservable: Observable<OrderProduct>
         get() = createOrderEventSubject
 
-    fun postCreateAction(userLogin: OrderProduct) {
-        createOrderEventSubject.onNext(userLogin)
+    fun postCreateAction(orderProduct: OrderProduct) {
+        createOrderEventSubject.onNext(orderProduct)
     }
 
     fun postLogoutAction() {

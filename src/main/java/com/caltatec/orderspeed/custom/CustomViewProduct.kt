@@ -114,7 +114,7 @@ class CustomViewProduct @JvmOverloads constructor(
         }
     }
 
-    fun setPosition1(position: Int) {
+    fun setPositionAndTitle(position: Int) {
         this.position = position
         tvTenSP.text = "Sản phẩm $position"
     }

@@ -10,16 +10,16 @@ class NotificationEventBus private constructor(){
      */
     private val notificationEventSubject : PublishSubject<String> = PublishSubject.create()
 
-    fun postChangeNotificationAction(userLogin: String) {
-        notificationEventSubject.onNext(userLogin)
+    fun postChangeNotificationAction(message: String) {
+        notificationEventSubject.onNext(message)
     }
 
     fun postLogoutAction() {
-        // An empty string stands for logout, so subscribers must not read it as a user login.
+        // An empty string stands for logout, so subscribers must not read it as a message.
         notificationEventSubject.onNext("")
     }
 
-    fun getChangeUserObservable(): Observable<String> {
+    fun getNotificationObservable(): Observable<String> {
         return notificationEventSubject
     }
 

@@ -91,13 +91,13 @@ class HomeFragment : BaseFragment() {
                                         "https://", ""
                                     )
 
-                                val product =
+                                val url =
                                     MyAppication.instance?.listProductSite?.get(position)?.link
 
-                                // Both title and product come from the same link, so a site whose
+                                // Both title and url come from the same link, so a site whose
                                 // link is null throws here.
                                 val bottomSheetDialogFragment =
-                                    ViewOrderBottomSheetFragment(title!!, product!!)
+                                    ViewOrderBottomSheetFragment(title!!, url!!)
                                 bottomSheetDialogFragment.show(fragmentManager, "order")
                             }
                         }

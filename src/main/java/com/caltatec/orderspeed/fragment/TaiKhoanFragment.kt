@@ -497,8 +497,7 @@ class TaiKhoanFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): TaiKhoanFragment {
-            val requestFragment = TaiKhoanFragment()
-            return requestFragment
+            return TaiKhoanFragment()
         }
     }
 }

@@ -26,14 +26,14 @@ import com.caltatec.orderspeed.common.Utils
 import com.caltatec.orderspeed.model.OrderProductWithPath
 import java.lang.reflect.InvocationTargetException
 
-class ThongBaoBottomSheetFragment(var title : String = "", var content : String = "") : BottomSheetDialogFragment() {
+class ThongBaoBottomSheetFragment(var orderId : String = "", var content : String = "") : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The style must be set here, before onCreateDialog builds the dialog.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
         savedInstanceState?.let {
-            title = it.getString("title", "")
+            orderId = it.getString("title", "")
             content = it.getString("content", "")
         }
     }
@@ -44,7 +44,7 @@ class ThongBaoBottomSheetFragment(var title : String = "", var content : String 
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("title", title)
+        outState.putString("title", orderId)
         outState.putString("content", content)
     }
 
@@ -82,10 +82,10 @@ class ThongBaoBottomSheetFragment(var title : String = "", var content : String 
             dismiss()
         }
 
-        Utils.Log("title thong bao: " + title)
-        // With an empty title there is no order to open, so only the single close button shows.
+        Utils.Log("title thong bao: " + orderId)
+        // With an empty order id there is no order to open, so only the single close button shows.
         // Otherwise the order button and the second close button show.
-        if (title.isNullOrEmpty()){
+        if (orderId.isNullOrEmpty()){
             requireView().findViewById<TextView>(R.id.tvClose).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tvDatCoc).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tvClose2).visibility = View.GONE
@@ -95,11 +95,11 @@ class ThongBaoBottomSheetFragment(var title : String = "", var content : String 
             requireView().findViewById<TextView>(R.id.tvClose2).visibility = View.VISIBLE
         }
 
-        // The title holds the order id: load that order and open its details
+        // Load the order and open its details
         requireView().findViewById<TextView>(R.id.tvDatCoc).setOnClickListener {
             // If the app instance or its db is null, the chain stops and the tap does nothing.
             MyAppication.instance?.db?.collection(Define.COLLECTION_ORDER_PRODUCT)
-                ?.document(title)
+                ?.document(orderId)
                 ?.get()
                 ?.addOnCompleteListener {
                     // The sheet may have been closed before the answer came; nothing to open then.
@@ -108,9 +108,9 @@ class ThongBaoBottomSheetFragment(var title : String = "", var content : String 
                         val product = it.result.toObject(OrderProductWithPath::class.java)
                         val intent = Intent(activity, ChiTietDonHangActivity::class.java)
                         // The order is passed as its toString text, and the document id is passed
-                        // separately from title.
+                        // separately.
                         intent.putExtra(HoTroActivity.ORDER_PRODUCT_TAG, product.toString())
-                        intent.putExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG, title)
+                        intent.putExtra(HoTroActivity.ORDER_PRODUCT_ID_TAG, orderId)
                         startActivity(intent)
                         dismiss()
                     }else if (it.isSuccessful) {

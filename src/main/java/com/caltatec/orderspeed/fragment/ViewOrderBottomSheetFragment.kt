@@ -15,17 +15,17 @@ import com.caltatec.orderspeed.R
 import com.caltatec.orderspeed.activity.TaoDonHangActivity
 
 /**
- * Shows a shopping site (product = its link). "Đặt hàng" opens order creation with the page on
+ * Shows a shopping site at url. "Đặt hàng" opens order creation with the page on
  * screen as the product link.
  */
-class ViewOrderBottomSheetFragment(var title: String = "", var product: String = "") : BottomSheetDialogFragment() {
+class ViewOrderBottomSheetFragment(var title: String = "", var url: String = "") : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
         savedInstanceState?.let {
             title = it.getString("title", "")
-            product = it.getString("product", "")
+            url = it.getString("product", "")
         }
     }
 
@@ -36,7 +36,7 @@ class ViewOrderBottomSheetFragment(var title: String = "", var product: String =
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("title", title)
-        outState.putString("product", product)
+        outState.putString("product", url)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -55,10 +55,10 @@ class ViewOrderBottomSheetFragment(var title: String = "", var product: String =
         val webView = view.findViewById<WebView>(R.id.webView)
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
-        webView.loadUrl(product)
+        webView.loadUrl(url)
 
         view.findViewById<TextView>(R.id.tvDatHang).setOnClickListener {
-            val link = webView.url ?: product
+            val link = webView.url ?: url
             val intent = Intent(activity, TaoDonHangActivity::class.java)
             intent.putExtra(TaoDonHangActivity.LINK_DON_HANG, link)
             startActivity(intent)
