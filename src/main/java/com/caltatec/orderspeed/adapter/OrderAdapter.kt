@@ -43,9 +43,10 @@ class OrderAdapter(
         // text makes parse throw ParseException.
         holder.itemView.findViewById<TextView>(R.id.tvUpdateAt).text =
             SimpleDateFormat("HH:mm dd/MM/yyyy").format((SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(lsDatas[position].update_at)))
-        // Amount still owed, rounded up: 100.2 + 20 − 50 = 70.2, shown as 71 đ.
+        // Amount still owed (goods + service + domestic shipping − deposit), rounded up:
+        // 100.2 + 20 + 10 − 50 = 80.2, shown as 81 đ.
         val soTienConLai =
-            ceil(lsDatas[position].sub_total + lsDatas[position].service_cost - lsDatas[position].deposit_money)
+            ceil(lsDatas[position].sub_total + lsDatas[position].service_cost + lsDatas[position].shipping_cost - lsDatas[position].deposit_money)
         holder.itemView.findViewById<TextView>(R.id.tvSoTienConLai).text =
             Utils.priceFormatter.format(soTienConLai) + " đ"
         // A layout manager and adapter are set on every bind because a recycled row may have shown

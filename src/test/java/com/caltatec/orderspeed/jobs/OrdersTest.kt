@@ -93,7 +93,7 @@ class OrdersTest : AppTest() {
         assertEquals("#DH0001", row.text(R.id.tvCode))
         assertEquals("CHƯA ĐẶT CỌC", row.text(R.id.tvStatus))
         assertEquals("09:15 02/05/2024", row.text(R.id.tvUpdateAt))
-        assertEquals("577.500 đ", row.text(R.id.tvSoTienConLai))
+        assertEquals("597.500 đ", row.text(R.id.tvSoTienConLai))
         val product = row.findViewById<RecyclerView>(R.id.mRecyclerViewProduct).row(1)
         assertEquals(2, row.findViewById<RecyclerView>(R.id.mRecyclerViewProduct).adapter!!.itemCount)
         assertEquals("Áo khoác", product.text(R.id.tvTenSP))
